@@ -1,0 +1,25 @@
+package com.evvifen.video_player.encryption.function.impl;
+
+import com.evvifen.video_player.encryption.EncryConfig;
+import com.evvifen.video_player.encryption.function.EncryFunction;
+import com.evvifen.video_player.encryption.function.util.ExtendBase64;
+import com.evvifen.video_player.encryption.function.util.Md5;
+
+public class EncryFunctionSeven implements EncryFunction {
+    @Override
+    public String encrypt(String content, String encryptKey, String stationaryKey, int option) {
+        if (option==EncryConfig.OPTION.DECODE){
+            String b64Encode=ExtendBase64.encBase(content,option);
+            String md5Val=Md5.d5(stationaryKey+encryptKey);
+            int indexVal=b64Encode.indexOf(md5Val==null?null:md5Val.substring(0,16));  //0-16
+            if (indexVal!=-1){
+                int indexHex=Integer.valueOf(b64Encode.substring(0,indexVal),16);
+                String newString=b64Encode.substring(indexVal+16);
+                if (newString.length()==indexHex){
+                    return newString;
+                }
+            }
+        }
+        return null;
+    }
+}
