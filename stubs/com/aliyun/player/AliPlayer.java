@@ -1,8 +1,9 @@
 // Stand-in for the Aliyun player SDK's player (its native decoder and renderer can't run here): it
-// opens its source, over HTTP or from a file, takes an HLS master playlist's variants as its
-// definitions (the NAME attribute of each #EXT-X-STREAM-INF) and the length that the #EXTINF lines
-// add up to, and moves its position on while started. No picture or sound is decoded. A VidAuth has
-// no cloud behind it here: its vid names the playlist (URL or file).
+// opens its source over HTTP or from a file, takes the length that an HLS playlist's #EXTINF lines
+// add up to, and moves its position on while started. No picture or sound is decoded. A VidAuth
+// has no cloud behind it here: as with the downloader stand-in, its playAuth names the address of
+// the play info, a JSON object of definition -> media URL (one track per definition, in that order),
+// and the first definition plays until selectTrack picks another.
 package com.aliyun.player;
 
 import android.net.Uri;
@@ -19,8 +20,10 @@ import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.UrlSource;
 import com.aliyun.player.source.VidAuth;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,17 +32,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class AliPlayer implements IPlayer {
 
     /** How often the position is reported while started, in ms. */
     private static final long POSITION_INTERVAL = 500;
-    /** The definition of a source that is a single media playlist (or no playlist): the original. */
-    private static final String ORIGINAL = "od";
 
     private final Handler mHandler;
+    /** The source: a UrlSource's URI or a VidAuth's vid, and a VidAuth's play info address. */
     private String mUrl;
+    private String mPlayAuth;
     /** Counts sources and releases, so an open that finishes late for an older source is dropped. */
     private int mGeneration;
     private boolean mAutoPlay;
@@ -83,18 +87,19 @@ public class AliPlayer implements IPlayer {
 
     @Override
     public void setDataSource(UrlSource source) {
-        setSource(source.getUri());
+        setSource(source.getUri(), null);
     }
 
     @Override
     public void setDataSource(VidAuth source) {
-        setSource(source.getVid());
+        setSource(source.getVid(), source.getPlayAuth());
     }
 
-    private void setSource(final String url) {
+    private void setSource(String url, String playAuth) {
         mHandler.removeCallbacks(mTick);
         mGeneration++;
         mUrl = url;
+        mPlayAuth = playAuth;
         mMediaInfo = null;
         mTrackUrls = null;
         mDuration = 0;
@@ -110,6 +115,7 @@ public class AliPlayer implements IPlayer {
     @Override
     public void prepare() {
         final String url = mUrl;
+        final String playAuth = mPlayAuth;
         final int generation = mGeneration;
         post(new Runnable() {
             @Override
@@ -125,32 +131,26 @@ public class AliPlayer implements IPlayer {
                 final List<TrackInfo> tracks = new ArrayList<>();
                 final List<String> trackUrls = new ArrayList<>();
                 final long duration;
-                try {
-                    if (url == null) {
-                        throw new IOException("no data source");
-                    }
-                    List<String> lines = readPlaylist(url);
-                    for (int i = 0; i < lines.size(); i++) {
-                        if (lines.get(i).startsWith("#EXT-X-STREAM-INF:")) {
-                            String definition = attribute(lines.get(i), "NAME");
-                            for (i++; i < lines.size(); i++) {
-                                if (!lines.get(i).isEmpty() && !lines.get(i).startsWith("#")) {
-                                    tracks.add(new TrackInfo(tracks.size(), definition));
-                                    trackUrls.add(resolve(url, lines.get(i)));
-                                    break;
-                                }
-                            }
+                String mediaUrl = url;
+                if (playAuth != null) {
+                    try {
+                        JSONObject playInfo = new JSONObject(readText(playAuth));
+                        Iterator<String> definitions = playInfo.keys();
+                        while (definitions.hasNext()) {
+                            String definition = definitions.next();
+                            tracks.add(new TrackInfo(tracks.size(), definition));
+                            trackUrls.add(playInfo.getString(definition));
                         }
+                        mediaUrl = trackUrls.get(0);
+                    } catch (Exception e) {
+                        postError(generation, ErrorCode.ERROR_SERVER_VOD_UNKNOWN, "play info unavailable: " + e, url);
+                        return;
                     }
-                    if (tracks.isEmpty()) {
-                        tracks.add(new TrackInfo(0, ORIGINAL));
-                        trackUrls.add(url);
-                        duration = length(lines);
-                    } else {
-                        duration = length(readPlaylist(trackUrls.get(0)));
-                    }
+                }
+                try {
+                    duration = length(mediaUrl);
                 } catch (IOException e) {
-                    postError(generation, url, e);
+                    postError(generation, errorCode(mediaUrl), "media unavailable: " + e, url);
                     return;
                 }
                 post(new Runnable() {
@@ -239,9 +239,9 @@ public class AliPlayer implements IPlayer {
             public void run() {
                 final long duration;
                 try {
-                    duration = length(readPlaylist(url));
+                    duration = length(url);
                 } catch (IOException e) {
-                    postError(generation, url, e);
+                    postError(generation, errorCode(url), "media unavailable: " + e, url);
                     return;
                 }
                 post(new Runnable() {
@@ -341,7 +341,7 @@ public class AliPlayer implements IPlayer {
         }
     }
 
-    private void postError(final int generation, final String url, final IOException e) {
+    private void postError(final int generation, final ErrorCode code, final String msg, final String extra) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -355,9 +355,9 @@ public class AliPlayer implements IPlayer {
                 setState(error);
                 if (mOnErrorListener != null) {
                     ErrorInfo errorInfo = new ErrorInfo();
-                    errorInfo.setCode(isHttp(url) ? ErrorCode.ERROR_NETWORK_UNKNOWN : ErrorCode.ERROR_UNKNOWN);
-                    errorInfo.setMsg(e.getMessage());
-                    errorInfo.setExtra(url);
+                    errorInfo.setCode(code);
+                    errorInfo.setMsg(msg);
+                    errorInfo.setExtra(extra);
                     mOnErrorListener.onError(errorInfo);
                 }
             }
@@ -368,68 +368,61 @@ public class AliPlayer implements IPlayer {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }
 
-    /** The lines of an HLS playlist; a source that is not one gives its first line only. */
-    private static List<String> readPlaylist(String url) throws IOException {
-        InputStream in;
+    private static ErrorCode errorCode(String url) {
+        return isHttp(url) ? ErrorCode.ERROR_NETWORK_UNKNOWN : ErrorCode.ERROR_UNKNOWN;
+    }
+
+    private static InputStream open(String url) throws IOException {
+        if (url == null) {
+            throw new IOException("no data source");
+        }
         if (isHttp(url)) {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection.getResponseCode() >= 400) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
+            return connection.getInputStream();
         }
-        List<String> lines = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String line = reader.readLine();
-            if (line != null) {
-                lines.add(line.trim());
-            }
-            if (line != null && line.trim().startsWith("#EXTM3U")) {
-                while ((line = reader.readLine()) != null) {
-                    lines.add(line.trim());
-                }
-            }
-        }
-        return lines;
+        return new FileInputStream(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
     }
 
-    /** What the #EXTINF durations of a media playlist add up to, in ms. */
-    private static long length(List<String> lines) throws IOException {
+    /** What an HTTP URL or a file (a path or a file: URI) holds, read as text. */
+    private static String readText(String url) throws IOException {
+        try (InputStream in = open(url)) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                text.write(buffer, 0, n);
+            }
+            return text.toString("UTF-8");
+        }
+    }
+
+    /**
+     * What the #EXTINF durations of an HLS media playlist add up to, in ms; for media that is not
+     * a playlist the length is not known here (0), and only its first line is read.
+     */
+    private static long length(String url) throws IOException {
         double seconds = 0;
-        for (String line : lines) {
-            if (line.startsWith("#EXTINF:")) {
-                String value = line.substring("#EXTINF:".length());
-                int comma = value.indexOf(',');
-                try {
-                    seconds += Double.parseDouble((comma >= 0 ? value.substring(0, comma) : value).trim());
-                } catch (NumberFormatException e) {
-                    throw new IOException("bad " + line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(url), StandardCharsets.UTF_8))) {
+            String line = reader.readLine();
+            if (line == null || !line.trim().startsWith("#EXTM3U")) {
+                return 0;
+            }
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.startsWith("#EXTINF:")) {
+                    String value = line.substring("#EXTINF:".length());
+                    int comma = value.indexOf(',');
+                    try {
+                        seconds += Double.parseDouble((comma >= 0 ? value.substring(0, comma) : value).trim());
+                    } catch (NumberFormatException e) {
+                        throw new IOException("bad " + line);
+                    }
                 }
             }
         }
         return Math.round(seconds * 1000);
-    }
-
-    private static String attribute(String line, String name) {
-        for (String part : line.substring(line.indexOf(':') + 1).split(",")) {
-            int eq = part.indexOf('=');
-            if (eq > 0 && part.substring(0, eq).trim().equals(name)) {
-                return part.substring(eq + 1).trim().replace("\"", "");
-            }
-        }
-        return "";
-    }
-
-    private static String resolve(String base, String ref) throws IOException {
-        if (isHttp(base)) {
-            return new URL(new URL(base), ref).toString();
-        }
-        if (ref.contains("://") || ref.startsWith("/")) {
-            return ref;
-        }
-        String path = base.startsWith("file:") ? Uri.parse(base).getPath() : base;
-        return new File(new File(path).getParentFile(), ref).getPath();
     }
 }
