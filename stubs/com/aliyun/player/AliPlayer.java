@@ -104,10 +104,13 @@ public class AliPlayer implements IPlayer {
         mTrackUrls = null;
         mDuration = 0;
         mPosition = 0;
+        mState = initalized;
         post(new Runnable() {
             @Override
             public void run() {
-                setState(initalized);
+                if (mOnStateChangedListener != null) {
+                    mOnStateChangedListener.onStateChanged(initalized);
+                }
             }
         });
     }
