@@ -93,7 +93,7 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
         Algorithm algorithm = new Algorithm();
         // A fresh code is derived from the key and lesson id on every load. It is appended with
         // "?", so url is expected to have no query of its own.
-        long encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
+        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
         String encrypt = CryptoUtils.encrypt(encryParam);
 
 
@@ -179,7 +179,7 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
         this.encryptionKey = encryptionKey;
         this.lessonId = lessonId;
         Algorithm algorithm = new Algorithm();
-        long encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
+        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
         String encrypt = CryptoUtils.encrypt(encryParam);
 
         releasePlayer();
@@ -215,7 +215,7 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
             mPlayerView.getSpeed();
             Log.d(TAG, "toggleVideoResolution---currentPlayPos:"+currentPlayPos);
             Algorithm algorithm = new Algorithm();
-            long encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
+            String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
             String encrypt = CryptoUtils.encrypt(encryParam);
             releasePlayer();
 
@@ -334,7 +334,7 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
     public void playLocalFile(String url, String encryptionKey, String lessonId){
 
         Algorithm algorithm = new Algorithm();
-        long encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
+        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
         String encrypt = CryptoUtils.encrypt(encryParam);
 
         Uri uri = Uri.parse(url);

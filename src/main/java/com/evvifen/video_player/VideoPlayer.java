@@ -929,7 +929,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     public void getDuration(JSCallback jsCallback) {
         if (mVideoView != null && jsCallback != null) {
             com.alibaba.fastjson.JSONObject result = new com.alibaba.fastjson.JSONObject();
-            result.put("currentPosition", mVideoView.getCurrentPosition());
+            result.put("duration", mVideoView.getDuration());
             jsCallback.invoke(result);
         }
     }
