@@ -74,8 +74,8 @@ public class VideoPlayerAliTest {
         server.stop();
     }
 
-    @Test
-    public void aliConfigPlaysFromItsHtimeAndTheDefinitionMenuSwitchesTrack() throws Exception {
+    /** Sends an ALI config resuming at 5 s and waits until the player is prepared. */
+    private AliyunRenderView playAli() throws Exception {
         player.updatePlayerWithConfig("{\"video\":{\"id\":\"c1\",\"title\":\"Lesson\",\"playerType\":\"ALI\","
                 + "\"videoId\":\"v1\",\"playAuth\":\"http://127.0.0.1:" + server.getListeningPort() + "/playinfo\","
                 + "\"htime\":5,\"duration\":25},\"list\":[]}");
@@ -84,6 +84,12 @@ public class VideoPlayerAliTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        return aliView;
+    }
+
+    @Test
+    public void aliConfigPlaysFromItsHtimeAndTheDefinitionMenuSwitchesTrack() throws Exception {
+        AliyunRenderView aliView = playAli();
         assertEquals(25000, aliView.getDuration());
         assertTrue(events.toString(), events.contains(Map.of("state", Map.of("current", 2))));
         assertEquals(Map.of("state", Map.of("current", 1)), events.get(events.size() - 1));
@@ -109,5 +115,21 @@ public class VideoPlayerAliTest {
         }
         assertTrue(requests.toString(), requests.contains("/hd.m3u8"));
         assertEquals("高清", ((TextView) view.findViewById(R.id.tv_definition)).getText().toString());
+    }
+
+    @Test
+    public void jsMethodsDriveTheAliPlayerToCompletion() throws Exception {
+        playAli();
+        player.pause();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Map.of("state", Map.of("current", 3)), events.get(events.size() - 1));
+
+        player.seekTo(24);
+        player.play();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Map.of("state", Map.of("current", 1)), events.get(events.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Map.of("currentTime", Map.of("duration", 25L)), events.get(events.size() - 2));
+        assertEquals(Map.of("state", Map.of("current", 4)), events.get(events.size() - 1));
     }
 }
