@@ -80,21 +80,24 @@ final class PlayerTestSupport {
             params.add(p);
         }
 
-        /** The inner maps under key of the events of that type. */
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> get(String type, String key) {
-            List<Map<String, Object>> found = new ArrayList<>();
-            for (int i = 0; i < types.size(); i++) {
+        /** What the last event of that type holds under key, or null. */
+        Object value(String type, String key) {
+            for (int i = types.size() - 1; i >= 0; i--) {
                 if (types.get(i).equals(type) && params.get(i).containsKey(key)) {
-                    found.add((Map<String, Object>) params.get(i).get(key));
+                    return params.get(i).get(key);
                 }
             }
-            return found;
+            return null;
         }
 
+        @SuppressWarnings("unchecked")
         Map<String, Object> last(String type, String key) {
-            List<Map<String, Object>> found = get(type, key);
-            return found.isEmpty() ? null : found.get(found.size() - 1);
+            return (Map<String, Object>) value(type, key);
+        }
+
+        /** The code of the last extendBtn event. */
+        Object extendBtn() {
+            return ((Map<?, ?>) last("teslaEventClik", "extendBtn").get("extendBtnObject")).get("code");
         }
 
         void clear() {

@@ -8,8 +8,9 @@ import static com.evvifen.video_player.PlayerTestSupport.code;
 import static com.evvifen.video_player.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -120,6 +121,7 @@ public class VideoPlayerTest {
         playConfig();
 
         assertEquals("code=" + code(SECKEY), lesson.queries.get(0));
+        assertEquals(0, java.util.Base64.getDecoder().decode(code(SECKEY)).length % 16);
         assertEquals(1, events.last("teslaEventClik", "state").get("current"));
         assertEquals(12000, (int) ((Map<?, ?>) answer("getCurrentPosition")).get("currentPosition"), 100);
         assertEquals(PLAYLIST_MS, ((Map<?, ?>) answer("getDuration")).get("duration"));
@@ -135,6 +137,203 @@ public class VideoPlayerTest {
 
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertEquals(4, events.last("teslaEventClik", "state").get("current"));
+        assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void jsMethodsAnswerFromAndActOnThePlayer() throws Exception {
+        playConfig();
+
+        player.pause();
+        assertFalse(video.isPlaying());
+        player.play();
+        assertTrue(video.isPlaying());
+        player.seekTo(20);
+        assertEquals(20000, video.getCurrentPosition(), 50);
+        player.seekToPostion(5000);
+        assertEquals(5000, (int) ((Map<?, ?>) answer("getCurrentPosition")).get("currentPosition"), 50);
+        player.setPlaybackSpeed("2.0");
+        assertEquals(2.0f, ((Map<?, ?>) answer("getPlaybackSpeed")).get("speed"));
+
+        int max = (int) ((Map<?, ?>) answer("getMaxVolume")).get("volume");
+        player.setVolume(max + 5);
+        assertEquals(max, ((Map<?, ?>) answer("getCurrentVolume")).get("volume"));
+        player.setVolume(-1);
+        assertEquals(max, ((Map<?, ?>) answer("getCurrentVolume")).get("volume"));
+        player.setBrightness(0.3f);
+        assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        player.initAndPlay(lesson.url(), SECKEY_SD, FILE_ID);
+        waitFor(() -> lesson.queries.size() == 2 && video.isPlaying());
+        assertEquals("code=" + code(SECKEY_SD), lesson.queries.get(1));
+
+        player.destroyPlayer();
+        assertFalse(video.isPlaying());
+        assertEquals(0, events.last("teslaEventClik", "state").get("current"));
+    }
+
+    @Test
+    public void eachControlChangesThePlayerAndFiresItsEvent() throws Exception {
+        playConfig();
+
+        click(R.id.iv_play);
+        assertFalse(video.isPlaying());
+        assertEquals(true, events.last("teslaEventClik", "state").get("pause"));
+        click(R.id.iv_play);
+        assertTrue(video.isPlaying());
+        assertEquals(true, events.last("teslaEventClik", "state").get("play"));
+
+        SeekBar bar = view.findViewById(R.id.seek_bar);
+        SeekBar.OnSeekBarChangeListener seekListener = shadowOf(bar).getOnSeekBarChangeListener();
+        seekListener.onStartTrackingTouch(bar);
+        bar.setProgress(800);
+        seekListener.onStopTrackingTouch(bar);
+        assertEquals(PLAYLIST_MS * 8 / 10, video.getCurrentPosition(), 50);
+
+        click(R.id.tv_speed);
+        assertEquals("speed", events.extendBtn());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_speed).getVisibility());
+        click(R.id.rb_speed_4);
+        assertEquals(1.5f, video.getSpeed(), 0f);
+        assertEquals("1.5X", ((TextView) view.findViewById(R.id.tv_speed)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.ll_speed).getVisibility());
+
+        click(R.id.iv_switch);
+        assertEquals("landscape", events.last("teslaEventClik", "rotation").get("screenOrientation"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        click(R.id.iv_lock_screen);
+        assertEquals(true, events.value("teslaEventClik", "lockScreen"));
+        assertTrue(view.isFullScreenLocked());
+        click(R.id.iv_lock_screen);
+        assertEquals(false, events.value("teslaEventClik", "lockScreen"));
+        click(R.id.iv_back);
+        assertEquals("portrait", events.last("teslaEventClik", "rotation").get("screenOrientation"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        click(R.id.iv_back);
+        assertEquals("portrait", events.last("teslaEventClik", "back").get("screenOrientation"));
+
+        click(R.id.iv_next);
+        assertEquals("c2", events.last("teslaEventClik", "next").get("id"));
+        click(R.id.iv_previous);
+        assertEquals("Lesson 2", events.last("teslaEventClik", "previous").get("title"));
+        assertFalse(video.isPlaying());
+        click(R.id.tv_note);
+        assertEquals("note", events.extendBtn());
+    }
+
+    private void swipe(View target, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 5; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void swipesSeekAndSetVolumeAndBrightness() throws Exception {
+        playConfig();
+        player.pause();
+        View container = view.findViewById(R.id.fl_container);
+        int w = container.getWidth();
+        int h = container.getHeight();
+        assertTrue(w > 0 && h > 0);
+
+        // Half the width forward: min(100 s, time left 13.5 s) * 0.5 = 6.75 s.
+        swipe(container, w * 0.25f, h * 0.5f, w * 0.75f, h * 0.5f);
+        assertEquals(12000 + 6750, video.getCurrentPosition(), 100);
+
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        player.setVolume(0);
+        swipe(container, w * 0.75f, h * 0.9f, w * 0.75f, h * 0.4f);
+        assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+
+        player.setBrightness(0.2f);
+        swipe(container, w * 0.25f, h * 0.9f, w * 0.25f, h * 0.4f);
+        assertEquals(0.7f, activity.getWindow().getAttributes().screenBrightness, 0.02f);
+    }
+
+    @Test
+    public void definitionReloadsAtTheSamePlaceWithItsCode() throws Exception {
+        playConfig();
+        player.seekTo(20);
+
+        click(R.id.tv_definition);
+        assertEquals("definition", events.extendBtn());
+        RecyclerView list = view.findViewById(R.id.rv_definition);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).performClick();
+        waitFor(() -> lesson.queries.size() == 2 && video.isPlaying());
+
+        assertEquals("code=" + code(SECKEY_SD), lesson.queries.get(1));
+        assertEquals(20000, video.getCurrentPosition(), 100);
+        assertEquals(View.GONE, view.findViewById(R.id.ll_definition).getVisibility());
+    }
+
+    @Test
+    public void chapterDialogListsTheChaptersAndAPickFiresSelectPlay() throws Exception {
+        playConfig();
+
+        click(R.id.tv_chapter);
+        assertEquals("charpter", events.extendBtn());
+        RecyclerView chapters = chapterList();
+        assertEquals(2, chapters.getChildCount());
+        assertEquals("Intro", ((TextView) chapters.getChildAt(0).findViewById(R.id.tv_chapter)).getText());
+        RecyclerView children = chapters.getChildAt(1).findViewById(R.id.rv_chapter_child);
+        assertEquals(2, children.getChildCount());
+
+        // The parent row and the chapter playing now fire nothing; another child does.
+        chapters.getChildAt(1).performClick();
+        children.getChildAt(0).performClick();
+        assertNull(events.value("teslaEventClik", "selectPlay"));
+        children.getChildAt(1).performClick();
+        assertEquals("c3", events.last("teslaEventClik", "selectPlay").get("id"));
+        assertEquals("doc", events.last("teslaEventClik", "selectPlay").get("type"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        click(R.id.tv_chapter);
+        chapterList().getChildAt(0).performClick();
+        assertEquals("c1", events.last("teslaEventClik", "selectPlay").get("id"));
+    }
+
+    private RecyclerView chapterList() {
+        ShadowLooper.idleMainLooper();
+        View content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return (RecyclerView) ((ViewGroup) ((ViewGroup) content).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void playLocalFilePlaysADownloadedVideoThroughM3u8Server() throws Exception {
+        playConfig();
+        // The download directory as DownloadManager and VideoLocalParser leave it: the playlist
+        // rewritten to bare segment names with CRLF, and the segments beside it.
+        File dir = Files.createTempDirectory("vid").toFile();
+        File playlist = new File(dir, "index.m3u8");
+        Files.write(playlist.toPath(), PlayerTestSupport.PLAYLIST.replace("\n", "\r\n").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 3; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "seg" + i + ".ts"))) {
+                out.write(new byte[]{0x47, (byte) i, 1, 2});
+            }
+        }
+
+        player.playLocalFile(playlist.getAbsolutePath(), SECKEY, FILE_ID);
+        waitFor(() -> video.isPlaying());
+        assertEquals(PLAYLIST_MS, video.getDuration());
+        assertEquals(1, lesson.queries.size());
+
+        String base = "http://127.0.0.1:8081/" + dir.getAbsolutePath() + "/";
+        HttpURLConnection segment = (HttpURLConnection) new URL(base + "seg1.ts?code=x").openConnection();
+        try (InputStream in = segment.getInputStream()) {
+            assertEquals(1, in.readAllBytes()[1]);
+        }
+        HttpURLConnection missing = (HttpURLConnection) new URL(base + "seg9.ts").openConnection();
+        assertEquals(404, missing.getResponseCode());
+
+        player.onActivityDestroy();
+        assertNull(M3u8Server.server);
         assertFalse(video.isPlaying());
     }
 }
