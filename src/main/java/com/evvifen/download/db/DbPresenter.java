@@ -319,7 +319,7 @@ public class DbPresenter implements DbContract.Presenter {
 
     @Override
     public List<VideoInfo> getVideosInSDcard() {
-        return null;
+        return getDownloadingAndWaitingVideos();
     }
 
     @Override
