@@ -1,8 +1,9 @@
 // Stand-in for the Aliyun player SDK's media downloader (the SDK and its VOD cloud can't be had here).
-// The cloud's play info is read from the address that the source's playAuth names: a JSON object of
-// definition -> media URL, e.g. {"SD":"http://host/a_sd.mp4","HD":"http://host/a_hd.mp4"}, one track
-// per definition in that order. The work runs on a thread of its own; listeners are called on the
-// main thread, and none after stop.
+// A VidAuth has no cloud behind it here: its vid names an HLS playlist (http(s) URL or file), as for
+// the player stand-in. A master playlist offers one track per variant, its definition the NAME
+// attribute; a media playlist is one track, "OD". start writes the chosen variant's segments and a
+// playlist naming them into the save dir, progress being the share of segments written. The work
+// runs on a thread of its own; listeners are called on the main thread, and none after stop.
 package com.aliyun.downloader;
 
 import android.os.Handler;
@@ -14,19 +15,21 @@ import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
 
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class AliMediaDownloader {
@@ -49,6 +52,9 @@ public class AliMediaDownloader {
         void onCompletion();
     }
 
+    /** The definition of a source that is a single media playlist. */
+    private static final String ORIGINAL = "OD";
+
     private volatile OnPreparedListener mOnPreparedListener;
     private volatile OnProgressListener mOnProgressListener;
     private volatile OnErrorListener mOnErrorListener;
@@ -58,7 +64,7 @@ public class AliMediaDownloader {
     private volatile int mSelectedIndex = -1;
     private volatile String mFilePath;
     private volatile boolean mStopped;
-    private volatile URLConnection mConnection;
+    private volatile HttpURLConnection mConnection;
 
     AliMediaDownloader() {
     }
@@ -84,25 +90,24 @@ public class AliMediaDownloader {
     }
 
     /**
-     * Asks the cloud for the source's definitions and reports them through onPrepared.
+     * Reads the source's definitions and reports them through onPrepared.
      */
     public void prepare(final VidAuth source) {
         mSource = source;
         mStopped = false;
         new Thread(() -> {
-            JSONObject playInfo;
+            List<String[]> variants;
             try {
-                playInfo = readPlayInfo(source);
-            } catch (Exception e) {
-                fail(ErrorCode.ERROR_SERVER_VOD_UNKNOWN, "play info unavailable: " + e.getMessage());
+                variants = variants(source);
+            } catch (IOException e) {
+                fail(ErrorCode.ERROR_SERVER_VOD_UNKNOWN, "source unavailable: " + e.getMessage());
                 return;
             }
             List<TrackInfo> tracks = new ArrayList<>();
-            Iterator<String> definitions = playInfo.keys();
-            for (int i = 0; definitions.hasNext(); i++) {
-                tracks.add(new TrackInfo(i, definitions.next()));
+            for (String[] variant : variants) {
+                tracks.add(new TrackInfo(tracks.size(), variant[0]));
             }
-            MediaInfo mediaInfo = new MediaInfo(tracks);
+            final MediaInfo mediaInfo = new MediaInfo(tracks);
             post(() -> {
                 OnPreparedListener listener = mOnPreparedListener;
                 if (listener != null) {
@@ -117,15 +122,12 @@ public class AliMediaDownloader {
     }
 
     /**
-     * The source (its playAuth) that start reads the play info with.
+     * The source that start reads the definitions from.
      */
     public void updateSource(VidAuth source) {
         mSource = source;
     }
 
-    /**
-     * Writes the selected item into the save dir, reporting percent done, then onCompletion.
-     */
     public void start() {
         mStopped = false;
         final VidAuth source = mSource;
@@ -135,99 +137,81 @@ public class AliMediaDownloader {
     }
 
     private void download(VidAuth source, int index, String saveDir) {
-        String definition = null;
-        String url;
+        String definition;
+        String playlistUrl;
+        List<String> lines;
         try {
-            JSONObject playInfo = readPlayInfo(source);
-            Iterator<String> definitions = playInfo.keys();
-            for (int i = 0; definitions.hasNext(); i++) {
-                String name = definitions.next();
-                if (i == index) {
-                    definition = name;
-                }
-            }
-            if (definition == null) {
+            List<String[]> variants = variants(source);
+            if (index < 0 || index >= variants.size()) {
                 throw new IOException("no item " + index);
             }
-            url = playInfo.getString(definition);
-        } catch (Exception e) {
-            fail(ErrorCode.ERROR_SERVER_VOD_UNKNOWN, "play info unavailable: " + e.getMessage());
-            return;
-        }
-
-        InputStream in;
-        long total;
-        try {
-            URLConnection connection = open(url);
-            mConnection = connection;
-            in = connection.getInputStream();
-            total = connection.getContentLengthLong();
+            definition = variants.get(index)[0];
+            playlistUrl = variants.get(index)[1];
+            lines = readPlaylist(playlistUrl);
         } catch (IOException e) {
-            if (!mStopped) {
-                fail(ErrorCode.ERROR_NETWORK_UNKNOWN, "media unavailable: " + e.getMessage());
-            }
+            fail(ErrorCode.ERROR_SERVER_VOD_UNKNOWN, "source unavailable: " + e.getMessage());
             return;
         }
 
-        File file = new File(saveDir, source.getVid() + "_" + definition + extensionOf(url));
-        mFilePath = file.getAbsolutePath();
-        OutputStream out;
-        try {
-            File dir = file.getParentFile();
-            if (dir != null) {
-                dir.mkdirs();
+        File dir = new File(saveDir);
+        dir.mkdirs();
+        List<String> segments = new ArrayList<>();
+        for (String line : lines) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                segments.add(line);
             }
-            out = new FileOutputStream(file);
-        } catch (IOException e) {
-            close(in);
-            fail(ErrorCode.ERROR_UNKNOWN, "cannot write " + file + ": " + e.getMessage());
-            return;
         }
-
-        try {
-            byte[] buffer = new byte[8192];
-            long done = 0;
-            int reported = -1;
-            int n;
-            while (!mStopped && (n = in.read(buffer)) != -1) {
-                try {
-                    out.write(buffer, 0, n);
-                } catch (IOException e) {
-                    fail(ErrorCode.ERROR_UNKNOWN, "cannot write " + file + ": " + e.getMessage());
-                    return;
+        List<String> local = new ArrayList<>();
+        int done = 0;
+        for (String line : lines) {
+            if (line.isEmpty() || line.startsWith("#")) {
+                local.add(line);
+                continue;
+            }
+            String url = resolve(playlistUrl, line);
+            String name = definition + "_" + done + extensionOf(url);
+            try {
+                copy(url, new File(dir, name));
+            } catch (WriteException e) {
+                fail(ErrorCode.ERROR_UNKNOWN, e.getMessage());
+                return;
+            } catch (IOException e) {
+                if (!mStopped) {
+                    fail(ErrorCode.ERROR_NETWORK_UNKNOWN, "media unavailable: " + e.getMessage());
                 }
-                done += n;
-                int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                if (percent > reported) {
-                    reported = percent;
-                    post(() -> {
-                        OnProgressListener listener = mOnProgressListener;
-                        if (listener != null) {
-                            listener.onDownloadingProgress(percent);
-                        }
-                    });
-                }
+                return;
             }
-            if (!mStopped && total > 0 && done < total) {
-                throw new IOException("connection closed at " + done + " of " + total + " bytes");
+            if (mStopped) {
+                return;
             }
-        } catch (IOException e) {
-            if (!mStopped) {
-                fail(ErrorCode.ERROR_NETWORK_UNKNOWN, "media unavailable: " + e.getMessage());
-            }
-            return;
-        } finally {
-            close(in);
-            close(out);
-        }
-        if (!mStopped) {
+            local.add(name);
+            done++;
+            final int percent = done * 100 / segments.size();
             post(() -> {
-                OnCompletionListener listener = mOnCompletionListener;
+                OnProgressListener listener = mOnProgressListener;
                 if (listener != null) {
-                    listener.onCompletion();
+                    listener.onDownloadingProgress(percent);
                 }
             });
         }
+
+        File playlist = new File(dir, definition + ".m3u8");
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(playlist), StandardCharsets.UTF_8)) {
+            for (String line : local) {
+                out.write(line);
+                out.write('\n');
+            }
+        } catch (IOException e) {
+            fail(ErrorCode.ERROR_UNKNOWN, "cannot write " + playlist + ": " + e.getMessage());
+            return;
+        }
+        mFilePath = playlist.getAbsolutePath();
+        post(() -> {
+            OnCompletionListener listener = mOnCompletionListener;
+            if (listener != null) {
+                listener.onCompletion();
+            }
+        });
     }
 
     public String getFilePath() {
@@ -236,9 +220,9 @@ public class AliMediaDownloader {
 
     public void stop() {
         mStopped = true;
-        URLConnection connection = mConnection;
-        if (connection instanceof HttpURLConnection) {
-            ((HttpURLConnection) connection).disconnect();
+        HttpURLConnection connection = mConnection;
+        if (connection != null) {
+            connection.disconnect();
         }
     }
 
@@ -272,43 +256,130 @@ public class AliMediaDownloader {
         });
     }
 
-    private static JSONObject readPlayInfo(VidAuth source) throws Exception {
-        if (source == null || source.getPlayAuth() == null) {
+    /**
+     * {definition, playlist URL} for each variant of the source.
+     */
+    private static List<String[]> variants(VidAuth source) throws IOException {
+        if (source == null || source.getVid() == null) {
             throw new IOException("no source");
         }
-        try (InputStream in = open(source.getPlayAuth()).getInputStream()) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                text.write(buffer, 0, n);
+        String url = source.getVid();
+        List<String> lines = readPlaylist(url);
+        List<String[]> variants = new ArrayList<>();
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("#EXT-X-STREAM-INF:")) {
+                String definition = attribute(lines.get(i), "NAME");
+                for (i++; i < lines.size(); i++) {
+                    if (!lines.get(i).isEmpty() && !lines.get(i).startsWith("#")) {
+                        variants.add(new String[]{definition, resolve(url, lines.get(i))});
+                        break;
+                    }
+                }
             }
-            return new JSONObject(text.toString("UTF-8"));
+        }
+        if (variants.isEmpty()) {
+            variants.add(new String[]{ORIGINAL, url});
+        }
+        return variants;
+    }
+
+    private static class WriteException extends IOException {
+        WriteException(String message) {
+            super(message);
         }
     }
 
-    private static URLConnection open(String url) throws IOException {
-        URLConnection connection = new URL(url).openConnection();
-        if (connection instanceof HttpURLConnection) {
-            int code = ((HttpURLConnection) connection).getResponseCode();
-            if (code >= 400) {
-                throw new IOException("HTTP " + code + " " + url);
+    private void copy(String url, File file) throws IOException {
+        InputStream in = open(url);
+        try {
+            OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new WriteException("cannot write " + file + ": " + e.getMessage());
+            }
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while (!mStopped && (n = in.read(buffer)) != -1) {
+                    try {
+                        out.write(buffer, 0, n);
+                    } catch (IOException e) {
+                        throw new WriteException("cannot write " + file + ": " + e.getMessage());
+                    }
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private InputStream open(String url) throws IOException {
+        if (!isHttp(url)) {
+            return new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        mConnection = connection;
+        if (connection.getResponseCode() >= 400) {
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+        }
+        return connection.getInputStream();
+    }
+
+    private static List<String> readPlaylist(String url) throws IOException {
+        InputStream in;
+        if (isHttp(url)) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (connection.getResponseCode() >= 400) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            in = connection.getInputStream();
+        } else {
+            in = new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
+        }
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                lines.add(line.trim());
             }
         }
-        return connection;
+        if (lines.isEmpty() || !lines.get(0).startsWith("#EXTM3U")) {
+            throw new IOException("not an HLS playlist: " + url);
+        }
+        return lines;
+    }
+
+    private static boolean isHttp(String url) {
+        return url.startsWith("http://") || url.startsWith("https://");
+    }
+
+    private static String resolve(String base, String ref) {
+        if (ref.contains("://") || ref.startsWith("/")) {
+            return ref;
+        }
+        if (isHttp(base) || base.startsWith("file:")) {
+            return URI.create(base).resolve(ref).toString();
+        }
+        return new File(new File(base).getParentFile(), ref).getPath();
+    }
+
+    private static String attribute(String line, String name) {
+        for (String part : line.substring(line.indexOf(':') + 1).split(",")) {
+            int eq = part.indexOf('=');
+            if (eq > 0 && part.substring(0, eq).trim().equals(name)) {
+                return part.substring(eq + 1).trim().replace("\"", "");
+            }
+        }
+        return "";
     }
 
     private static String extensionOf(String url) {
         String path = url.replaceFirst("[?#].*$", "");
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(dot) : ".mp4";
-    }
-
-    private static void close(java.io.Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
+        return dot > 0 ? name.substring(dot) : ".ts";
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the Tencent super player's download center (the SDK and its VOD cloud can't be had
-// here). The cloud's play info is read from the address that the pSign names: a JSON object of
-// quality id -> media URL, e.g. {"540":"http://host/a_540.mp4","1080":"http://host/a_1080.mp4"}.
-// Downloads are kept in this process per app id, file id, quality id and user name, and written under
-// the temporary directory (the app's cache directory on Android). Each runs on a thread of its own;
-// listeners are called on the main thread.
+// here). A file id has no cloud behind it here: it names an HLS playlist (http(s) URL or file), as for
+// the player stand-in. The quality id picks the master playlist's variant of that many lines
+// (RESOLUTION=WxH); a media playlist is its only quality. Its segments and a playlist naming them
+// are written under the temporary directory (the app's cache directory on Android), progress being
+// the share of segments written. Downloads are kept in this process per app id, file id, quality id
+// and user name. Each runs on a thread of its own; listeners are called on the main thread.
 package com.tencent.liteav.demo.superplayer.model.download;
 
 import android.os.Handler;
@@ -13,19 +14,24 @@ import com.tencent.liteav.demo.superplayer.SuperPlayerModel;
 import com.tencent.rtmp.downloader.TXVodDownloadDataSource;
 import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo;
 
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class VideoDownloadCenter {
 
@@ -38,6 +44,7 @@ public class VideoDownloadCenter {
     private static final int EVENT_STOP = 3;
     private static final int EVENT_FINISH = 4;
     private static final int ERROR_DOWNLOAD = -1;
+    private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=\\d+x(\\d+)");
 
     private static final VideoDownloadCenter sInstance = new VideoDownloadCenter();
 
@@ -50,12 +57,12 @@ public class VideoDownloadCenter {
      */
     private static class Task {
         volatile boolean stopped;
-        volatile URLConnection connection;
+        volatile HttpURLConnection connection;
 
         void stop() {
             stopped = true;
-            if (connection instanceof HttpURLConnection) {
-                ((HttpURLConnection) connection).disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
@@ -121,7 +128,7 @@ public class VideoDownloadCenter {
     }
 
     /**
-     * Stops the download, forgets it and deletes its file; false when it was not kept.
+     * Stops the download, forgets it and deletes its files; false when it was not kept.
      */
     public boolean deleteDownloadMediaInfo(TXVodDownloadMediaInfo info) {
         Task task = mTasks.remove(info);
@@ -129,67 +136,65 @@ public class VideoDownloadCenter {
             task.stop();
         }
         mListeners.values().removeIf(registered -> registered == info);
-        if (info.getPlayPath() != null) {
-            new File(info.getPlayPath()).delete();
+        File[] files = dir(info).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
         }
+        dir(info).delete();
         return mDownloads.remove(key(info), info);
     }
 
     private void download(TXVodDownloadMediaInfo info, Task task) {
         TXVodDownloadDataSource source = info.getDataSource();
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            String url = readPlayInfo(source.getPSign()).optString(String.valueOf(source.getQuality()), null);
-            if (url == null) {
-                throw new IOException("no quality " + source.getQuality() + " for " + source.getFileId());
-            }
-            URLConnection connection = open(url);
-            task.connection = connection;
-            in = connection.getInputStream();
-            long total = connection.getContentLengthLong();
-
-            File dir = new File(System.getProperty("java.io.tmpdir"), "txvod");
-            dir.mkdirs();
-            File file = new File(dir, source.getAppId() + "_" + source.getFileId() + "_" + source.getQuality() + "_"
-                    + info.getUserName() + extensionOf(url));
-            info.setPlayPath(file.getAbsolutePath());
-            out = new FileOutputStream(file);
-
-            byte[] buffer = new byte[8192];
-            long done = 0;
-            int reported = -1;
-            int n;
-            while (!task.stopped && (n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                done += n;
-                int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                if (percent > reported) {
-                    reported = percent;
-                    info.setProgress(percent / 100f);
-                    info.setDownloadState(EVENT_PROGRESS);
-                    event(EVENT_PROGRESS, info, task);
+            String playlistUrl = variant(source.getFileId(), source.getQuality());
+            List<String> lines = readPlaylist(playlistUrl);
+            int count = 0;
+            for (String line : lines) {
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    count++;
                 }
             }
-            if (!task.stopped && total > 0 && done < total) {
-                throw new IOException("connection closed at " + done + " of " + total + " bytes");
+            File dir = dir(info);
+            dir.mkdirs();
+            StringBuilder local = new StringBuilder();
+            int done = 0;
+            for (String line : lines) {
+                if (line.isEmpty() || line.startsWith("#")) {
+                    local.append(line).append('\n');
+                    continue;
+                }
+                String url = resolve(playlistUrl, line);
+                String name = done + extensionOf(url);
+                copy(url, new File(dir, name), task);
+                if (task.stopped) {
+                    return;
+                }
+                local.append(name).append('\n');
+                done++;
+                info.setProgress(done / (float) count);
+                info.setDownloadState(EVENT_PROGRESS);
+                event(EVENT_PROGRESS, info, task);
             }
-            if (!task.stopped) {
-                mTasks.remove(info, task);
+            File playlist = new File(dir, "index.m3u8");
+            try (OutputStream out = new FileOutputStream(playlist)) {
+                out.write(local.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            info.setPlayPath(playlist.getAbsolutePath());
+            if (mTasks.remove(info, task)) {
                 info.setProgress(1f);
                 info.setDownloadState(EVENT_FINISH);
                 event(EVENT_FINISH, info, task);
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             if (!task.stopped) {
                 // A failed download is left stopped, so that it can be resumed.
                 mTasks.remove(info, task);
                 info.setDownloadState(EVENT_STOP);
                 error(info, e.getMessage(), task);
             }
-        } finally {
-            close(in);
-            close(out);
         }
     }
 
@@ -216,6 +221,10 @@ public class VideoDownloadCenter {
         });
     }
 
+    private static File dir(TXVodDownloadMediaInfo info) {
+        return new File(new File(System.getProperty("java.io.tmpdir"), "txvod"), key(info).replaceAll("[^A-Za-z0-9._-]", "_"));
+    }
+
     private static String key(TXVodDownloadMediaInfo info) {
         TXVodDownloadDataSource source = info.getDataSource();
         return key(source.getAppId(), source.getFileId(), source.getQuality(), info.getUserName());
@@ -225,45 +234,100 @@ public class VideoDownloadCenter {
         return appId + "/" + fileId + "/" + qualityId + "/" + userName;
     }
 
-    private static JSONObject readPlayInfo(String address) throws Exception {
-        if (address == null) {
-            throw new IOException("no pSign");
+    /**
+     * The playlist of the variant of fileId's master playlist that has quality lines, or fileId itself
+     * when it is a media playlist.
+     */
+    private static String variant(String fileId, int quality) throws IOException {
+        if (fileId == null) {
+            throw new IOException("no file id");
         }
-        try (InputStream in = open(address).getInputStream()) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                text.write(buffer, 0, n);
+        List<String> lines = readPlaylist(fileId);
+        List<String> heights = new ArrayList<>();
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith("#EXT-X-STREAM-INF:")) {
+                Matcher resolution = RESOLUTION.matcher(lines.get(i));
+                String height = resolution.find() ? resolution.group(1) : "";
+                heights.add(height);
+                for (i++; i < lines.size(); i++) {
+                    if (!lines.get(i).isEmpty() && !lines.get(i).startsWith("#")) {
+                        if (height.equals(String.valueOf(quality))) {
+                            return resolve(fileId, lines.get(i));
+                        }
+                        break;
+                    }
+                }
             }
-            return new JSONObject(text.toString("UTF-8"));
+        }
+        if (heights.isEmpty()) {
+            return fileId;
+        }
+        throw new IOException("no quality " + quality + " in " + fileId + ", only " + heights);
+    }
+
+    private static void copy(String url, File file, Task task) throws IOException {
+        InputStream in;
+        if (isHttp(url)) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            task.connection = connection;
+            if (connection.getResponseCode() >= 400) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            in = connection.getInputStream();
+        } else {
+            in = new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
+        }
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while (!task.stopped && (n = input.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
         }
     }
 
-    private static URLConnection open(String url) throws IOException {
-        URLConnection connection = new URL(url).openConnection();
-        if (connection instanceof HttpURLConnection) {
-            int code = ((HttpURLConnection) connection).getResponseCode();
-            if (code >= 400) {
-                throw new IOException("HTTP " + code + " " + url);
+    private static List<String> readPlaylist(String url) throws IOException {
+        InputStream in;
+        if (isHttp(url)) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (connection.getResponseCode() >= 400) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            in = connection.getInputStream();
+        } else {
+            in = new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
+        }
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                lines.add(line.trim());
             }
         }
-        return connection;
+        if (lines.isEmpty() || !lines.get(0).startsWith("#EXTM3U")) {
+            throw new IOException("not an HLS playlist: " + url);
+        }
+        return lines;
+    }
+
+    private static boolean isHttp(String url) {
+        return url.startsWith("http://") || url.startsWith("https://");
+    }
+
+    private static String resolve(String base, String ref) {
+        if (ref.contains("://") || ref.startsWith("/")) {
+            return ref;
+        }
+        if (isHttp(base) || base.startsWith("file:")) {
+            return URI.create(base).resolve(ref).toString();
+        }
+        return new File(new File(base).getParentFile(), ref).getPath();
     }
 
     private static String extensionOf(String url) {
         String path = url.replaceFirst("[?#].*$", "");
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(dot) : ".mp4";
-    }
-
-    private static void close(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
+        return dot > 0 ? name.substring(dot) : ".ts";
     }
 }
