@@ -155,7 +155,7 @@ public class VideoDownload  extends WXModule {
             String playerType = param.getString("playerType");
             String dispatch = param.getString("dispatch");
             String secret = param.getString("secret");
-            int appId = param.getInteger("appId");
+            int appId = param.getIntValue("appId");
 
             //下载地址列表：ts文件只保留文件名，并记录其根路径，以逗号拼接
             JSONArray dlsrc = param.getJSONArray("dlSrc");
