@@ -115,11 +115,11 @@ public abstract class VideoPlayerTestBase {
                 + "{\"id\":\"c3\",\"title\":\"Lesson 3\",\"type\":\"doc\"}]}]" + extra + "}";
     }
 
-    /** Plays the config and waits for the started state. */
+    /** Plays the config and waits for the started state after the prepared one. */
     protected void play(String config) throws InterruptedException {
         events.clear();
         player.updatePlayerWithConfig(config);
-        waitFor(() -> states().contains(1));
+        waitFor(() -> states().contains(2) && states().lastIndexOf(1) > states().indexOf(2));
     }
 
     protected static void idle() {
