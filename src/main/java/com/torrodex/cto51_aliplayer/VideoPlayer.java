@@ -513,9 +513,13 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     public void play() {
         // 播放,只有在player不为空时才处理
         Log.d(TAG, "==========play==========");
-        // Only the Aliyun player is started here, and only when it is not already started. The
-        // host view is told to play in every case.
-        if (mAliVideoView != null) {
+        // The player in use is started: the Tencent one resumes, and the Aliyun one starts only
+        // when it is not already started. The host view is told to play in every case.
+        if (isTXVideo) {
+            if (mSuperPlayer != null) {
+                mSuperPlayer.resume();
+            }
+        } else if (mAliVideoView != null) {
             if (!isVideoPlay()) {
                 mAliVideoView.start();
             }
@@ -672,6 +676,8 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         mAliVideoView.setVisibility(isTXVideo ? View.GONE : View.VISIBLE);
         mTXCloudVideoView.setVisibility(isTXVideo ? View.VISIBLE : View.GONE);
         chapterId = playerBean.getVideo().getId();
+        title = playerBean.getVideo().getTitle();
+        type = playerBean.getVideo().getType();
 
         playerType = playerBean.getVideo().getPlayerType();
 

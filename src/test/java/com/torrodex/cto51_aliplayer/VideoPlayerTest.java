@@ -1,16 +1,24 @@
 package com.torrodex.cto51_aliplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrodex.cto51_aliplayer.baseutils.util.SpUtil;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +86,113 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         run(2000);
         waitFor(() -> count("hd.m3u8") == 2);
         assertEquals(0, count("sd.m3u8"));
+    }
+
+    @Test
+    public void jsMethodsActOnTheTencentPlayer() throws Exception {
+        play(config("TENCENT", 0, ""));
+
+        player.pause();
+        assertEquals(3, last(states()));
+        player.seekTo(20);
+        player.play();
+        assertEquals(1, last(states()));
+        run(1000);
+        assertEquals(21, time());
+        player.destroyPlayer();
+        assertEquals(4, last(states()));
+        int times = fired("currentTime", "duration").size();
+        run(2000);
+        assertEquals(times, fired("currentTime", "duration").size());
+    }
+
+    @Test
+    public void jsMethodsActOnTheAliyunPlayer() throws Exception {
+        play(config("ALI", 0, ""));
+
+        player.pause();
+        assertEquals(3, last(states()));
+        player.seekTo(20);
+        player.play();
+        assertEquals(1, last(states()));
+        run(500);
+        assertEquals(20, time());
+        player.destroyPlayer();
+        int times = fired("currentTime", "duration").size();
+        run(2000);
+        assertEquals(times, fired("currentTime", "duration").size());
+    }
+
+    @Test
+    public void volumeIsKeptWithinTheStreamAndBrightnessGoesToTheWindow() {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        player.setVolume(3);
+        player.setVolume(-1);
+        Object[] answer = new Object[2];
+        player.getCurrentVolume(data -> answer[0] = ((JSONObject) data).get("volume"));
+        assertEquals(3, answer[0]);
+        player.setVolume(max + 5);
+        player.getMaxVolume(data -> answer[1] = ((JSONObject) data).get("volume"));
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(max, answer[1]);
+
+        player.setBrightness(0.3f);
+        assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    @Test
+    public void controlsFireTheirEvents() throws Exception {
+        play(config("TENCENT", 0, ""));
+
+        click(R.id.iv_play);
+        assertEquals(true, last(fired("state", "pause")));
+        click(R.id.tv_speed);
+        assertEquals("speed", extendBtn());
+        ((RadioGroup) view.findViewById(R.id.rg_speed)).check(R.id.rb_speed_5);
+        click(R.id.iv_play);
+        assertEquals(true, last(fired("state", "play")));
+        long from = time();
+        run(2000);
+        assertEquals(from + 4, time());
+        click(R.id.tv_note);
+        assertEquals("note", extendBtn());
+        click(R.id.iv_next);
+        assertEquals("c2", last(fired("next", "id")));
+        assertEquals("video", last(fired("next", "type")));
+        click(R.id.iv_previous);
+        assertEquals("Lesson 2", last(fired("previous", "title")));
+        click(R.id.iv_switch);
+        assertEquals("portrait", last(fired("rotation", "screenOrientation")));
+        click(R.id.iv_back);
+        assertEquals("portrait", last(fired("back", "screenOrientation")));
+        click(R.id.iv_lock_screen);
+        assertEquals(true, last(fired("lockScreen", null)));
+
+        // The parent row and the lesson playing fire nothing; another lesson does and closes the dialog.
+        click(R.id.tv_chapter);
+        assertEquals("charpter", extendBtn());
+        RecyclerView chapters = chapterList();
+        RecyclerView children = chapters.getChildAt(1).findViewById(R.id.rv_chapter_child);
+        chapters.getChildAt(1).performClick();
+        children.getChildAt(0).performClick();
+        assertTrue(fired("selectPlay", "id").isEmpty());
+        children.getChildAt(1).performClick();
+        assertEquals("c3", last(fired("selectPlay", "id")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        click(R.id.tv_chapter);
+        chapterList().getChildAt(0).performClick();
+        assertEquals("c1", last(fired("selectPlay", "id")));
+    }
+
+    private RecyclerView chapterList() {
+        idle();
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return (RecyclerView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    private static Object last(List<Object> values) {
+        return values.get(values.size() - 1);
     }
 
     @SuppressWarnings("unchecked")
