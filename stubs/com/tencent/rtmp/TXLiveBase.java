@@ -1,6 +1,5 @@
-// Stand-in for the Tencent SDK's base (the SDK can't be had here): it is readied once with the
-// application context, which the SDK's parts read back (e.g. for their storage). It takes no
-// licence key.
+// Stand-in for the Tencent SDK's base (the SDK can't be had here): it is readied with the
+// application context. It takes no licence key, and none of the stand-ins here needs more of it.
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -10,9 +9,5 @@ public class TXLiveBase {
 
     public static synchronized void setAppContext(Context context) {
         sAppContext = context.getApplicationContext();
-    }
-
-    public static synchronized Context getAppContext() {
-        return sAppContext;
     }
 }

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -86,6 +87,17 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         run(2000);
         waitFor(() -> count("hd.m3u8") == 2);
         assertEquals(0, count("sd.m3u8"));
+    }
+
+    @Test
+    public void tencentSourceThatCannotBeReadShowsItsErrorAndStopsLoading() throws Exception {
+        player.updatePlayerWithConfig(config("TENCENT", 0, "").replace("master.m3u8", "gone.m3u8"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_progress_bar).getVisibility());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+        assertEquals(View.GONE, view.findViewById(R.id.ll_progress_bar).getVisibility());
+        assertTrue(states().isEmpty());
     }
 
     @Test
