@@ -34,10 +34,13 @@ public class VideoDownloadTest extends DownloadTestBase {
     public void twoVideosWithLimitOneDownloadOneAfterTheOtherToDone() throws Exception {
         JSONObject first = video("v1");
         first.put("appId", 1400);
+        hold("/v1/seg1.ts");
         module.putVideo(Arrays.asList(first, video("v2")));
-        awaitRequested("/v1/index.m3u8");
+        awaitRequested("/v1/seg1.ts");
+        assertEquals("DLING", dlState("v1"));
         assertEquals("WAITING", dlState("v2"));
         assertEquals(1400, Constant.txAppId);
+        release("/v1/seg1.ts");
 
         awaitState("v1", Constant.VideoState.DONE);
         awaitState("v2", Constant.VideoState.DONE);
