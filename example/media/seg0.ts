@@ -1,0 +1,1 @@
+segment 0 of the sample lesson
