@@ -315,11 +315,11 @@ public class VideoDownloadCenter {
     }
 
     private static String resolve(String base, String ref) {
-        if (ref.contains("://") || ref.startsWith("/")) {
-            return ref;
-        }
         if (isHttp(base) || base.startsWith("file:")) {
             return URI.create(base).resolve(ref).toString();
+        }
+        if (ref.contains("://") || ref.startsWith("/")) {
+            return ref;
         }
         return new File(new File(base).getParentFile(), ref).getPath();
     }
