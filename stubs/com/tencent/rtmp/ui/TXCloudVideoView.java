@@ -1,5 +1,5 @@
-// Stand-in for the Tencent LiteAV SDK's video view (com.tencent.rtmp.ui, not on Maven Central): a
-// plain FrameLayout that the player layout places, with nothing rendered into it.
+// Stand-in for the Tencent player SDK's video view (the SDK can't be had here): the frame the
+// super player renders into; the stand-in player draws no frames.
 package com.tencent.rtmp.ui;
 
 import android.content.Context;
