@@ -55,7 +55,7 @@ public class PlayerBean {
         private String playerType;
         private String playAuth;
         private String videoId;
-        private String appId;
+        private int appId;
         private int htime;
         private int duration;
         private int playDuration;
@@ -100,7 +100,7 @@ public class PlayerBean {
             return videoId;
         }
 
-        public String getAppId() {
+        public int getAppId() {
             return appId;
         }
 
