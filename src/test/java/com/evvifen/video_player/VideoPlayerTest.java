@@ -331,6 +331,7 @@ public class VideoPlayerTest {
         }
         HttpURLConnection missing = (HttpURLConnection) new URL(base + "seg9.ts").openConnection();
         assertEquals(404, missing.getResponseCode());
+        missing.getErrorStream().readAllBytes();
 
         player.onActivityDestroy();
         assertNull(M3u8Server.server);
