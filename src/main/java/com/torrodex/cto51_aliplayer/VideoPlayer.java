@@ -671,7 +671,8 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         mPlayerBean = playerBean;
         // 腾讯云点播
         isTXVideo = TextUtils.equals(playerBean.getVideo().getPlayerType(), "TENCENT");
-        // releaseAliPlayer clears the field but the view stays in the layout: each lesson takes it again.
+        // releaseAliPlayer clears the field but the view stays in the layout, so each lesson takes
+        // it again.
         mAliVideoView = getHostView().getAliVideoView();
         mAliVideoView.setVisibility(isTXVideo ? View.GONE : View.VISIBLE);
         mTXCloudVideoView.setVisibility(isTXVideo ? View.VISIBLE : View.GONE);
