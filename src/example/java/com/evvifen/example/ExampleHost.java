@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
@@ -63,10 +64,10 @@ public class ExampleHost {
         new VideoPlayer_AppProxy().onCreate(application);
 
         // Android's part for the download service: it is created and bindService gets its binder.
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, DownloadService.class),
-                service.onBind(new Intent(application, DownloadService.class)));
+                service.get().onBind(new Intent(application, DownloadService.class)));
         ConnectivityManager connectivity =
                 (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -91,6 +92,13 @@ public class ExampleHost {
                 run(0);
             }
         }
+        // The page closes: the components and the service end as the activity does.
+        for (Object target : targets.values()) {
+            if (target instanceof WXComponent) {
+                ((WXComponent<?>) target).onActivityDestroy();
+            }
+        }
+        service.destroy();
     }
 
     /** Creates a target once: the module, a component by its registered name, or one by class. */
