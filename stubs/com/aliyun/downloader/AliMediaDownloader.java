@@ -15,22 +15,12 @@ import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.VidAuth;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Writer;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import hls.Hls;
 
 public class AliMediaDownloader {
 
@@ -52,9 +42,6 @@ public class AliMediaDownloader {
         void onCompletion();
     }
 
-    /** The definition of a source that is a single media playlist. */
-    private static final String ORIGINAL = "OD";
-
     private volatile OnPreparedListener mOnPreparedListener;
     private volatile OnProgressListener mOnProgressListener;
     private volatile OnErrorListener mOnErrorListener;
@@ -64,7 +51,7 @@ public class AliMediaDownloader {
     private volatile int mSelectedIndex = -1;
     private volatile String mFilePath;
     private volatile boolean mStopped;
-    private volatile HttpURLConnection mConnection;
+    private volatile Hls.Download mDownload;
 
     AliMediaDownloader() {
     }
@@ -96,7 +83,7 @@ public class AliMediaDownloader {
         mSource = source;
         mStopped = false;
         new Thread(() -> {
-            List<String[]> variants;
+            List<Hls.Variant> variants;
             try {
                 variants = variants(source);
             } catch (IOException e) {
@@ -104,8 +91,8 @@ public class AliMediaDownloader {
                 return;
             }
             List<TrackInfo> tracks = new ArrayList<>();
-            for (String[] variant : variants) {
-                tracks.add(new TrackInfo(tracks.size(), variant[0]));
+            for (Hls.Variant variant : variants) {
+                tracks.add(new TrackInfo(tracks.size(), variant.definition()));
             }
             final MediaInfo mediaInfo = new MediaInfo(tracks);
             post(() -> {
@@ -133,76 +120,46 @@ public class AliMediaDownloader {
         final VidAuth source = mSource;
         final int index = mSelectedIndex;
         final String saveDir = mSaveDir;
-        new Thread(() -> download(source, index, saveDir), "AliMediaDownloader").start();
+        final Hls.Download download = new Hls.Download();
+        mDownload = download;
+        new Thread(() -> download(source, index, saveDir, download), "AliMediaDownloader").start();
     }
 
-    private void download(VidAuth source, int index, String saveDir) {
+    private void download(VidAuth source, int index, String saveDir, Hls.Download download) {
         String definition;
         String playlistUrl;
         List<String> lines;
         try {
-            List<String[]> variants = variants(source);
+            List<Hls.Variant> variants = variants(source);
             if (index < 0 || index >= variants.size()) {
                 throw new IOException("no item " + index);
             }
-            definition = variants.get(index)[0];
-            playlistUrl = variants.get(index)[1];
-            lines = readPlaylist(playlistUrl);
+            definition = variants.get(index).definition();
+            playlistUrl = variants.get(index).url;
+            lines = Hls.playlist(playlistUrl);
         } catch (IOException e) {
             fail(ErrorCode.ERROR_SERVER_VOD_UNKNOWN, "source unavailable: " + e.getMessage());
             return;
         }
-
-        File dir = new File(saveDir);
-        dir.mkdirs();
-        List<String> segments = new ArrayList<>();
-        for (String line : lines) {
-            if (!line.isEmpty() && !line.startsWith("#")) {
-                segments.add(line);
-            }
-        }
-        List<String> local = new ArrayList<>();
-        int done = 0;
-        for (String line : lines) {
-            if (line.isEmpty() || line.startsWith("#")) {
-                local.add(line);
-                continue;
-            }
-            String url = resolve(playlistUrl, line);
-            String name = definition + "_" + done + extensionOf(url);
-            try {
-                copy(url, new File(dir, name));
-            } catch (WriteException e) {
-                fail(ErrorCode.ERROR_UNKNOWN, e.getMessage());
-                return;
-            } catch (IOException e) {
-                if (!mStopped) {
-                    fail(ErrorCode.ERROR_NETWORK_UNKNOWN, "media unavailable: " + e.getMessage());
-                }
-                return;
-            }
-            if (mStopped) {
-                return;
-            }
-            local.add(name);
-            done++;
-            final int percent = done * 100 / segments.size();
-            post(() -> {
-                OnProgressListener listener = mOnProgressListener;
-                if (listener != null) {
-                    listener.onDownloadingProgress(percent);
-                }
-            });
-        }
-
-        File playlist = new File(dir, definition + ".m3u8");
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(playlist), StandardCharsets.UTF_8)) {
-            for (String line : local) {
-                out.write(line);
-                out.write('\n');
-            }
+        File playlist;
+        try {
+            playlist = download.run(playlistUrl, lines, new File(saveDir), definition + "_", definition + ".m3u8",
+                    (done, count) -> post(() -> {
+                        OnProgressListener listener = mOnProgressListener;
+                        if (listener != null) {
+                            listener.onDownloadingProgress(done * 100 / count);
+                        }
+                    }));
+        } catch (Hls.WriteException e) {
+            fail(ErrorCode.ERROR_UNKNOWN, e.getMessage());
+            return;
         } catch (IOException e) {
-            fail(ErrorCode.ERROR_UNKNOWN, "cannot write " + playlist + ": " + e.getMessage());
+            if (!download.isStopped()) {
+                fail(ErrorCode.ERROR_NETWORK_UNKNOWN, "media unavailable: " + e.getMessage());
+            }
+            return;
+        }
+        if (playlist == null) {
             return;
         }
         mFilePath = playlist.getAbsolutePath();
@@ -220,9 +177,9 @@ public class AliMediaDownloader {
 
     public void stop() {
         mStopped = true;
-        HttpURLConnection connection = mConnection;
-        if (connection != null) {
-            connection.disconnect();
+        Hls.Download download = mDownload;
+        if (download != null) {
+            download.stop();
         }
     }
 
@@ -257,129 +214,10 @@ public class AliMediaDownloader {
     }
 
     /**
-     * {definition, playlist URL} for each variant of the source.
+     * The source's variants: its vid is the address of an HLS playlist.
      */
-    private static List<String[]> variants(VidAuth source) throws IOException {
-        if (source == null || source.getVid() == null) {
-            throw new IOException("no source");
-        }
-        String url = source.getVid();
-        List<String> lines = readPlaylist(url);
-        List<String[]> variants = new ArrayList<>();
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).startsWith("#EXT-X-STREAM-INF:")) {
-                String definition = attribute(lines.get(i), "NAME");
-                for (i++; i < lines.size(); i++) {
-                    if (!lines.get(i).isEmpty() && !lines.get(i).startsWith("#")) {
-                        variants.add(new String[]{definition, resolve(url, lines.get(i))});
-                        break;
-                    }
-                }
-            }
-        }
-        if (variants.isEmpty()) {
-            variants.add(new String[]{ORIGINAL, url});
-        }
-        return variants;
-    }
-
-    private static class WriteException extends IOException {
-        WriteException(String message) {
-            super(message);
-        }
-    }
-
-    private void copy(String url, File file) throws IOException {
-        InputStream in = open(url);
-        try {
-            OutputStream out;
-            try {
-                out = new FileOutputStream(file);
-            } catch (IOException e) {
-                throw new WriteException("cannot write " + file + ": " + e.getMessage());
-            }
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while (!mStopped && (n = in.read(buffer)) != -1) {
-                    try {
-                        out.write(buffer, 0, n);
-                    } catch (IOException e) {
-                        throw new WriteException("cannot write " + file + ": " + e.getMessage());
-                    }
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-    }
-
-    private InputStream open(String url) throws IOException {
-        if (!isHttp(url)) {
-            return new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        mConnection = connection;
-        if (connection.getResponseCode() >= 400) {
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-        }
-        return connection.getInputStream();
-    }
-
-    private static List<String> readPlaylist(String url) throws IOException {
-        InputStream in;
-        if (isHttp(url)) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
-        }
-        List<String> lines = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                lines.add(line.trim());
-            }
-        }
-        if (lines.isEmpty() || !lines.get(0).startsWith("#EXTM3U")) {
-            throw new IOException("not an HLS playlist: " + url);
-        }
-        return lines;
-    }
-
-    private static boolean isHttp(String url) {
-        return url.startsWith("http://") || url.startsWith("https://");
-    }
-
-    private static String resolve(String base, String ref) {
-        if (isHttp(base) || base.startsWith("file:")) {
-            return URI.create(base).resolve(ref).toString();
-        }
-        if (ref.contains("://") || ref.startsWith("/")) {
-            return ref;
-        }
-        return new File(new File(base).getParentFile(), ref).getPath();
-    }
-
-    private static String attribute(String line, String name) {
-        for (String part : line.substring(line.indexOf(':') + 1).split(",")) {
-            int eq = part.indexOf('=');
-            if (eq > 0 && part.substring(0, eq).trim().equals(name)) {
-                return part.substring(eq + 1).trim().replace("\"", "");
-            }
-        }
-        return "";
-    }
-
-    private static String extensionOf(String url) {
-        String path = url.replaceFirst("[?#].*$", "");
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(dot) : ".ts";
+    private static List<Hls.Variant> variants(VidAuth source) throws IOException {
+        String vid = source == null ? null : source.getVid();
+        return Hls.variants(vid, Hls.playlist(vid));
     }
 }

@@ -1,12 +1,11 @@
 // Stand-in for the Aliyun player SDK's player (its native decoder and renderer can't run here): it
 // opens its source over HTTP or from a file, takes the length that an HLS playlist's #EXTINF lines
 // add up to, and moves its position on while started. No picture or sound is decoded. A VidAuth
-// has no cloud behind it here: as with the downloader stand-in, its playAuth names the address of
-// the play info, a JSON object of definition -> media URL (one track per definition, in that order),
-// and the first definition plays until selectTrack picks another.
+// has no cloud behind it here: as for the downloader stand-in, its vid names an HLS playlist. A
+// master playlist offers one track per variant, its definition the NAME attribute, in order; a
+// media playlist is one track, "OD". The first track plays until selectTrack picks another.
 package com.aliyun.player;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,20 +19,11 @@ import com.aliyun.player.nativeclass.TrackInfo;
 import com.aliyun.player.source.UrlSource;
 import com.aliyun.player.source.VidAuth;
 
-import org.json.JSONObject;
-
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+
+import hls.Hls;
 
 public class AliPlayer implements IPlayer {
 
@@ -41,9 +31,9 @@ public class AliPlayer implements IPlayer {
     private static final long POSITION_INTERVAL = 500;
 
     private final Handler mHandler;
-    /** The source: a UrlSource's URI or a VidAuth's vid, and a VidAuth's play info address. */
+    /** The source: a UrlSource's URI or a VidAuth's vid. */
     private String mUrl;
-    private String mPlayAuth;
+    private boolean mVid;
     /** Counts sources and releases, so an open that finishes late for an older source is dropped. */
     private int mGeneration;
     private boolean mAutoPlay;
@@ -87,19 +77,19 @@ public class AliPlayer implements IPlayer {
 
     @Override
     public void setDataSource(UrlSource source) {
-        setSource(source.getUri(), null);
+        setSource(source.getUri(), false);
     }
 
     @Override
     public void setDataSource(VidAuth source) {
-        setSource(source.getVid(), source.getPlayAuth());
+        setSource(source.getVid(), true);
     }
 
-    private void setSource(String url, String playAuth) {
+    private void setSource(String url, boolean vid) {
         mHandler.removeCallbacks(mTick);
         mGeneration++;
         mUrl = url;
-        mPlayAuth = playAuth;
+        mVid = vid;
         mMediaInfo = null;
         mTrackUrls = null;
         mDuration = 0;
@@ -118,7 +108,7 @@ public class AliPlayer implements IPlayer {
     @Override
     public void prepare() {
         final String url = mUrl;
-        final String playAuth = mPlayAuth;
+        final boolean vid = mVid;
         final int generation = mGeneration;
         post(new Runnable() {
             @Override
@@ -134,26 +124,20 @@ public class AliPlayer implements IPlayer {
                 final List<TrackInfo> tracks = new ArrayList<>();
                 final List<String> trackUrls = new ArrayList<>();
                 final long duration;
-                String mediaUrl = url;
-                if (playAuth != null) {
-                    try {
-                        JSONObject playInfo = new JSONObject(readText(playAuth));
-                        Iterator<String> definitions = playInfo.keys();
-                        while (definitions.hasNext()) {
-                            String definition = definitions.next();
-                            tracks.add(new TrackInfo(tracks.size(), definition));
-                            trackUrls.add(playInfo.getString(definition));
-                        }
-                        mediaUrl = trackUrls.get(0);
-                    } catch (Exception e) {
-                        postError(generation, ErrorCode.ERROR_SERVER_VOD_UNKNOWN, "play info unavailable: " + e, url);
-                        return;
-                    }
-                }
                 try {
-                    duration = length(mediaUrl);
+                    List<String> lines = vid ? Hls.playlist(url) : Hls.read(url);
+                    if (vid) {
+                        for (Hls.Variant variant : Hls.variants(url, lines)) {
+                            tracks.add(new TrackInfo(tracks.size(), variant.definition()));
+                            trackUrls.add(variant.url);
+                        }
+                        if (!trackUrls.get(0).equals(url)) {
+                            lines = Hls.playlist(trackUrls.get(0));
+                        }
+                    }
+                    duration = lines == null ? 0 : Hls.duration(lines);
                 } catch (IOException e) {
-                    postError(generation, errorCode(mediaUrl), "media unavailable: " + e, url);
+                    postError(generation, vid, e, url);
                     return;
                 }
                 post(new Runnable() {
@@ -242,9 +226,9 @@ public class AliPlayer implements IPlayer {
             public void run() {
                 final long duration;
                 try {
-                    duration = length(url);
+                    duration = Hls.duration(Hls.playlist(url));
                 } catch (IOException e) {
-                    postError(generation, errorCode(url), "media unavailable: " + e, url);
+                    postError(generation, true, e, url);
                     return;
                 }
                 post(new Runnable() {
@@ -344,7 +328,8 @@ public class AliPlayer implements IPlayer {
         }
     }
 
-    private void postError(final int generation, final ErrorCode code, final String msg, final String extra) {
+    /** A VidAuth's playlists are its VOD source; a UrlSource's is the media. */
+    private void postError(final int generation, final boolean vid, final IOException e, final String extra) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -358,74 +343,12 @@ public class AliPlayer implements IPlayer {
                 setState(error);
                 if (mOnErrorListener != null) {
                     ErrorInfo errorInfo = new ErrorInfo();
-                    errorInfo.setCode(code);
-                    errorInfo.setMsg(msg);
+                    errorInfo.setCode(vid ? ErrorCode.ERROR_SERVER_VOD_UNKNOWN : ErrorCode.ERROR_UNKNOWN);
+                    errorInfo.setMsg((vid ? "source" : "media") + " unavailable: " + e.getMessage());
                     errorInfo.setExtra(extra);
                     mOnErrorListener.onError(errorInfo);
                 }
             }
         });
-    }
-
-    private static boolean isHttp(String url) {
-        return url != null && (url.startsWith("http://") || url.startsWith("https://"));
-    }
-
-    private static ErrorCode errorCode(String url) {
-        return isHttp(url) ? ErrorCode.ERROR_NETWORK_UNKNOWN : ErrorCode.ERROR_UNKNOWN;
-    }
-
-    private static InputStream open(String url) throws IOException {
-        if (url == null) {
-            throw new IOException("no data source");
-        }
-        if (isHttp(url)) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            return connection.getInputStream();
-        }
-        return new FileInputStream(url.startsWith("file:") ? Uri.parse(url).getPath() : url);
-    }
-
-    /** What an HTTP URL or a file (a path or a file: URI) holds, read as text. */
-    private static String readText(String url) throws IOException {
-        try (InputStream in = open(url)) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                text.write(buffer, 0, n);
-            }
-            return text.toString("UTF-8");
-        }
-    }
-
-    /**
-     * What the #EXTINF durations of an HLS media playlist add up to, in ms; for media that is not
-     * a playlist the length is not known here (0), and only its first line is read.
-     */
-    private static long length(String url) throws IOException {
-        double seconds = 0;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(open(url), StandardCharsets.UTF_8))) {
-            String line = reader.readLine();
-            if (line == null || !line.trim().startsWith("#EXTM3U")) {
-                return 0;
-            }
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (line.startsWith("#EXTINF:")) {
-                    String value = line.substring("#EXTINF:".length());
-                    int comma = value.indexOf(',');
-                    try {
-                        seconds += Double.parseDouble((comma >= 0 ? value.substring(0, comma) : value).trim());
-                    } catch (NumberFormatException e) {
-                        throw new IOException("bad " + line);
-                    }
-                }
-            }
-        }
-        return Math.round(seconds * 1000);
     }
 }

@@ -4,6 +4,5 @@ package com.aliyun.player.bean;
 public enum ErrorCode {
     ERROR_UNKNOWN,
     ERROR_SERVER_VOD_UNKNOWN,
-    ERROR_NETWORK_UNKNOWN,
-    ERROR_LOADING_TIMEOUT
+    ERROR_NETWORK_UNKNOWN
 }

@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,20 +32,18 @@ public abstract class AuthTestBase extends DownloadTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
-        server.createContext("/hls/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            String id = path.substring("/hls/".length(), path.length() - ".m3u8".length());
-            byte[] body = ("#EXTM3U\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360,NAME=\"LD\"\n/" + id + "ld/index.m3u8\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=960x540,NAME=\"SD\"\n/" + id + "sd/index.m3u8\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1920x1080,NAME=\"HD\"\n../" + id + "hd/index.m3u8\n")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+    }
+
+    @Override
+    protected String body(String path) {
+        if (!path.startsWith("/hls/")) {
+            return super.body(path);
+        }
+        String id = path.substring("/hls/".length(), path.length() - ".m3u8".length());
+        return "#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360,NAME=\"LD\"\n/" + id + "ld/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=960x540,NAME=\"SD\"\n/" + id + "sd/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1920x1080,NAME=\"HD\"\n../" + id + "hd/index.m3u8\n";
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.evvifen.download;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -19,7 +17,6 @@ import com.evvifen.download.db.DbPresenter;
 import com.evvifen.download.manager.DownloadManager;
 import com.evvifen.download.manager.DownloadQueueManager;
 import com.evvifen.download.manager.DownloadService;
-import com.sun.net.httpserver.HttpServer;
 import com.taobao.weex.WXSDKInstance;
 
 import org.junit.After;
@@ -31,20 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import testsupport.Loopback;
 
 /**
  * Runs the module as the host does, bound to a DownloadService built by Robolectric, against a
@@ -53,14 +43,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class DownloadTestBase {
     protected Application app;
-    protected HttpServer server;
+    protected Loopback server;
     protected String base;
     /** Paths asked for, in order. */
-    protected final List<String> requests = new CopyOnWriteArrayList<>();
+    protected List<String> requests;
     /** Paths answered 404. */
-    protected final Set<String> missing = ConcurrentHashMap.newKeySet();
-    /** Paths held until their latch opens. */
-    protected final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+    protected Set<String> missing;
     protected ServiceController<DownloadService> service;
     protected VideoDownload module;
 
@@ -76,33 +64,10 @@ public abstract class DownloadTestBase {
         app = RuntimeEnvironment.getApplication();
         setNetwork(ConnectivityManager.TYPE_WIFI);
 
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path);
-            try {
-                CountDownLatch gate = gates.get(path);
-                if (gate != null) {
-                    gate.await(30, TimeUnit.SECONDS);
-                }
-                byte[] body = body(path);
-                if (missing.contains(path) || body == null) {
-                    exchange.sendResponseHeaders(404, -1);
-                } else {
-                    exchange.sendResponseHeaders(200, body.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(body);
-                    }
-                }
-            } catch (Exception ignored) {
-                // the client gave up on this request
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        server = new Loopback(this::body);
+        base = server.url("");
+        requests = server.requests;
+        missing = server.missing;
 
         service = Robolectric.buildService(DownloadService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -115,13 +80,10 @@ public abstract class DownloadTestBase {
     public void tearDown() {
         service.destroy();
         DbManager.getInstance().getDbUtils(app).getDatabase().close();
-        for (CountDownLatch gate : gates.values()) {
-            gate.countDown();
-        }
-        server.stop(0);
+        server.stop();
     }
 
-    private byte[] body(String path) {
+    protected String body(String path) {
         String[] part = path.split("/");
         if (part.length != 3) {
             return null;
@@ -129,12 +91,12 @@ public abstract class DownloadTestBase {
         String dir = base + "/" + part[1] + "/";
         switch (part[2]) {
             case "index.m3u8":
-                return ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + dir + "seg0.ts\n#EXTINF:10,\n"
-                        + dir + "seg1.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8);
+                return "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + dir + "seg0.ts\n#EXTINF:10,\n"
+                        + dir + "seg1.ts\n#EXT-X-ENDLIST\n";
             case "seg0.ts":
             case "seg1.ts":
             case "cover.jpg":
-                return (path + " data").getBytes(StandardCharsets.UTF_8);
+                return path + " data";
             default:
                 return null;
         }
@@ -164,26 +126,15 @@ public abstract class DownloadTestBase {
     }
 
     protected void hold(String path) {
-        gates.put(path, new CountDownLatch(1));
+        server.hold(path);
     }
 
     protected void release(String path) {
-        gates.get(path).countDown();
+        server.release(path);
     }
 
-    /** Idles the main looper until the condition holds, failing after 20 seconds. */
     protected void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+        Loopback.waitFor(what, condition);
     }
 
     protected void awaitRequested(String path) throws InterruptedException {

@@ -1,25 +1,18 @@
 package com.evvifen.video_player;
 
-import static org.junit.Assert.fail;
-
 import com.evvifen.video_player.encryption.CryptoUtils;
 import com.evvifen.video_player.encryption.function.impl.Algorithm;
 import com.taobao.weex.WXSDKInstance;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import fi.iki.elonen.NanoHTTPD;
+import testsupport.Loopback;
 
 /**
- * What the player tests share: a loopback lesson server, the events a component fires and a wait
- * that runs the main looper while the player's worker thread reads its source.
+ * What the player tests share: a loopback lesson server and the events a component fires.
  */
 final class PlayerTestSupport {
     /** Character 13 is one of "siy", so the play code goes through CtoDec (EncryFunctionOne). */
@@ -38,34 +31,14 @@ final class PlayerTestSupport {
         return CryptoUtils.encrypt(new Algorithm().mainEntranceEncrypt(seckey, FILE_ID, 1));
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
-    /** Serves the playlist and keeps each request's raw query. */
-    static class LessonServer extends NanoHTTPD {
-        final List<String> queries = new CopyOnWriteArrayList<>();
-
+    /** Serves the playlist at every path. */
+    static class LessonServer extends Loopback {
         LessonServer() throws IOException {
-            super("127.0.0.1", 0);
-            start();
+            super(path -> PLAYLIST);
         }
 
         String url() {
-            return "http://127.0.0.1:" + getListeningPort() + "/lesson/index.m3u8";
-        }
-
-        @Override
-        public Response serve(IHTTPSession session) {
-            queries.add(session.getQueryParameterString());
-            return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", PLAYLIST);
+            return url("/lesson/index.m3u8");
         }
     }
 

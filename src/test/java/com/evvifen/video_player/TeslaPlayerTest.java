@@ -4,12 +4,12 @@ import static com.evvifen.video_player.PlayerTestSupport.FILE_ID;
 import static com.evvifen.video_player.PlayerTestSupport.PLAYLIST_MS;
 import static com.evvifen.video_player.PlayerTestSupport.SECKEY;
 import static com.evvifen.video_player.PlayerTestSupport.code;
-import static com.evvifen.video_player.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Loopback.waitFor;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;

@@ -28,34 +28,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import fi.iki.elonen.NanoHTTPD;
+import testsupport.Loopback;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerAliTest {
 
-    /** The cloud's play info and the two definitions' playlists (25 s each), on loopback. */
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private NanoHTTPD server;
+    /** The vid's master playlist and its two definitions' playlists (25 s each), on loopback. */
+    private Loopback server;
     private VideoPlayer player;
     private final List<Map<String, Object>> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = new NanoHTTPD("127.0.0.1", 0) {
-            @Override
-            public Response serve(IHTTPSession session) {
-                requests.add(session.getUri());
-                String base = "http://127.0.0.1:" + getListeningPort();
-                if (session.getUri().equals("/playinfo")) {
-                    return newFixedLengthResponse("{\"SD\":\"" + base + "/sd.m3u8\",\"HD\":\"" + base + "/hd.m3u8\"}");
-                }
-                return newFixedLengthResponse("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n1.ts\n"
-                        + "#EXTINF:10.0,\n2.ts\n#EXTINF:5.0,\n3.ts\n#EXT-X-ENDLIST\n");
-            }
-        };
-        server.start();
+        server = new Loopback(path -> path.equals("/master.m3u8")
+                ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=500000,NAME=\"SD\"\nsd.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,NAME=\"HD\"\nhd.m3u8\n"
+                : "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n1.ts\n#EXTINF:10.0,\n2.ts\n#EXTINF:5.0,\n3.ts\n#EXT-X-ENDLIST\n");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WXSDKInstance instance = new WXSDKInstance(activity);
         instance.setEventListener((ref, type, params) -> {
@@ -77,13 +66,10 @@ public class VideoPlayerAliTest {
     /** Sends an ALI config resuming at 5 s and waits until the player is prepared. */
     private AliyunRenderView playAli() throws Exception {
         player.updatePlayerWithConfig("{\"video\":{\"id\":\"c1\",\"title\":\"Lesson\",\"playerType\":\"ALI\","
-                + "\"videoId\":\"v1\",\"playAuth\":\"http://127.0.0.1:" + server.getListeningPort() + "/playinfo\","
+                + "\"videoId\":\"" + server.url("/master.m3u8") + "\",\"playAuth\":\"auth\","
                 + "\"htime\":5,\"duration\":25},\"list\":[]}");
         AliyunRenderView aliView = player.getHostView().getAliVideoView();
-        for (int i = 0; i < 500 && aliView.getMediaInfo() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        Loopback.waitFor(() -> aliView.getMediaInfo() != null);
         return aliView;
     }
 
@@ -110,10 +96,7 @@ public class VideoPlayerAliTest {
         assertEquals("高清", ((TextView) menu.getChildAt(1)).getText().toString());
 
         menu.getChildAt(1).performClick();
-        for (int i = 0; i < 500 && !requests.contains("/hd.m3u8"); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(requests.toString(), requests.contains("/hd.m3u8"));
+        Loopback.waitFor(() -> server.requests.contains("/hd.m3u8"));
         assertEquals("高清", ((TextView) view.findViewById(R.id.tv_definition)).getText().toString());
     }
 

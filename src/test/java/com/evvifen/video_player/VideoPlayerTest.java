@@ -5,12 +5,12 @@ import static com.evvifen.video_player.PlayerTestSupport.PLAYLIST_MS;
 import static com.evvifen.video_player.PlayerTestSupport.SECKEY;
 import static com.evvifen.video_player.PlayerTestSupport.SECKEY_SD;
 import static com.evvifen.video_player.PlayerTestSupport.code;
-import static com.evvifen.video_player.PlayerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Loopback.waitFor;
 
 import android.app.Activity;
 import android.app.Application;

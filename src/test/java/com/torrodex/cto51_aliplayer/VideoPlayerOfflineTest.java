@@ -2,6 +2,7 @@ package com.torrodex.cto51_aliplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Loopback.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -92,8 +93,7 @@ public class VideoPlayerOfflineTest extends VideoPlayerTestBase {
     private void playsOfflineWithoutDefinitionAndNote(String type) throws Exception {
         String localUrl = download(type);
         play(config("ALI", 0, ",\"extendBtns\":[{\"code\":\"chapter\"}],\"videoLocalInfo\":{\"localUrl\":\""
-                + localUrl + "\",\"dispatch\":\"HD\",\"title\":\"Lesson 2\",\"playerType\":\"" + type + "\"}")
-                .replace("\"v1\"", "\"" + base + "master.m3u8\""));
+                + localUrl + "\",\"dispatch\":\"HD\",\"title\":\"Lesson 2\",\"playerType\":\"" + type + "\"}"));
 
         run(1000);
         assertEquals(1, time());

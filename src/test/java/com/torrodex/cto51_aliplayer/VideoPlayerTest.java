@@ -3,6 +3,7 @@ package com.torrodex.cto51_aliplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Loopback.waitFor;
 
 import android.content.Context;
 import android.media.AudioManager;

@@ -1,7 +1,7 @@
 package com.torrodex.cto51_aliplayer;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Loopback.waitFor;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -17,29 +17,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import fi.iki.elonen.NanoHTTPD;
+import testsupport.Loopback;
 
 /**
  * The component as the host makes it, over a loopback lesson server: a master playlist of a 540
- * and a 1080 line stream (30 s each), the Aliyun play info (LD, SD, HD) and the download auth.
+ * and a 1080 line stream (30 s each), one of LD, SD and HD (vod.m3u8) and the download auth.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class VideoPlayerTestBase {
     static final String STREAM = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nseg0.ts\n#EXTINF:10.0,\nseg1.ts\n"
             + "#EXTINF:10.0,\nseg2.ts\n#EXT-X-ENDLIST\n";
 
-    protected final List<String> requests = new CopyOnWriteArrayList<>();
     protected final List<Map<String, Object>> events = new CopyOnWriteArrayList<>();
-    protected NanoHTTPD server;
+    protected Loopback server;
     protected String base;
     protected Activity activity;
     protected VideoPlayer player;
@@ -51,17 +48,8 @@ public abstract class VideoPlayerTestBase {
         Field sp = SpUtil.class.getDeclaredField("instance");
         sp.setAccessible(true);
         sp.set(null, null);
-        server = new NanoHTTPD("127.0.0.1", 0) {
-            @Override
-            public Response serve(IHTTPSession session) {
-                requests.add(session.getUri());
-                String body = body(session.getUri().substring(1));
-                return body == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "")
-                        : newFixedLengthResponse(Response.Status.OK, "application/octet-stream", body);
-            }
-        };
-        server.start();
-        base = "http://127.0.0.1:" + server.getListeningPort() + "/";
+        server = new Loopback(path -> body(path.substring(1)));
+        base = server.url("/");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         WXSDKInstance instance = new WXSDKInstance(activity);
         instance.setEventListener((ref, type, params) -> {
@@ -87,28 +75,30 @@ public abstract class VideoPlayerTestBase {
             case "master.m3u8":
                 return "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1920x1080,NAME=\"HD\"\nhd.m3u8\n"
                         + "#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=960x540,NAME=\"LD\"\nld.m3u8\n";
+            case "vod.m3u8":
+                return "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=640x360,NAME=\"LD\"\nld.m3u8\n"
+                        + "#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=960x540,NAME=\"SD\"\nsd.m3u8\n"
+                        + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1920x1080,NAME=\"HD\"\nhd.m3u8\n";
             case "ld.m3u8":
             case "sd.m3u8":
             case "hd.m3u8":
                 return STREAM;
-            case "info.json":
-                return "{\"LD\":\"" + base + "ld.m3u8\",\"SD\":\"" + base + "sd.m3u8\",\"HD\":\"" + base + "hd.m3u8\"}";
             case "auth":
-                return "{\"data\":[{\"videoId\":\"" + base + "master.m3u8\",\"playAuth\":\"" + base + "info.json\"}]}";
+                return "{\"data\":[{\"videoId\":\"" + base + "vod.m3u8\",\"playAuth\":\"psign\"}]}";
             default:
                 return path.startsWith("seg") ? "segment " + path : null;
         }
     }
 
     /**
-     * A lesson of the given type from htime (s); online, ALI plays the vid v1 by its play info and
-     * TENCENT the file id master.m3u8 of app 1400. extra is more JSON members.
+     * A lesson of the given type from htime (s); online, ALI plays the vid vod.m3u8 and TENCENT the
+     * file id master.m3u8 of app 1400. extra is more JSON members.
      */
     protected String config(String type, int htime, String extra) {
         boolean tx = "TENCENT".equals(type);
         return "{\"video\":{\"id\":\"c2\",\"title\":\"Lesson 2\",\"type\":\"video\",\"playerType\":\"" + type
-                + "\",\"videoId\":\"" + (tx ? base + "master.m3u8" : "v1") + "\",\"playAuth\":\""
-                + (tx ? "psign" : base + "info.json") + "\",\"appId\":1400,\"htime\":" + htime + ",\"duration\":30},"
+                + "\",\"videoId\":\"" + base + (tx ? "master" : "vod") + ".m3u8\",\"playAuth\":\"psign\","
+                + "\"appId\":1400,\"htime\":" + htime + ",\"duration\":30},"
                 + "\"previous\":true,\"next\":true,\"list\":[{\"id\":\"c1\",\"title\":\"Intro\",\"type\":\"video\"},"
                 + "{\"id\":\"p\",\"title\":\"Part 2\",\"type\":\"video\",\"children\":["
                 + "{\"id\":\"c2\",\"title\":\"Lesson 2\",\"type\":\"video\"},"
@@ -129,17 +119,6 @@ public abstract class VideoPlayerTestBase {
     /** Lets the clock run on by that many milliseconds. */
     protected static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     /** Every value fired under key.sub, in order. */
@@ -166,7 +145,7 @@ public abstract class VideoPlayerTestBase {
 
     protected int count(String path) {
         int n = 0;
-        for (String request : requests) {
+        for (String request : server.requests) {
             if (request.equals("/" + path)) {
                 n++;
             }

@@ -1,8 +1,8 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (tv.danmaku.ijk.media.player, native decoding and
 // rendering can't run here): it reads its source (HTTP(S) or a file) on a worker thread, reports
-// prepared with the duration that the playlist's #EXTINF lines add up to, and, while started,
-// moves its position on by the elapsed time times the speed on a main-looper Handler until the
-// end. Nothing is decoded or drawn.
+// prepared with the duration that an HLS playlist's #EXTINF lines add up to (0 for other media,
+// of which only the first line is read), and, while started, moves its position on by the elapsed
+// time times the speed on a main-looper Handler until the end. Nothing is decoded or drawn.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -11,13 +11,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import hls.Hls;
 
 public class IjkMediaPlayer implements IMediaPlayer {
 
@@ -69,9 +66,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
             public void run() {
                 try {
                     long begin = SystemClock.elapsedRealtime();
-                    final byte[] data = read(uri);
-                    final long speed = data.length * 1000L / Math.max(1, SystemClock.elapsedRealtime() - begin);
-                    final long duration = playlistDuration(new String(data, StandardCharsets.UTF_8));
+                    List<String> lines = Hls.read(uri.toString());
+                    long read = lines == null ? 0 : String.join("\n", lines).length();
+                    final long speed = read * 1000L / Math.max(1, SystemClock.elapsedRealtime() - begin);
+                    final long duration = lines == null ? 0 : Hls.duration(lines);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -101,55 +99,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 }
             }
         }, "IjkMediaPlayer-open").start();
-    }
-
-    private static byte[] read(Uri uri) throws IOException {
-        String scheme = uri.getScheme();
-        InputStream in;
-        HttpURLConnection connection = null;
-        if ("http".equals(scheme) || "https".equals(scheme)) {
-            connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
-            }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(uri.getPath());
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
-
-    /**
-     * Adds up "#EXTINF:seconds," lines, in milliseconds.
-     */
-    private static long playlistDuration(String playlist) throws IOException {
-        double seconds = 0;
-        for (String line : playlist.split("\r?\n")) {
-            if (line.startsWith("#EXTINF:")) {
-                String value = line.substring("#EXTINF:".length());
-                int comma = value.indexOf(',');
-                try {
-                    seconds += Double.parseDouble((comma < 0 ? value : value.substring(0, comma)).trim());
-                } catch (NumberFormatException e) {
-                    throw new IOException("Bad #EXTINF line: " + line);
-                }
-            }
-        }
-        return Math.round(seconds * 1000);
     }
 
     private void advance() {
@@ -215,7 +164,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     /**
-     * Bytes per second at which the source was read, while started; 0 otherwise.
+     * Characters per second at which the playlist was read, while started; 0 otherwise.
      */
     public long getTcpSpeed() {
         return mPlaying ? mTcpSpeed : 0;

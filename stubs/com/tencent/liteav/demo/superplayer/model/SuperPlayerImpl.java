@@ -15,22 +15,13 @@ import com.tencent.liteav.demo.superplayer.SuperPlayerModel;
 import com.tencent.liteav.demo.superplayer.model.entity.VideoQuality;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
+import hls.Hls;
 
 public class SuperPlayerImpl implements SuperPlayer {
 
@@ -43,13 +34,10 @@ public class SuperPlayerImpl implements SuperPlayer {
     private static final int PAUSED = 4;
 
     private static final long TICK_MS = 1000;
-    private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=\\d+x(\\d+)");
-    private static final Pattern BANDWIDTH = Pattern.compile("BANDWIDTH=(\\d+)");
 
     private final Context mContext;
     private final TXCloudVideoView mVideoView;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final OkHttpClient mClient = new OkHttpClient();
     private SuperPlayerObserver mObserver;
 
     private int mState = IDLE;
@@ -111,11 +99,10 @@ public class SuperPlayerImpl implements SuperPlayer {
                     if (TextUtils.isEmpty(source)) {
                         throw new IOException("no source to play");
                     }
-                    URI uri = toUri(source);
-                    String playlist = read(uri);
-                    final List<Stream> streams = parseStreams(uri, playlist);
+                    List<String> playlist = Hls.playlist(source);
+                    final List<Stream> streams = streams(source, playlist);
                     final Stream stream = streams.isEmpty() ? null : streams.get(0);
-                    final float duration = stream == null ? sumExtinf(playlist) : sumExtinf(read(stream.uri));
+                    final float duration = Hls.duration(stream == null ? playlist : Hls.playlist(stream.url)) / 1000f;
                     if (duration <= 0) {
                         throw new IOException("no media in " + source);
                     }
@@ -291,7 +278,7 @@ public class SuperPlayerImpl implements SuperPlayer {
             @Override
             public void run() {
                 try {
-                    final float duration = sumExtinf(read(stream.uri));
+                    final float duration = Hls.duration(Hls.playlist(stream.url)) / 1000f;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -312,49 +299,16 @@ public class SuperPlayerImpl implements SuperPlayer {
         }).start();
     }
 
-    private static URI toUri(String source) {
-        if (source.startsWith("http://") || source.startsWith("https://") || source.startsWith("file:")) {
-            return URI.create(source);
-        }
-        return new File(source).toURI();
-    }
-
-    private String read(URI uri) throws IOException {
-        if ("file".equals(uri.getScheme())) {
-            return new String(Files.readAllBytes(Paths.get(uri)), StandardCharsets.UTF_8);
-        }
-        try (Response response = mClient.newCall(new Request.Builder().url(uri.toString()).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code() + " for " + uri);
-            }
-            return response.body().string();
-        }
-    }
-
     /**
      * The streams of a master playlist, lowest first, each with its quality; none for a media
      * playlist.
      */
-    private static List<Stream> parseStreams(URI base, String playlist) throws IOException {
-        if (!playlist.startsWith("#EXTM3U")) {
-            throw new IOException("not an HLS playlist: " + base);
-        }
+    private static List<Stream> streams(String source, List<String> playlist) {
         List<Stream> streams = new ArrayList<>();
-        String[] lines = playlist.split("\r?\n");
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].startsWith("#EXT-X-STREAM-INF:")) {
-                Matcher height = RESOLUTION.matcher(lines[i]);
-                Matcher bandwidth = BANDWIDTH.matcher(lines[i]);
-                int j = i + 1;
-                while (j < lines.length && (lines[j].trim().isEmpty() || lines[j].startsWith("#"))) {
-                    j++;
-                }
-                if (j < lines.length) {
-                    streams.add(new Stream(base.resolve(lines[j].trim()),
-                            height.find() ? Integer.parseInt(height.group(1)) : 0,
-                            bandwidth.find() ? Long.parseLong(bandwidth.group(1)) : 0));
-                }
-                i = j;
+        for (Hls.Variant variant : Hls.variants(source, playlist)) {
+            if (variant.attributes != null) {
+                String bandwidth = variant.attribute("BANDWIDTH");
+                streams.add(new Stream(variant.url, variant.height(), bandwidth.isEmpty() ? 0 : Long.parseLong(bandwidth)));
             }
         }
         Collections.sort(streams, new Comparator<Stream>() {
@@ -371,26 +325,14 @@ public class SuperPlayerImpl implements SuperPlayer {
         return streams;
     }
 
-    private static float sumExtinf(String playlist) {
-        float total = 0;
-        for (String line : playlist.split("\r?\n")) {
-            if (line.startsWith("#EXTINF:")) {
-                String value = line.substring("#EXTINF:".length());
-                int comma = value.indexOf(',');
-                total += Float.parseFloat((comma >= 0 ? value.substring(0, comma) : value).trim());
-            }
-        }
-        return total;
-    }
-
     private static class Stream {
-        final URI uri;
+        final String url;
         final int height;
         final long bandwidth;
         VideoQuality quality;
 
-        Stream(URI uri, int height, long bandwidth) {
-            this.uri = uri;
+        Stream(String url, int height, long bandwidth) {
+            this.url = url;
             this.height = height;
             this.bandwidth = bandwidth;
         }

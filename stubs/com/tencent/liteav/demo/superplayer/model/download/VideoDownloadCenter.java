@@ -14,24 +14,14 @@ import com.tencent.liteav.demo.superplayer.SuperPlayerModel;
 import com.tencent.rtmp.downloader.TXVodDownloadDataSource;
 import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import hls.Hls;
 
 public class VideoDownloadCenter {
 
@@ -44,28 +34,12 @@ public class VideoDownloadCenter {
     private static final int EVENT_STOP = 3;
     private static final int EVENT_FINISH = 4;
     private static final int ERROR_DOWNLOAD = -1;
-    private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=\\d+x(\\d+)");
 
     private static final VideoDownloadCenter sInstance = new VideoDownloadCenter();
 
     private final Map<String, TXVodDownloadMediaInfo> mDownloads = new ConcurrentHashMap<>();
-    private final Map<TXVodDownloadMediaInfo, Task> mTasks = new ConcurrentHashMap<>();
+    private final Map<TXVodDownloadMediaInfo, Hls.Download> mTasks = new ConcurrentHashMap<>();
     private final Map<VideoDownloadListener, TXVodDownloadMediaInfo> mListeners = new ConcurrentHashMap<>();
-
-    /**
-     * One run of a download; stop ends it.
-     */
-    private static class Task {
-        volatile boolean stopped;
-        volatile HttpURLConnection connection;
-
-        void stop() {
-            stopped = true;
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
 
     public static VideoDownloadCenter getInstance() {
         return sInstance;
@@ -106,8 +80,8 @@ public class VideoDownloadCenter {
             event(EVENT_FINISH, info, null);
             return;
         }
-        final Task task = new Task();
-        Task running = mTasks.put(info, task);
+        final Hls.Download task = new Hls.Download();
+        Hls.Download running = mTasks.put(info, task);
         if (running != null) {
             running.stop();
         }
@@ -117,7 +91,7 @@ public class VideoDownloadCenter {
     }
 
     public void stopDownload(TXVodDownloadMediaInfo info) {
-        Task task = mTasks.remove(info);
+        Hls.Download task = mTasks.remove(info);
         if (task != null) {
             task.stop();
         }
@@ -131,7 +105,7 @@ public class VideoDownloadCenter {
      * Stops the download, forgets it and deletes its files; false when it was not kept.
      */
     public boolean deleteDownloadMediaInfo(TXVodDownloadMediaInfo info) {
-        Task task = mTasks.remove(info);
+        Hls.Download task = mTasks.remove(info);
         if (task != null) {
             task.stop();
         }
@@ -146,41 +120,17 @@ public class VideoDownloadCenter {
         return mDownloads.remove(key(info), info);
     }
 
-    private void download(TXVodDownloadMediaInfo info, Task task) {
+    private void download(TXVodDownloadMediaInfo info, Hls.Download task) {
         TXVodDownloadDataSource source = info.getDataSource();
         try {
             String playlistUrl = variant(source.getFileId(), source.getQuality());
-            List<String> lines = readPlaylist(playlistUrl);
-            int count = 0;
-            for (String line : lines) {
-                if (!line.isEmpty() && !line.startsWith("#")) {
-                    count++;
-                }
-            }
-            File dir = dir(info);
-            dir.mkdirs();
-            StringBuilder local = new StringBuilder();
-            int done = 0;
-            for (String line : lines) {
-                if (line.isEmpty() || line.startsWith("#")) {
-                    local.append(line).append('\n');
-                    continue;
-                }
-                String url = resolve(playlistUrl, line);
-                String name = done + extensionOf(url);
-                copy(url, new File(dir, name), task);
-                if (task.stopped) {
-                    return;
-                }
-                local.append(name).append('\n');
-                done++;
+            File playlist = task.run(playlistUrl, Hls.playlist(playlistUrl), dir(info), "", "index.m3u8", (done, count) -> {
                 info.setProgress(done / (float) count);
                 info.setDownloadState(EVENT_PROGRESS);
                 event(EVENT_PROGRESS, info, task);
-            }
-            File playlist = new File(dir, "index.m3u8");
-            try (OutputStream out = new FileOutputStream(playlist)) {
-                out.write(local.toString().getBytes(StandardCharsets.UTF_8));
+            });
+            if (playlist == null) {
+                return;
             }
             info.setPlayPath(playlist.getAbsolutePath());
             if (mTasks.remove(info, task)) {
@@ -189,7 +139,7 @@ public class VideoDownloadCenter {
                 event(EVENT_FINISH, info, task);
             }
         } catch (IOException e) {
-            if (!task.stopped) {
+            if (!task.isStopped()) {
                 // A failed download is left stopped, so that it can be resumed.
                 mTasks.remove(info, task);
                 info.setDownloadState(EVENT_STOP);
@@ -201,20 +151,20 @@ public class VideoDownloadCenter {
     /**
      * Calls the listeners registered for info on the main thread, unless task has been stopped by then.
      */
-    private void event(final int event, final TXVodDownloadMediaInfo info, final Task task) {
+    private void event(final int event, final TXVodDownloadMediaInfo info, final Hls.Download task) {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (Map.Entry<VideoDownloadListener, TXVodDownloadMediaInfo> entry : mListeners.entrySet()) {
-                if (entry.getValue() == info && (task == null || !task.stopped)) {
+                if (entry.getValue() == info && (task == null || !task.isStopped())) {
                     entry.getKey().onDownloadEvent(event, info);
                 }
             }
         });
     }
 
-    private void error(final TXVodDownloadMediaInfo info, final String msg, final Task task) {
+    private void error(final TXVodDownloadMediaInfo info, final String msg, final Hls.Download task) {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (Map.Entry<VideoDownloadListener, TXVodDownloadMediaInfo> entry : mListeners.entrySet()) {
-                if (entry.getValue() == info && !task.stopped) {
+                if (entry.getValue() == info && !task.isStopped()) {
                     entry.getKey().onDownloadError(info, ERROR_DOWNLOAD, msg);
                 }
             }
@@ -239,95 +189,14 @@ public class VideoDownloadCenter {
      * when it is a media playlist.
      */
     private static String variant(String fileId, int quality) throws IOException {
-        if (fileId == null) {
-            throw new IOException("no file id");
-        }
-        List<String> lines = readPlaylist(fileId);
-        List<String> heights = new ArrayList<>();
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).startsWith("#EXT-X-STREAM-INF:")) {
-                Matcher resolution = RESOLUTION.matcher(lines.get(i));
-                String height = resolution.find() ? resolution.group(1) : "";
-                heights.add(height);
-                for (i++; i < lines.size(); i++) {
-                    if (!lines.get(i).isEmpty() && !lines.get(i).startsWith("#")) {
-                        if (height.equals(String.valueOf(quality))) {
-                            return resolve(fileId, lines.get(i));
-                        }
-                        break;
-                    }
-                }
+        List<Hls.Variant> variants = Hls.variants(fileId, Hls.playlist(fileId));
+        List<Integer> heights = new ArrayList<>();
+        for (Hls.Variant variant : variants) {
+            if (variant.attributes == null || variant.height() == quality) {
+                return variant.url;
             }
-        }
-        if (heights.isEmpty()) {
-            return fileId;
+            heights.add(variant.height());
         }
         throw new IOException("no quality " + quality + " in " + fileId + ", only " + heights);
-    }
-
-    private static void copy(String url, File file, Task task) throws IOException {
-        InputStream in;
-        if (isHttp(url)) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            task.connection = connection;
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
-        }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while (!task.stopped && (n = input.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        }
-    }
-
-    private static List<String> readPlaylist(String url) throws IOException {
-        InputStream in;
-        if (isHttp(url)) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(url.startsWith("file:") ? new File(URI.create(url)) : new File(url));
-        }
-        List<String> lines = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                lines.add(line.trim());
-            }
-        }
-        if (lines.isEmpty() || !lines.get(0).startsWith("#EXTM3U")) {
-            throw new IOException("not an HLS playlist: " + url);
-        }
-        return lines;
-    }
-
-    private static boolean isHttp(String url) {
-        return url.startsWith("http://") || url.startsWith("https://");
-    }
-
-    private static String resolve(String base, String ref) {
-        if (isHttp(base) || base.startsWith("file:")) {
-            return URI.create(base).resolve(ref).toString();
-        }
-        if (ref.contains("://") || ref.startsWith("/")) {
-            return ref;
-        }
-        return new File(new File(base).getParentFile(), ref).getPath();
-    }
-
-    private static String extensionOf(String url) {
-        String path = url.replaceFirst("[?#].*$", "");
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(dot) : ".ts";
     }
 }
