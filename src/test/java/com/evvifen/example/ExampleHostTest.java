@@ -47,7 +47,7 @@ public class ExampleHostTest {
         Files.write(script.toPath(), ("["
                 + "{\"target\": \"com.evvifen.download.VideoDownload\", \"method\": \"putVideo\", \"args\": [[{"
                 + "\"fid\": \"lesson-1\", \"title\": \"Sample\", \"lid\": \"1\", \"playerType\": \"IJK\", \"dispatch\": \"HD\","
-                + "\"cover\": \"" + base + "cover.jpg\", \"dlSrc\": [\"" + base + "lesson.m3u8\", \"" + base + "seg0.ts\", \""
+                + "\"cover\": \"" + base + "cover.png\", \"dlSrc\": [\"" + base + "lesson.m3u8\", \"" + base + "seg0.ts\", \""
                 + base + "seg1.ts\"]}]]},"
                 + "{\"wait\": 2000},"
                 + "{\"target\": \"com.evvifen.download.VideoDownload\", \"method\": \"getDlVideos\", \"args\": [\"DONE\"]},"
