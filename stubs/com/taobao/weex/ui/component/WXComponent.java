@@ -14,13 +14,11 @@ import java.util.Map;
 public abstract class WXComponent<T extends View> {
 
     private final WXSDKInstance mInstance;
-    private final WXVContainer mParent;
     private final BasicComponentData mBasicComponentData;
     private T mHost;
 
     public WXComponent(WXSDKInstance instance, WXVContainer parent, BasicComponentData basicComponentData) {
         mInstance = instance;
-        mParent = parent;
         mBasicComponentData = basicComponentData;
     }
 
@@ -36,24 +34,8 @@ public abstract class WXComponent<T extends View> {
         return mHost;
     }
 
-    public WXSDKInstance getInstance() {
-        return mInstance;
-    }
-
-    public Context getContext() {
-        return mInstance.getContext();
-    }
-
-    public WXVContainer getParent() {
-        return mParent;
-    }
-
-    public String getRef() {
-        return mBasicComponentData == null ? null : mBasicComponentData.mRef;
-    }
-
     public void fireEvent(String type, Map<String, Object> params) {
-        mInstance.fireEvent(getRef(), type, params);
+        mInstance.fireEvent(mBasicComponentData == null ? null : mBasicComponentData.mRef, type, params);
     }
 
     public void onActivityResume() {
