@@ -46,11 +46,7 @@ public class Common {
                         for (String name : names) {
                             try (InputStream in = assets.open(assetDir + "/" + name);
                                  OutputStream out = new FileOutputStream(new File(dir, name))) {
-                                byte[] buffer = new byte[8192];
-                                int n;
-                                while ((n = in.read(buffer)) != -1) {
-                                    out.write(buffer, 0, n);
-                                }
+                                FileUtils.copy(in, out);
                             }
                         }
                     }
