@@ -423,6 +423,11 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
 
     @JSMethod
     public void togglePlay(){
+        if(mPlayerView != null && mPlayerView.isPlaying()){
+            stopPlay();
+        }else{
+            startPlay();
+        }
     }
 
     /**

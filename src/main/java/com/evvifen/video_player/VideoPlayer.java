@@ -735,6 +735,9 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
     @JSMethod
     public void toggleScreen() {
+        // As the full-screen switch does, to the other orientation.
+        onSwitchClick(mShowMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     }
 
     @JSMethod
@@ -904,6 +907,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         releasePlayer();
         preparePlayer(Uri.parse(url + "?code=" + code));
         mVideoView.start();
+        getHostView().setPlayerStatus(1);
     }
 
     private void showBandwidth(String bandwidth) {
@@ -1008,6 +1012,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         releasePlayer();
         preparePlayer(Uri.parse(newUrl));
         mVideoView.start();
+        getHostView().setPlayerStatus(1);
     }
 
 

@@ -564,6 +564,13 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
     @JSMethod
     public void getCurrentPosition(JSCallback jsCallback) {
+        // The host view keeps the last position reported: seconds from the Tencent observer, ms
+        // from the Aliyun view.
+        if (jsCallback != null) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("currentPosition", getHostView().getCurrentPosition() * (isTXVideo ? 1000 : 1));
+            jsCallback.invoke(jsonObject);
+        }
     }
 
     /**
@@ -583,10 +590,25 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
     @JSMethod
     public void seekToPostion(int pos) {
+        // pos is in ms, as the other player's seekToPostion.
+        if (isTXVideo) {
+            if (mSuperPlayer != null) mSuperPlayer.seek(pos / 1000);
+        } else {
+            if (mAliVideoView != null) mAliVideoView.seekTo(pos, IPlayer.SeekMode.Accurate);
+        }
     }
 
     @JSMethod
     public void getDuration(JSCallback jsCallback) {
+        if (jsCallback != null) {
+            JSONObject jsonObject = new JSONObject();
+            if (isTXVideo) {
+                jsonObject.put("duration", mSuperPlayer != null ? Math.round(mSuperPlayer.getVodDuration() * 1000) : 0);
+            } else {
+                jsonObject.put("duration", mAliVideoView != null ? mAliVideoView.getDuration() : 0);
+            }
+            jsCallback.invoke(jsonObject);
+        }
     }
 
     @JSMethod
@@ -612,6 +634,15 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
     @JSMethod
     public void getPlaybackSpeed(JSCallback jsCallback) {
+        if (jsCallback != null) {
+            JSONObject jsonObject = new JSONObject();
+            if (isTXVideo) {
+                jsonObject.put("speed", mSuperPlayer != null ? mSuperPlayer.getRate() : 1f);
+            } else {
+                jsonObject.put("speed", mAliVideoView != null ? mAliVideoView.getAliPlayer().getSpeed() : 1f);
+            }
+            jsCallback.invoke(jsonObject);
+        }
     }
 
     @JSMethod
@@ -638,15 +669,25 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
     @JSMethod
     public void setPlaybackSpeed(String speed) {
-        Float.parseFloat(speed);
+        // Applied as the on-screen speed buttons apply it, and kept by the host view.
+        float rate = Float.parseFloat(speed);
+        if (isTXVideo) {
+            if (mSuperPlayer != null) mSuperPlayer.setRate(rate);
+        } else {
+            if (mAliVideoView != null) mAliVideoView.setSpeed(rate);
+        }
+        getHostView().setSpeed(rate);
     }
 
     @JSMethod
     public void setScreenOrientation(String orientation) {
+        // As the full-screen switch ("landscape") and back ("portrait") do.
+        onSwitchClick(TextUtils.equals(orientation, "landscape") ? 6 : 7);
     }
 
     @JSMethod
     public void toggleScreen() {
+        onSwitchClick(mShowMode == 6 ? 7 : 6);
     }
 
     /**

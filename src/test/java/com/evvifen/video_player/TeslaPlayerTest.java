@@ -85,6 +85,10 @@ public class TeslaPlayerTest {
         assertEquals(false, answer(player::isPlaying).get("isPlaying"));
         player.seekToPostion(20000);
         assertEquals(20000, (int) answer(player::getCurrentPosition).get("currentPosition"), 50);
+        player.togglePlay();
+        assertTrue(video.isPlaying());
+        player.togglePlay();
+        assertFalse(video.isPlaying());
         player.startPlay();
         assertTrue(video.isPlaying());
 

@@ -162,6 +162,10 @@ public class VideoPlayerTest {
         assertEquals(max, ((Map<?, ?>) answer("getCurrentVolume")).get("volume"));
         player.setBrightness(0.3f);
         assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        player.toggleScreen();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        player.toggleScreen();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
         player.initAndPlay(lesson.url(), SECKEY_SD, FILE_ID);
         waitFor(() -> lesson.queries.size() == 2 && video.isPlaying());
@@ -306,8 +310,7 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void playLocalFilePlaysADownloadedVideoThroughM3u8Server() throws Exception {
-        playConfig();
+    public void playLocalFileOnAFreshComponentPlaysADownloadedVideoThroughM3u8Server() throws Exception {
         // The download directory as DownloadManager and VideoLocalParser leave it: the playlist
         // rewritten to bare segment names with CRLF, and the segments beside it.
         File dir = Files.createTempDirectory("vid").toFile();
@@ -322,7 +325,10 @@ public class VideoPlayerTest {
         player.playLocalFile(playlist.getAbsolutePath(), SECKEY, FILE_ID);
         waitFor(() -> video.isPlaying());
         assertEquals(PLAYLIST_MS, video.getDuration());
-        assertEquals(1, lesson.queries.size());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(video.isPlaying());
+        assertEquals(2000, video.getCurrentPosition(), 300);
+        assertTrue(lesson.queries.isEmpty());
 
         String base = "http://127.0.0.1:8081/" + dir.getAbsolutePath() + "/";
         HttpURLConnection segment = (HttpURLConnection) new URL(base + "seg1.ts?code=x").openConnection();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static testsupport.Loopback.waitFor;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torrodex.cto51_aliplayer.baseutils.util.SpUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.bridge.JSCallback;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,6 +136,33 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         int times = fired("currentTime", "duration").size();
         run(2000);
         assertEquals(times, fired("currentTime", "duration").size());
+    }
+
+    @Test
+    public void jsMethodsAnswerFromAndSetThePlayerInUse() throws Exception {
+        for (String type : new String[]{"TENCENT", "ALI"}) {
+            play(config(type, 0, ""));
+            player.seekToPostion(20000);
+            player.setPlaybackSpeed("2.0");
+            run(1000);
+
+            assertEquals(type, 22, time());
+            assertEquals(type, 22000L, ((Number) answer("getCurrentPosition", "currentPosition")).longValue());
+            assertEquals(type, 30000L, ((Number) answer("getDuration", "duration")).longValue());
+            assertEquals(type, 2.0f, ((Number) answer("getPlaybackSpeed", "speed")).floatValue(), 0.001f);
+            player.setScreenOrientation("landscape");
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+            assertEquals("landscape", last(fired("rotation", "screenOrientation")));
+            player.toggleScreen();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+            assertEquals("portrait", last(fired("rotation", "screenOrientation")));
+        }
+    }
+
+    private Object answer(String method, String key) throws Exception {
+        Object[] result = new Object[1];
+        VideoPlayer.class.getMethod(method, JSCallback.class).invoke(player, (JSCallback) data -> result[0] = data);
+        return ((JSONObject) result[0]).get(key);
     }
 
     @Test

@@ -811,6 +811,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
+     * The last position shown: seconds for the Tencent player, ms for the Aliyun one.
+     */
+    public long getCurrentPosition() {
+        return mCurrentPosition;
+    }
+
+    /**
      * 横竖屏模式
      */
     public void showMode(int showMode) {

@@ -19,6 +19,8 @@ public interface SuperPlayer {
 
     void setRate(float rate);
 
+    float getRate();
+
     float getVodDuration();
 
     void setVideoQuality(String name);

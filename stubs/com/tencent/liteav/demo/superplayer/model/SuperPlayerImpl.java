@@ -253,6 +253,11 @@ public class SuperPlayerImpl implements SuperPlayer {
     }
 
     @Override
+    public float getRate() {
+        return mRate;
+    }
+
+    @Override
     public float getVodDuration() {
         return mDuration;
     }
