@@ -54,6 +54,17 @@ public class AliDownloadTest extends AuthTestBase {
     }
 
     @Test
+    public void withoutTheAuthEndpointTheTaskFailsAndTheNextStarts() throws Exception {
+        module.putVideo(Arrays.asList(video("a1", "ALI", "sd"), video("v2")));
+        awaitState("a1", Constant.VideoState.FAIL);
+        awaitState("v2", Constant.VideoState.DONE);
+        // once the endpoint is set, resuming the failed task finishes it
+        startAuth("GET", "a1");
+        module.goOnDLvideo("a1");
+        awaitDone("a1");
+    }
+
+    @Test
     public void pauseStopsTheDownloaderAndResumeDownloadsAgainToDone() throws Exception {
         startAuth("GET", "a1");
         hold("/a1sd/seg1.ts");

@@ -205,6 +205,14 @@ public class DownloadService extends Service {
                                 }
                             }
                         });
+                    } else {
+                        // With no auth endpoint saved the task can't start, so it fails and frees
+                        // its slot for the next waiting one.
+                        videoInfo.setState(Constant.VideoState.FAIL.name());
+                        videoInfo.setFailReason("未设置请求更新AUTH的接口！");
+                        DownloadQueueManager.getInstance().enqueueVideo(videoInfo);
+                        mDbPresenter.updateVideo(videoInfo, "state", "failReason");
+                        downloadInWaiting();
                     }
                 } else { //自有下载方式
                     // A size of zero or less is treated as having no saved download entries yet,
@@ -284,6 +292,11 @@ public class DownloadService extends Service {
                     // are put back into the in-memory queue, so later calls find them there.
                     videoInfoList.remove(0);
                     DownloadQueueManager.getInstance().enqueueAllVideo(videoInfoList);
+                } else if (!DownloadQueueManager.getInstance().hasVideoDownloading()) {
+                    // Nothing waits and nothing downloads any more, so the locks are released;
+                    // the next download takes them again.
+                    releaseWakeLock();
+                    releaseWifiLock();
                 }
             }
         } catch (Exception e) {
