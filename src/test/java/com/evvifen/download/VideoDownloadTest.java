@@ -24,6 +24,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import fi.iki.elonen.NanoHTTPD;
+import testsupport.Loopback;
+
 public class VideoDownloadTest extends DownloadTestBase {
 
     private long urlRows(String vid) throws Exception {
@@ -132,6 +135,30 @@ public class VideoDownloadTest extends DownloadTestBase {
         missing.clear();
         module.goOnDLvideo("v1");
         awaitState("v1", Constant.VideoState.DONE);
+    }
+
+    @Test
+    public void aSegmentAnswering416AsCompleteCountsAndTheVideoEndsDone() throws Exception {
+        // the playlist is already complete on disk, and its server answers 416 for it
+        Loopback complete = new Loopback(path -> null) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return NanoHTTPD.newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
+            }
+        };
+        try {
+            File playlist = new File(DownloadManager.getInstance(app).getSavePath("v1"), "index.m3u8");
+            playlist.getParentFile().mkdirs();
+            Files.write(playlist.toPath(), body("/v1/index.m3u8").getBytes(StandardCharsets.UTF_8));
+            JSONObject param = video("v1");
+            param.getJSONArray("dlSrc").set(0, complete.url("/v1/index.m3u8"));
+            module.putVideo(Collections.singletonList(param));
+            awaitState("v1", Constant.VideoState.DONE);
+            assertEquals(100, module.getDlVideos("DONE").get(0).getIntValue("dlProgress"));
+            assertEquals(playlist.getAbsolutePath(), row("v1").getLocalFilePath());
+        } finally {
+            complete.stop();
+        }
     }
 
     @Test

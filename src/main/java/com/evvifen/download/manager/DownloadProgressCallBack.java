@@ -150,13 +150,26 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     }
 
     /**
-     * On HTTP 416 this segment's record is deleted, so it is not requested again, and the next
-     * pending segment starts. Any exception ends in a failure broadcast.
+     * On HTTP 416 the segment is already complete: its record is deleted, so it is not requested
+     * again, and it counts as downloaded. The video is then verified if that was the last one, and
+     * otherwise the next pending segment starts. Any exception ends in a failure broadcast.
      */
     private void judgeDuplicateFailed() {
         try {
             deleteOneTsRecord(videoInfo.getVid());
-            downloadNextTsWhenFailed();
+            videoInfo.setSize(videoInfo.getSize() + 1);
+            DownloadQueueManager.getInstance().updateDownloadedCount(videoInfo.getVid(), videoInfo.getSize());
+            mDbPresenter.updateVideo(videoInfo, "size");
+            if (judgeSuccess(videoInfo)) {
+                ThreadUtils.runOnSubThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        verifyAndSendBroadcast(videoInfo.getVid());
+                    }
+                });
+            } else {
+                downloadNextTsWhenFailed();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             sendFailureBroadcast(videoInfo);
