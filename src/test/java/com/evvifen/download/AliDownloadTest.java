@@ -8,10 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvifen.download.manager.DownloadManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 public class AliDownloadTest extends AuthTestBase {
 
@@ -83,6 +85,22 @@ public class AliDownloadTest extends AuthTestBase {
         assertEquals(playlist.getAbsolutePath(), dlVideo("a1").getString("localUrl"));
         // each of the two downloaders read the source at prepare and at start
         assertEquals(4, Collections.frequency(requests, "/hls/a1.m3u8"));
+    }
+
+    @Test
+    public void aQuickResumeWhileTheBackgroundThreadIsBusyDownloadsToDone() throws Exception {
+        startAuth("GET", "a1");
+        hold("/a1sd/seg1.ts");
+        module.putVideo(Collections.singletonList(video("a1", "ALI", "sd")));
+        awaitRequested("/a1sd/seg1.ts");
+        CountDownLatch busy = busySubThread();
+        module.pauseDLvideo("a1");
+        ShadowLooper.idleMainLooper();
+        module.goOnDLvideo("a1");
+        await("a1 started again", () -> Collections.frequency(requests, "/hls/a1.m3u8") == 4);
+        busy.countDown();
+        release("/a1sd/seg1.ts");
+        awaitDone("a1");
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvifen.download.manager.AliDownLoadManager;
 import com.evvifen.download.manager.TxDownLoadManager;
+import com.evvifen.download.utils.ThreadUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import authserver.AuthServer;
 
@@ -117,6 +120,19 @@ public abstract class AuthTestBase extends DownloadTestBase {
     protected void awaitDone(String vid) throws InterruptedException {
         awaitState(vid, Constant.VideoState.DONE);
         await(vid + " local paths", () -> row(vid).getLocalFilePath() != null && row(vid).getLocalCoverPath() != null);
+    }
+
+    /** Keeps the module's background thread busy until the latch is counted down (20 s at most). */
+    protected static CountDownLatch busySubThread() {
+        CountDownLatch busy = new CountDownLatch(1);
+        ThreadUtils.runOnSubThread(() -> {
+            try {
+                busy.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return busy;
     }
 
     protected static String read(String path) throws Exception {

@@ -10,10 +10,12 @@ import com.tencent.rtmp.downloader.TXVodDownloadMediaInfo;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 public class TxDownloadTest extends AuthTestBase {
 
@@ -88,6 +90,22 @@ public class TxDownloadTest extends AuthTestBase {
         module.goOnDLvideo("t1");
         awaitDone("t1");
         assertEquals(record("t1", 540).getPlayPath(), dlVideo("t1").getString("localUrl"));
+    }
+
+    @Test
+    public void aQuickResumeWhileTheBackgroundThreadIsBusyDownloadsToDone() throws Exception {
+        startAuth("POST", "t1");
+        hold("/t1sd/seg1.ts");
+        module.putVideo(Collections.singletonList(video("t1", "TENCENT", "sd")));
+        awaitRequested("/t1sd/seg1.ts");
+        CountDownLatch busy = busySubThread();
+        module.pauseDLvideo("t1");
+        ShadowLooper.idleMainLooper();
+        module.goOnDLvideo("t1");
+        await("t1 started again", () -> Collections.frequency(requests, "/t1sd/index.m3u8") == 2);
+        busy.countDown();
+        release("/t1sd/seg1.ts");
+        awaitDone("t1");
     }
 
     @Test

@@ -200,7 +200,7 @@ public class AliDownLoadManager {
     }
 
     //阿里云下载视频
-    public void downloadVideoWithVod(VideoInfo videoInfo, VidAuth vidAuth) {
+    public synchronized void downloadVideoWithVod(VideoInfo videoInfo, VidAuth vidAuth) {
         Log.d(TAG, "============downloadVideoWithVod");
         // Without a vid or playAuth nothing is created or registered.
         if (videoInfo == null || vidAuth == null || TextUtils.isEmpty(vidAuth.getVid()) || TextUtils.isEmpty(vidAuth.getPlayAuth())) {
@@ -221,14 +221,14 @@ public class AliDownLoadManager {
     }
 
     public void pauseDownload(final VideoInfo videoInfo) {
-        // Finished videos are left as they are; the release and database write run off the
-        // caller's thread.
+        // Finished videos are left as they are. The downloader is released at once, so a quick
+        // resume gets a fresh one; the database write runs off the caller's thread.
         if (!Constant.VideoState.DONE.name().equals(videoInfo.getState())) {
             DownloadQueueManager.getInstance().updateVideoState(videoInfo.getVid(), Constant.VideoState.PAUSING.name());
+            releaseDownloader(videoInfo.getVid());
             ThreadUtils.runOnSubThread(new Runnable() {
                 @Override
                 public void run() {
-                    releaseDownloader(videoInfo.getVid());
                     mDbPresenter.updateVideoState(videoInfo.getVid(), Constant.VideoState.PAUSING.name());
                 }
             });
@@ -237,9 +237,10 @@ public class AliDownLoadManager {
 
     /**
      * Stop comes before release, and the key is removed so a later download of the same vid
-     * creates a fresh downloader.
+     * creates a fresh downloader. The map is used from several threads, so this and
+     * downloadVideoWithVod hold the manager's lock.
      */
-    public void releaseDownloader(String fid) {
+    public synchronized void releaseDownloader(String fid) {
         if (mDownloaderMap != null && mDownloaderMap.containsKey(fid)) {
             AliMediaDownloader aliMediaDownloader = mDownloaderMap.get(fid);
             if (aliMediaDownloader != null) {

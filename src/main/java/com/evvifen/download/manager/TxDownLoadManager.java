@@ -222,13 +222,14 @@ public class TxDownLoadManager {
         }
         //把下载队列中的video状态更改为暂停中
         DownloadQueueManager.getInstance().updateVideoState(videoInfo.getVid(), Constant.VideoState.PAUSING.name());
-        // The queue state is set synchronously. Stopping the downloader and saving PAUSING to the
-        // database happen on a worker thread. DONE videos have already returned above.
+        // The queue state is set and the downloader stopped synchronously, so a quick resume is not
+        // stopped afterwards. Saving PAUSING to the database happens on a worker thread. DONE
+        // videos have already returned above.
+        //释放下载器
+        releaseDownloader(videoInfo);
         ThreadUtils.runOnSubThread(new Runnable() {
             @Override
             public void run() {
-                //释放下载器
-                releaseDownloader(videoInfo);
                 mDbPresenter.updateVideoState(videoInfo.getVid(), Constant.VideoState.PAUSING.name());
             }
         });
