@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvifen.download.bean.DownInfo;
+import com.evvifen.download.bean.VideoInfo;
 import com.evvifen.download.db.DbManager;
 import com.evvifen.download.manager.DownloadManager;
 import com.evvifen.download.utils.SharedPreferenceUtil;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -187,6 +189,17 @@ public class VideoDownloadTest extends DownloadTestBase {
         File storage = Environment.getExternalStorageDirectory();
         assertEquals(storage.getTotalSpace(), memory.getLongValue("memory"));
         assertTrue(memory.getLongValue("left") > 0 && memory.getLongValue("left") <= memory.getLongValue("memory"));
+    }
+
+    @Test
+    public void videosWithTheSameFidAreOneInAHashSet() {
+        VideoInfo a = new VideoInfo();
+        a.setVid("v1");
+        VideoInfo b = new VideoInfo();
+        b.setVid("v1");
+        b.setState("DONE");
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
+        assertTrue(new HashSet<>(Collections.singletonList(a)).contains(b));
     }
 
     private void idle() {

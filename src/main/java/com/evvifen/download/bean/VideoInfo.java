@@ -66,6 +66,14 @@ public class VideoInfo implements Comparable<VideoInfo>,Parcelable {
         return false;
     }
 
+    /**
+     * Follows equals: equal videos share their fid and so their hash code.
+     */
+    @Override
+    public int hashCode() {
+        return fid != null ? fid.hashCode() : 0;
+    }
+
     public String getAliPlayAuth() {
         return aliPlayAuth;
     }
