@@ -21,8 +21,8 @@ public class DownloadQueueManager {
     private final ConcurrentSkipListMap<String, TreeSet<String>> mDownloadInfoQueue;
     private final ConcurrentSkipListMap<String, VideoInfo> mVideoInfoQueue;
     /**
-     * Compound reads and updates of queued VideoInfo objects, and removal from a pending set,
-     * synchronize on this object.
+     * Compound reads and updates of queued VideoInfo objects, and taking the first url of or
+     * removing one from a pending set, synchronize on this object.
      */
     private static final byte[] lock = new byte[0];
 
@@ -123,8 +123,10 @@ public class DownloadQueueManager {
     String getFirstDownInfoByVideoId(String videoId) {
         if (videoId != null) {
             try {
-                final TreeSet<String> allUrlsWithAVideo = mDownloadInfoQueue.get(videoId);
-                return allUrlsWithAVideo != null ? allUrlsWithAVideo.first() : null;
+                synchronized (lock) {
+                    final TreeSet<String> allUrlsWithAVideo = mDownloadInfoQueue.get(videoId);
+                    return allUrlsWithAVideo != null ? allUrlsWithAVideo.first() : null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
