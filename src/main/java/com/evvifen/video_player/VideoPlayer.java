@@ -516,7 +516,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
     @Override
     public void onPreviousClick() {
-        if (playerType.equals("51cto")) {
+        if ("51cto".equals(playerType)) {
             if (mVideoView.isPlaying()) {
                 mVideoView.pause();
             }
@@ -596,7 +596,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         params.put("extendBtn", fireParamsBtnMap);
         fireEvent("teslaEventClik", params);
 
-        if (playerType.equals("51cto")) {
+        if ("51cto".equals(playerType)) {
             getHostView().setDefinitionData(definitionBeanList);
 
             getHostView().setOnItemClickListener(new PlayerView.OnItemClickListener() {
@@ -743,7 +743,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     @JSMethod
     public void play() {
         Log.d(TAG, "==========play==========");
-        if (playerType.equals("51cto")) {
+        if ("51cto".equals(playerType)) {
             if (mVideoView != null) {
                 mVideoView.start();
             }
@@ -779,7 +779,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     @JSMethod
     public void seekTo(int m) {
         Log.d(TAG, "==========seekTo==========");
-        if (playerType.equals("51cto")) {
+        if ("51cto".equals(playerType)) {
             if (mVideoView != null) {
                 mVideoView.seekTo(m * 1000);
             }
@@ -793,7 +793,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     @JSMethod
     public void destroyPlayer() {
         Log.d(TAG, "==========destroyPlayer==========");
-        if (playerType.equals("51cto")) {
+        if ("51cto".equals(playerType)) {
             if (mVideoView != null) {
                 mVideoView.stopPlayback();
             }

@@ -177,6 +177,21 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void callsAndControlsBeforeAnyConfigLeaveThePlayerToPlayIt() throws Exception {
+        player.play();
+        player.seekTo(3);
+        click(R.id.iv_play);
+        playConfig();
+        assertEquals(12000, video.getCurrentPosition(), 100);
+
+        VideoPlayer fresh = new VideoPlayer(new WXSDKInstance(activity), null,
+                new BasicComponentData("fresh", "videoPlayer", null));
+        fresh.createView();
+        fresh.destroyPlayer();
+        fresh.onActivityDestroy();
+    }
+
+    @Test
     public void eachControlChangesThePlayerAndFiresItsEvent() throws Exception {
         playConfig();
 

@@ -85,7 +85,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                     // -1 means no seek is pending. It is reset after seeking so a repeated message
                     // does nothing. ijk takes an int position in ms, the Aliyun view a long.
                     if (newPosition >= 0) {
-                        if (mPlayerType.equals("51cto")) {
+                        if ("51cto".equals(mPlayerType)) {
                             videoView.seekTo((int) newPosition);
                         } else {
                             aliVideoView.seekTo(newPosition, IPlayer.SeekMode.Accurate);
@@ -535,9 +535,9 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * An unknown id leaves the previous speed. mPlayerType must already be set by
-     * setVideoSourceInfo or setAliVideoSourcePrepared, as in every other branch on the player
-     * type.
+     * An unknown id leaves the previous speed. Until setVideoSourceInfo or
+     * setAliVideoSourcePrepared sets mPlayerType, it is null and, as in every other branch on the
+     * player type, the Aliyun view is used.
      */
     private void changeSpeed(int checkedId) {
         if (checkedId == R.id.rb_speed_1) {
@@ -552,7 +552,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             speed = 2.0f;
         }
         //设置倍速
-        if (mPlayerType.equals("51cto")) {
+        if ("51cto".equals(mPlayerType)) {
             videoView.setSpeed(speed);
         } else {
             aliVideoView.setSpeed(speed);
@@ -996,7 +996,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         } else if (v.getId() == R.id.iv_lock_screen) {
             lockScreen(!mIsFullScreenLocked);
         } else if (v.getId() == R.id.iv_play || v.getId() == R.id.iv_horizontal_play) {
-            if (mPlayerType.equals("51cto")) {
+            if ("51cto".equals(mPlayerType)) {
                 if (videoView.isPlaying()) {
                     ivPlay.setImageResource(R.drawable.icon_play);
                     ivHorizontalPlay.setImageResource(R.drawable.icon_play);
@@ -1224,7 +1224,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 return false;
             }
             show();
-            if (mPlayerType.equals("51cto")) {
+            if ("51cto".equals(mPlayerType)) {
                 if (videoView.isPlaying()) {
                     ivPlay.setImageResource(R.drawable.icon_play);
                     ivHorizontalPlay.setImageResource(R.drawable.icon_play);
@@ -1292,7 +1292,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             }
             if (isLandscape) {
                 if (!isDisableUi) {//可拖动
-                    if (mPlayerType.equals("51cto")) {
+                    if ("51cto".equals(mPlayerType)) {
                         onProgressSlide(-deltaX / videoView.getWidth());
                     } else {
                         onProgressSlideAli(-deltaX / aliVideoView.getWidth());
@@ -1301,7 +1301,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             } else {
                 // deltaY is positive for an upward swipe, so up raises brightness or volume. The
                 // divisor is the height of whichever player view is active.
-                float percent = deltaY / (mPlayerType.equals("51cto") ? videoView.getHeight() : aliVideoView.getHeight());
+                float percent = deltaY / ("51cto".equals(mPlayerType) ? videoView.getHeight() : aliVideoView.getHeight());
                 int touchX = (int) mOldX;
                 if (ScreenUtils.isInLeft(flContainer, touchX)) {
                     // 左侧改变亮度
@@ -1350,7 +1350,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     private final SeekBar.OnSeekBarChangeListener mSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onStartTrackingTouch(SeekBar bar) {
-            if (mPlayerType.equals("51cto")) {
+            if ("51cto".equals(mPlayerType)) {
                 isDragging = true;
                 // Stops the progress loop so it does not move the thumb under the user's finger.
                 mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
@@ -1362,7 +1362,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             if (!fromUser) {
                 return;
             }
-            if (mPlayerType.equals("51cto")) {
+            if ("51cto".equals(mPlayerType)) {
                 long duration = videoView.getDuration();
                 // Only updates the time labels while dragging; the seek is done on release.
                 // Example: duration 200,000 ms at progress 250 gives 50,000 ms, shown as "00:50".
@@ -1379,7 +1379,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
 
         @Override
         public void onStopTrackingTouch(SeekBar bar) {
-            if (mPlayerType.equals("51cto")) {
+            if ("51cto".equals(mPlayerType)) {
                 long duration = videoView.getDuration();
                 // Seeks once on release, then resumes the progress loop after 1 s.
                 long newPosition = (duration * bar.getProgress()) / PROGRESS_BAR_MAX;
