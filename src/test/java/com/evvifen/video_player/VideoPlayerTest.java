@@ -192,6 +192,18 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void aViewFromEachConstructorSetsBrightnessAndClosesItsMenu() {
+        PlayerView[] views = {new PlayerView(activity), new PlayerView(activity, null),
+                new PlayerView(activity, null, 0), new PlayerView(activity, null, 0, 0)};
+        for (PlayerView each : views) {
+            each.setBrightness(0.6f);
+            assertEquals(0.6f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+            each.setGone();
+            assertEquals(View.GONE, each.findViewById(R.id.ll_bottom_menu).getVisibility());
+        }
+    }
+
+    @Test
     public void eachControlChangesThePlayerAndFiresItsEvent() throws Exception {
         playConfig();
 

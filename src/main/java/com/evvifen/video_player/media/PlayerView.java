@@ -171,6 +171,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     public PlayerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr,
                       int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        this.mContext = context;
         initVideoView(context);
     }
 
