@@ -156,13 +156,15 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
         mBandwidthTask = new TimerTask() {
             @Override
             public void run() {
-                if (mPlayerView != null && !TextUtils.isEmpty(mPlayerView.getTcpSpeed())) {
+                // Read once: onActivityDestroy nulls the field on the main thread.
+                BandwidthHandler handler = bandwidthHandler;
+                if (handler != null && mPlayerView != null && !TextUtils.isEmpty(mPlayerView.getTcpSpeed())) {
                     Message message = new Message();
                     message.what = GET_BANDWIDTH;
                     Bundle bundle = new Bundle();
                     bundle.putString("bandwidth", mPlayerView.getTcpSpeed() + "KB/s");
                     message.setData(bundle);
-                    bandwidthHandler.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }
         };
@@ -407,6 +409,13 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
     }
 
     @Override
+    public void destroy() {
+        // A component removed from the page while the activity stays is torn down the same way.
+        onActivityDestroy();
+        super.destroy();
+    }
+
+    @Override
     public void onActivityResume() {
         super.onActivityResume();
     }
@@ -418,7 +427,7 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
 
     @Override
     public boolean onActivityBack() {
-        return true;
+        return false;
     }
 
     @JSMethod

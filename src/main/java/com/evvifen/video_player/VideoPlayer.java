@@ -870,13 +870,15 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         mBandwidthTask = new TimerTask() {
             @Override
             public void run() {
-                if (mVideoView != null && !TextUtils.isEmpty(mVideoView.getTcpSpeed())) {
+                // Read once: onActivityDestroy nulls the field on the main thread.
+                BandwidthHandler handler = bandwidthHandler;
+                if (handler != null && mVideoView != null && !TextUtils.isEmpty(mVideoView.getTcpSpeed())) {
                     Message message = new Message();
                     message.what = GET_BANDWIDTH;
                     Bundle bundle = new Bundle();
                     bundle.putString("bandwidth", mVideoView.getTcpSpeed() + "KB/s");
                     message.setData(bundle);
-                    bandwidthHandler.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }
         };
@@ -1055,6 +1057,13 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         if (showMoreDialog != null) {
             showMoreDialog.dismiss();
         }
+    }
+
+    @Override
+    public void destroy() {
+        // A component removed from the page while the activity stays is torn down the same way.
+        onActivityDestroy();
+        super.destroy();
     }
 
     @Override

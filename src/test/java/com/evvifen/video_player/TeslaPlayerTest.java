@@ -114,6 +114,18 @@ public class TeslaPlayerTest {
     }
 
     @Test
+    public void removedFromThePageItReleasesThePlayerAndLeavesBackToThePage() throws Exception {
+        assertFalse(player.onActivityBack());
+        player.initAndPlay(lesson.url(), SECKEY, FILE_ID);
+        waitFor(() -> video.isPlaying());
+
+        player.destroy();
+        assertFalse(video.isPlaying());
+        assertEquals(0, playbackState());
+        assertNull(M3u8Server.server);
+    }
+
+    @Test
     public void aSourceThatCannotBeReadEndsIdle() throws Exception {
         File missing = new File(Files.createTempDirectory("vid").toFile(), "index.m3u8");
         player.initPlayer("http://127.0.0.1:8081/" + missing.getAbsolutePath(), SECKEY, FILE_ID);
