@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +60,7 @@ public class VideoPlayerTest {
 
     private PlayerTestSupport.LessonServer lesson;
     private final PlayerTestSupport.Events events = new PlayerTestSupport.Events();
+    private ActivityController<Activity> controller;
     private Activity activity;
     private VideoPlayer player;
     private PlayerView view;
@@ -68,7 +70,8 @@ public class VideoPlayerTest {
     public void setUp() throws Exception {
         lesson = new PlayerTestSupport.LessonServer();
         new VideoPlayer_AppProxy().onCreate((Application) RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         WXSDKInstance instance = new WXSDKInstance(activity);
         instance.setEventListener(events);
         player = (VideoPlayer) WXSDKEngine.getComponent("videoPlayer")
@@ -138,6 +141,23 @@ public class VideoPlayerTest {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertEquals(4, events.last("teslaEventClik", "state").get("current"));
         assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void theProgressLoopRunsWhileTheViewIsOnAWindowAndEndsWithTheScreen() throws Exception {
+        playConfig();
+        activity.setContentView(new View(activity));
+        events.clear();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(events.value("teslaEventClik", "currentTime"));
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(17, events.last("teslaEventClik", "currentTime").get("duration"));
+
+        player.onActivityDestroy();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(java.time.Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
     }
 
     @Test
@@ -302,6 +322,11 @@ public class VideoPlayerTest {
         assertEquals("code=" + code(SECKEY_SD), lesson.queries.get(1));
         assertEquals(20000, video.getCurrentPosition(), 100);
         assertEquals(View.GONE, view.findViewById(R.id.ll_definition).getVisibility());
+
+        // One time event a second, as before the reload.
+        events.clear();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(3, events.params.stream().filter(p -> p.containsKey("currentTime")).count());
     }
 
     @Test

@@ -296,6 +296,9 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                         break;
                     case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         Log.d("PlayerView", "IMediaPlayer:3");
+                        // Each new source renders once more; the loop of the one before is
+                        // replaced, not doubled.
+                        mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
                         mHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
                         break;
                     // Falls through to default and only logs.
@@ -402,6 +405,24 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         if (onConfigurationChangedListener != null) {
             onConfigurationChangedListener.onConfigurationChanged(newConfig);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The progress loop that onDetachedFromWindow stopped starts again for a loaded video.
+        if (videoView.getDuration() > 0) {
+            mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
+            mHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The progress loop reschedules itself on the main looper, so it stops with the window;
+        // else it would keep this view and its activity alive after the screen closes.
+        mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
     }
 
     public void enable() {
