@@ -24,15 +24,21 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvifen.video_player.adapter.ChapterAdapter;
 import com.evvifen.video_player.localServer.M3u8Server;
+import com.evvifen.video_player.media.ChapterBean;
 import com.evvifen.video_player.media.IjkVideoView;
 import com.evvifen.video_player.media.PlayerView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.action.BasicComponentData;
 import com.taobao.weex.ui.component.WXVContainer;
+import com.torrodex.cto51_aliplayer.baselibrary.baseadapter.BaseViewHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -353,6 +360,24 @@ public class VideoPlayerTest {
         click(R.id.tv_chapter);
         chapterList().getChildAt(0).performClick();
         assertEquals("c1", events.last("teslaEventClik", "selectPlay").get("id"));
+    }
+
+    @Test
+    public void aRecycledChapterRowShowsOnlyItsOwnChildren() {
+        List<ChapterBean> chapters = new Gson().fromJson("[{\"id\":\"p\",\"title\":\"Part 2\",\"children\":"
+                + "[{\"id\":\"c2\",\"title\":\"Lesson 2\"}]},{\"id\":\"c4\",\"title\":\"Summary\"}]",
+                new TypeToken<List<ChapterBean>>() {
+                }.getType());
+        ChapterAdapter adapter = new ChapterAdapter(R.layout.item_chapter, chapters, "c2");
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        BaseViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+
+        RecyclerView children = row.itemView.findViewById(R.id.rv_chapter_child);
+        assertEquals("Summary", ((TextView) row.itemView.findViewById(R.id.tv_chapter)).getText().toString());
+        assertTrue(children.getAdapter() == null || children.getAdapter().getItemCount() == 0);
     }
 
     private RecyclerView chapterList() {

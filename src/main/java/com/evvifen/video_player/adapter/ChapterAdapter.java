@@ -50,6 +50,8 @@ public class ChapterAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolder
                 }
             });
 
+        }else {
+            rvChildERecyclerView.setAdapter(null);
         }
 
     }
