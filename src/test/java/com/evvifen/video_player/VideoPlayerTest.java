@@ -62,6 +62,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import testsupport.Loopback;
+
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
@@ -165,6 +167,22 @@ public class VideoPlayerTest {
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(java.time.Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aLessonOverAnHourShowsTheTimeReachedNotTheTotal() throws Exception {
+        Loopback longLesson = new Loopback(path -> "#EXTM3U\n#EXT-X-TARGETDURATION:4000\n#EXTINF:4000.0,\nseg0.ts\n"
+                + "#EXT-X-ENDLIST\n");
+        try {
+            player.updatePlayerWithConfig(config().replace(lesson.url(), longLesson.url("/long.m3u8"))
+                    .replace("\"htime\":12,\"duration\":25", "\"htime\":1200,\"duration\":4000"));
+            waitFor(() -> video.isPlaying());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("1:06:40", ((TextView) view.findViewById(R.id.tv_total_time)).getText().toString());
+            assertEquals("20:02", ((TextView) view.findViewById(R.id.tv_current_time)).getText().toString());
+        } finally {
+            longLesson.stop();
+        }
     }
 
     @Test

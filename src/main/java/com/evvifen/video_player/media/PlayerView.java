@@ -149,6 +149,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     private OnConfigurationChangedListener onConfigurationChangedListener;
     private AliyunRenderView aliVideoView;
     private long mCurrentPosition;
+    private long mDuration;//总时长（秒），时长标签所示
 
     public PlayerView(@NonNull Context context) {
         super(context);
@@ -454,6 +455,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         // Bean times are in seconds.
         tvCurrentTime.setText(StringUtils.secondToString(bean.getVideo().getPlayDuration()));
         tvTotalTime.setText(StringUtils.secondToString(bean.getVideo().getDuration()));
+        mDuration = bean.getVideo().getDuration();
         tvHorizontalCurrentTime.setText(StringUtils.secondToString(bean.getVideo().getPlayDuration()));
         tvHorizontalTotalTime.setText(StringUtils.secondToString(bean.getVideo().getDuration()));
         ivPrevious.setVisibility(bean.isPrevious() ? View.VISIBLE : View.GONE);
@@ -825,12 +827,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             int percent = videoView.getBufferPercentage();
             seekBar.setSecondaryProgress(percent * 10);
         }
-        // Compares the formatted strings, not numbers, against the total-time label. Below the
-        // total, the label shows one second ahead. Past it, the label shows the total.
-        if (generateTime(position).compareTo(tvTotalTime.getText().toString()) > 0) {
+        // Compares whole seconds with the duration that the total-time label shows. Below it, the
+        // label shows one second ahead. Past it, the label shows the total.
+        if (position / 1000 > mDuration) {
             tvCurrentTime.setText(tvTotalTime.getText().toString());
             tvHorizontalCurrentTime.setText(tvTotalTime.getText().toString());
-        } else if (generateTime(position).compareTo(tvTotalTime.getText().toString()) < 0) {
+        } else if (position / 1000 < mDuration) {
             tvCurrentTime.setText(generateTime(position + 1000));
             tvHorizontalCurrentTime.setText(generateTime(position + 1000));
         } else {
