@@ -208,12 +208,14 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             JSONObject jsonObject = new JSONObject(str);
 
             JSONObject videoJsObject = jsonObject.getJSONObject("video");
-            // "list" is required. If it is missing, getJSONArray throws, and the catch skips
-            // player setup and the button listener entirely.
-            JSONArray listJsonArray = jsonObject.getJSONArray("list");
-            list = gson.fromJson(listJsonArray.toString(),
-                    new TypeToken<List<ChapterBean>>() {
-                    }.getType());
+            // Without "list", the chapter list keeps whatever an earlier config set, and the
+            // player is still set up.
+            if (jsonObject.has("list")) {
+                JSONArray listJsonArray = jsonObject.getJSONArray("list");
+                list = gson.fromJson(listJsonArray.toString(),
+                        new TypeToken<List<ChapterBean>>() {
+                        }.getType());
+            }
 
             // Without "dispatch", definitionBeanList keeps whatever an earlier config set.
             if (videoJsObject.has("dispatch")) {

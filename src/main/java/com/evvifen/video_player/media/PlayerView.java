@@ -1192,8 +1192,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
 
         /**
          * Returns early while a countdown is active, so repeated calls do not push the timeout
-         * back. The flag stays true after run() unless stop() clears it, and start() is a no-op
-         * until then.
+         * back. run() and stop() clear the flag, so a later start() counts down again.
          */
         public void start() {
             if (mShouldAutoPlay) {
@@ -1215,6 +1214,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         public void run() {
             if (mShouldAutoPlay) {
                 mHandler.removeCallbacks(this);
+                mShouldAutoPlay = false;
                 if (mIsFullScreenLocked) {
                     if (isLockScreen) {
                         ivLockScreen.setVisibility(GONE);
