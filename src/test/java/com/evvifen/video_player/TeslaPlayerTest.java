@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.WindowManager;
 
+import com.evvifen.video_player.encryption.EncryConfig;
+import com.evvifen.video_player.encryption.function.impl.Algorithm;
 import com.evvifen.video_player.localServer.M3u8Server;
 import com.evvifen.video_player.media.IjkVideoView;
 import com.taobao.weex.WXSDKInstance;
@@ -123,6 +125,15 @@ public class TeslaPlayerTest {
         assertFalse(video.isPlaying());
         assertEquals(0, playbackState());
         assertNull(M3u8Server.server);
+    }
+
+    @Test
+    public void thePlayCodeFunctionsDecodeWhatTheyEncode() {
+        Algorithm algorithm = new Algorithm();
+        for (String text : new String[]{SECKEY, "lesson 12, part 3"}) {
+            String encoded = algorithm.mainEntranceEncrypt(text, FILE_ID, EncryConfig.OPTION.ENCODE);
+            assertEquals(text, algorithm.mainEntranceEncrypt(encoded, FILE_ID, EncryConfig.OPTION.DECODE));
+        }
     }
 
     @Test

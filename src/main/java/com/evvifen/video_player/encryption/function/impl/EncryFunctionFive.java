@@ -56,6 +56,32 @@ public class EncryFunctionFive implements EncryFunction {
             }
             return stringBuilder.toString();
         }
+        else if (option==EncryConfig.OPTION.ENCODE){
+            //数字在前，其余字符居中，每位是否数字记为二进制，三位一组以八进制数字放在末尾
+            StringBuilder coordinate=new StringBuilder();
+            StringBuilder converBody=new StringBuilder();
+            StringBuilder behinds=new StringBuilder();
+            for (int i=0;i<content.length();i++){
+                char val=content.charAt(i);
+                boolean isNumber=val>='0' && val<='9';
+                (isNumber ? coordinate : converBody).append(val);
+                behinds.append(isNumber ? "1" : "0");
+            }
+            int firstNumber=(3-behinds.length()%3)%3;
+            behinds.insert(0,EncyptStrUtils.repeat("0",firstNumber));
+            StringBuilder parity=new StringBuilder();
+            for (int k=0;k<behinds.length();k+=3){
+                parity.append(Integer.parseInt(behinds.substring(k,k+3),2));
+            }
+            String b64Encode=firstNumber+EncyptStrUtils.repeat("0",5)+coordinate+converBody+parity+EncyptStrUtils.repeat("0",3);
+            //对字符串逆置，再按解密时跳过的位置补位
+            String temporary=new StringBuilder(ExtendBase64.encBase(b64Encode,option)).reverse().toString();
+            StringBuilder desBuilder=new StringBuilder();
+            desBuilder.append(temporary,0,7).append("000")
+                    .append(temporary,7,9).append("000")
+                    .append(temporary,9,temporary.length()).append("000");
+            return desBuilder.toString();
+        }
         return null;
     }
 }

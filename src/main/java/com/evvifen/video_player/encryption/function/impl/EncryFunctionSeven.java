@@ -20,6 +20,11 @@ public class EncryFunctionSeven implements EncryFunction {
                 }
             }
         }
+        else if (option==EncryConfig.OPTION.ENCODE){
+            //长度(16进制) + md5前16位 + 原文
+            String md5Val=Md5.d5(stationaryKey+encryptKey);
+            return ExtendBase64.encBase(Integer.toHexString(content.length())+md5Val.substring(0,16)+content,option);
+        }
         return null;
     }
 }

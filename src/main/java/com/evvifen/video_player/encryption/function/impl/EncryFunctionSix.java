@@ -51,6 +51,26 @@ public class EncryFunctionSix implements EncryFunction {
             String str = EncyptStrUtils.rtrimLikePhp(desEncodeString);
             return str;
         }
+        else if (option==EncryConfig.OPTION.ENCODE){
+            String desString=new StringBuilder(ExtendBase64.encBase(content,option)).reverse().toString();
+            StringBuilder desBuilder=new StringBuilder();
+            int distribution=32;
+            int scoreIndex=0;
+            for (int i=0;i<8;i++){
+                int erWei=i==7 ? distribution-scoreIndex : Math.abs(8-5-i);
+                // 放一位后补 erWei 位（解密时跳过）
+                desBuilder.append(desString,i,i+1).append(EncyptStrUtils.repeat(desString.substring(i,i+1),erWei));
+                scoreIndex+=erWei;
+            }
+            desBuilder.append(desString.substring(8));
+            StringBuilder stringBuilder = new StringBuilder();
+            for (int i=0;i<desBuilder.length();i++){
+                String ch=String.valueOf(desBuilder.charAt(i));
+                String flagCh = contrastTable.get(ch); //按映射表替换
+                stringBuilder.append(flagCh!=null ? flagCh : ch);
+            }
+            return stringBuilder.toString();
+        }
         return null;
     }
     // 映射表
