@@ -799,11 +799,12 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             if (mVideoView != null) {
                 mVideoView.stopPlayback();
             }
-        } else {
+        } else if (playerType != null) {
             if (mAliVideoView != null) {
                 mAliVideoView.release();
                 // Nulled after release, so the null checks in play(), seekTo() and
-                // onActivityDestroy skip it afterwards.
+                // onActivityDestroy skip it afterwards. Before any config (no player type yet)
+                // nothing is released, so a config can still follow.
                 mAliVideoView = null;
             }
         }

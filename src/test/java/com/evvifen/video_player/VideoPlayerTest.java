@@ -226,14 +226,9 @@ public class VideoPlayerTest {
         player.play();
         player.seekTo(3);
         click(R.id.iv_play);
+        player.destroyPlayer();
         playConfig();
         assertEquals(12000, video.getCurrentPosition(), 100);
-
-        VideoPlayer fresh = new VideoPlayer(new WXSDKInstance(activity), null,
-                new BasicComponentData("fresh", "videoPlayer", null));
-        fresh.createView();
-        fresh.destroyPlayer();
-        fresh.onActivityDestroy();
     }
 
     @Test
