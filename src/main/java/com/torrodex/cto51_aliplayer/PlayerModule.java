@@ -20,7 +20,7 @@ public class PlayerModule extends WXComponent<AliyunVodPlayerView> {
     private WXSDKInstance      mInstance;
     /**
      * Set by initComponentHostView and cleared by destroy, so it is null before and after those;
-     * pause and destroy check for that.
+     * every JS method checks for that.
      */
     private AliyunVodPlayerView mPlayerView;
 
@@ -40,10 +40,11 @@ public class PlayerModule extends WXComponent<AliyunVodPlayerView> {
 
     @JSMethod
     public void getDuration(JSCallback callback) {
-        // With no callback the player is not queried; otherwise the reply is {"duration": int}.
+        // With no callback the player is not queried; otherwise the reply is {"duration": int},
+        // 0 while there is no player.
         if (callback != null) {
             JSONObject result = new JSONObject();
-            int duration = mPlayerView.getDuration();
+            int duration = mPlayerView != null ? mPlayerView.getDuration() : 0;
             result.put("duration", duration);
             callback.invoke(result);
         }
@@ -54,7 +55,9 @@ public class PlayerModule extends WXComponent<AliyunVodPlayerView> {
 
     @JSMethod
     public void play() {
-        mPlayerView.start();
+        if (mPlayerView != null) {
+            mPlayerView.start();
+        }
     }
 
     @JSMethod
@@ -67,7 +70,8 @@ public class PlayerModule extends WXComponent<AliyunVodPlayerView> {
     @Override
     @JSMethod
     public void destroy() {
-        // Clearing the field makes a repeated destroy call a no-op.
+        super.destroy();
+        // Clearing the field releases the player only once.
         if (mPlayerView != null) {
             mPlayerView.onDestroy();
             mPlayerView = null;

@@ -61,10 +61,13 @@ public class PlayerModuleTest {
         ShadowLooper.idleMainLooper();
         assertEquals(IPlayer.paused, (int) states.get(states.size() - 1));
 
-        // destroy releases the player; repeating it, or pausing after it, does nothing.
+        // destroy releases the player; repeating it, or another call after it, does nothing.
         module.destroy();
         module.destroy();
         module.pause();
+        module.play();
+        module.getDuration(data -> reply[0] = data);
+        assertEquals(0, ((JSONObject) reply[0]).getIntValue("duration"));
         renderView.start();
         ShadowLooper.idleMainLooper();
         assertEquals(IPlayer.paused, (int) states.get(states.size() - 1));
@@ -72,11 +75,15 @@ public class PlayerModuleTest {
     }
 
     @Test
-    public void getDurationWithoutCallbackAsksNothing() {
+    public void callsBeforeTheViewExistsFindNoPlayer() {
         PlayerModule module = new PlayerModule(new WXSDKInstance(RuntimeEnvironment.getApplication()), null,
                 new BasicComponentData("ref", "player", null));
-        // Before createView there is no player: only a call with a callback would reach it.
+        // Before createView there is no player: the duration is 0 and the other calls do nothing.
         module.getDuration(null);
+        Object[] reply = new Object[1];
+        module.getDuration(data -> reply[0] = data);
+        assertEquals(0, ((JSONObject) reply[0]).getIntValue("duration"));
+        module.play();
         module.pause();
         module.destroy();
         assertNull(module.getHostView());
