@@ -8,6 +8,8 @@ import static testsupport.Loopback.waitFor;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -225,6 +227,60 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         click(R.id.tv_chapter);
         chapterList().getChildAt(0).performClick();
         assertEquals("c1", last(fired("selectPlay", "id")));
+    }
+
+    @Test
+    public void gesturesActOnThePlayerInUseAndTheControlsHideAgain() throws Exception {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        player.setBrightness(0.6f);
+        play(config("ALI", 0, ""));
+        View box = view.findViewById(R.id.fl_container);
+        int w = box.getWidth();
+        int h = box.getHeight();
+
+        // The first drags up by a tenth of the height start from the window's brightness and the
+        // stream's volume (a cancelled drag ends no gesture).
+        drag(box, w / 4, h / 2, w / 4, h * 2 / 5, MotionEvent.ACTION_CANCEL);
+        assertEquals(0.7f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
+        drag(box, w * 3 / 4, h / 2, w * 3 / 4, h * 2 / 5, MotionEvent.ACTION_UP);
+        assertEquals(10 + (int) (0.1f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Auto-hide shows the controls that stayed hidden through the drag, then hides them.
+        run(5000);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_play_bottom).getVisibility());
+        run(5000);
+        assertEquals(View.GONE, view.findViewById(R.id.ll_play_bottom).getVisibility());
+
+        // A lesson with no player type plays on Aliyun, and a swipe over half the width seeks it.
+        play(config("ALI", 0, "").replace("\"playerType\":\"ALI\",", ""));
+        run(500);
+        drag(box, 0, h / 2, w / 2, h / 2, MotionEvent.ACTION_UP);
+        run(1000);
+        assertEquals(16, time());
+
+        // A double tap pauses and resumes the Tencent player in a Tencent lesson.
+        play(config("TENCENT", 0, ""));
+        doubleTap(box);
+        assertEquals(3, last(states()));
+        doubleTap(box);
+        assertEquals(1, last(states()));
+    }
+
+    /** A finger put down, moved once and lifted, or cancelled. */
+    private static void drag(View box, float x, float y, float toX, float toY, int end) {
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, end, toX, toY, 0));
+    }
+
+    private static void doubleTap(View box) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            box.dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 100, t + i * 50,
+                    i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0));
+        }
     }
 
     private RecyclerView chapterList() {

@@ -126,12 +126,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     private int screenWidthPixels;
 
     /**
-     * A value of -1 in volume or brightness means the next slide rereads the system value.
-     * endGesture sets this after each gesture.
+     * A value of -1 in volume or brightness means the next slide rereads the system value. Both
+     * start so, and endGesture sets this after each gesture.
      */
-    private static int volume;
+    private static int volume = -1;
     // 当前亮度
-    private static float brightness;
+    private static float brightness = -1f;
     private static float speed;
 
     private static final int MESSAGE_SHOW_PROGRESS = 1;
@@ -323,8 +323,10 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         @Override
         public void run() {
             if (mShouldAutoPlay) {
-                // Drops any other posting of this runnable before acting.
+                // Drops any other posting of this runnable and disarms before acting, so the
+                // show() or start() below arms it again.
                 mHandler.removeCallbacks(this);
+                mShouldAutoPlay = false;
                 if (mIsFullScreenLocked) { // 锁屏->显示上锁->消失再继续position这种状态转换
                     if (isLockScreen) {
                         ivLockScreen.setVisibility(GONE);
@@ -532,12 +534,20 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 ivPlay.setImageResource(R.drawable.icon_play);
                 ivHorizontalPlay.setImageResource(R.drawable.icon_play);
                 mPlayerState = 4;
-                aliVideoView.pause();
+                if (isTxPlayer() && mSuperPlayer != null) {
+                    mSuperPlayer.pause();
+                } else {
+                    aliVideoView.pause();
+                }
             } else {
                 ivPlay.setImageResource(R.drawable.icon_pause);
                 ivHorizontalPlay.setImageResource(R.drawable.icon_pause);
                 mPlayerState = 3;
-                aliVideoView.start();
+                if (isTxPlayer() && mSuperPlayer != null) {
+                    mSuperPlayer.resume();
+                } else {
+                    aliVideoView.start();
+                }
             }
             return true;
         }
@@ -657,7 +667,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             long position = mCurrentPosition;
             // Seconds here. Example: position 120, duration 3600, percent -0.5 gives deltaMax 100,
             // delta -50 and newPosition 70, and the label formats 70000 ms as "01:10".
-            long deltaMax = Math.min(100L, duration - position);
+            long deltaMax = Math.min(100L, percent < 0 ? position : duration - position);
             long delta = (long) (deltaMax * percent);
             newPosition = delta + position;
             if (newPosition > duration) {
@@ -676,7 +686,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         } else {
             long duration = aliVideoView.getDuration();
             // 分多少份
-            long deltaMax = Math.min(100 * 1000, duration - mCurrentPosition);
+            long deltaMax = Math.min(100 * 1000, percent < 0 ? mCurrentPosition : duration - mCurrentPosition);
             long delta = (long) (deltaMax * percent);
             newPosition = delta + mCurrentPosition;
             if (newPosition > duration) {
@@ -1320,11 +1330,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * True for every type except exactly "ALI", including a null type before
-     * setAliVideoSourcePrepared runs.
+     * True while a Tencent player is attached, for every type except exactly "ALI", including a
+     * null type before setAliVideoSourcePrepared runs.
      */
     private boolean isTxPlayer() {
-        return !TextUtils.equals(mPlayerType, "ALI");
+        return !TextUtils.equals(mPlayerType, "ALI") && mSuperPlayer != null;
     }
 
     public void setTxPlayer(SuperPlayer superPlayer) {
