@@ -183,8 +183,8 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                 Log.d(TAG, "==========mState==========" + mState);
                 getHostView().setPlayerState(i);
                 // aliPlayerState codes sent to the page: 1 started, 2 prepared, 3 paused, 4
-                // stopped or completed. Any other state keeps the previous code, and the event
-                // below is still fired with it.
+                // stopped, completed or failed. Any other state keeps the previous code, and the
+                // event below is still fired with it.
                 switch (i) {
                     case IPlayer.prepared: {
                         Log.d(TAG, "==========prepared==========");
@@ -215,6 +215,10 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                     }
                     case IPlayer.completion: {
                         Log.d(TAG, "==========completion==========");
+                        aliPlayerState = 4;
+                        break;
+                    }
+                    case IPlayer.error: {
                         aliPlayerState = 4;
                         break;
                     }
@@ -292,6 +296,9 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                 Log.d(TAG, "==========onError==========,信息=" + errorInfo.getMsg()
                         + "，code=" + errorInfo.getCode().name()
                         + "，extra=" + errorInfo.getExtra());
+                // 停止loading and show the error, as the Tencent player's errors do
+                getHostView().setProgressBar(false);
+                Toast.makeText(mContext, errorInfo.getMsg(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -409,12 +416,15 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             int definationIndex = SpUtil.getInstance(mContext).getDefinations();
             if (definationIndex != -1) {
                 // A saved index of -1 means no stored choice. Otherwise the track is selected 2000
-                // ms after this call rather than at once.
+                // ms after this call rather than at once, unless a Tencent video or destroyPlayer
+                // has released the Aliyun player by then.
                 mAliVideoView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mAliVideoView.selectTrack(definationIndex);
-                        getHostView().setDefination();
+                        if (mAliVideoView != null) {
+                            mAliVideoView.selectTrack(definationIndex);
+                            getHostView().setDefination();
+                        }
                     }
                 }, 2000);
             } else
@@ -536,7 +546,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                 mSuperPlayer.pauseVod();
             }
         } else {
-            if (isVideoPlay()) {
+            if (isVideoPlay() && mAliVideoView != null) {
                 mAliVideoView.pause();
             }
         }
@@ -582,7 +592,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         // 将播放时间设置为pos
         Log.d(TAG, "==========seekTo==========");
         if (isTXVideo) {
-            mSuperPlayer.seek(pos);
+            if (mSuperPlayer != null) mSuperPlayer.seek(pos);
         } else {
             if (mAliVideoView != null) mAliVideoView.seekTo(pos * 1000, IPlayer.SeekMode.Accurate);
         }
@@ -845,11 +855,9 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         getHostView().setOnDefinitionChangedListener(new PlayerView.OnDefinitionChangedListener() {
             @Override
             public void onDefinitionChanged(TrackInfo trackInfo) {
-                // Applies the chosen track now and saves its index for the next video.
+                // Applies the chosen track now and saves its index for the next Aliyun video.
                 mAliVideoView.selectTrack(trackInfo.getIndex());
                 int defin = trackInfo.getIndex();
-                // The raw Aliyun track index goes under the same preference key that the Tencent
-                // path reads as 0 = HD, otherwise LD.
                 SpUtil.getInstance(mContext).setDefinations(defin);
             }
 
@@ -860,7 +868,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                 // gives 0 and index 0 gives 1. onPlayBegin reads 0 back as "HD" and anything else
                 // as "LD", so index 1 is restored as HD.
                 int defin = Math.abs(videoQuality.index - 1);
-                SpUtil.getInstance(mContext).setDefinations(defin);
+                SpUtil.getInstance(mContext).setTxDefinations(defin);
             }
         });
     }
@@ -1048,7 +1056,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         if (isTXVideo && mSuperPlayer != null) {
             mSuperPlayer.pauseVod();
         } else {
-            if (isVideoPlay()) {
+            if (isVideoPlay() && mAliVideoView != null) {
                 mAliVideoView.pause();
             }
         }
@@ -1185,11 +1193,11 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             uploadPlayState();
 
             // 设置清晰度
-            int defins = SpUtil.getInstance(mContext).getDefinations();
+            int defins = SpUtil.getInstance(mContext).getTxDefinations();
             if (defins != -1) {
                 String quality;
-                // The preference value is shared with the Aliyun path, where it stores a track
-                // index. Here -1 means nothing saved, 0 means "HD" and any other value means "LD".
+                // The Tencent preference, apart from the Aliyun track index: -1 means nothing
+                // saved, 0 means "HD" and any other value means "LD".
                 if (defins == 0) {
                     quality = "HD";
                 } else {
@@ -1275,6 +1283,8 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             // 错误
             Log.d("authMa:", "tx_onPlayError");
             getHostView().setProgressBar(false);
+            aliPlayerState = 4;
+            uploadPlayState();
         }
 
         @Override

@@ -71,7 +71,7 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         assertEquals("540P", ((TextView) list.getChildAt(0).findViewById(R.id.tv_definition)).getText());
         list.getChildAt(1).performClick();
         waitFor(() -> count("hd.m3u8") == 1);
-        assertEquals(0, SpUtil.getInstance(activity).getDefinations());
+        assertEquals(0, SpUtil.getInstance(activity).getTxDefinations());
 
         play(config("TENCENT", 0, ""));
         waitFor(() -> count("hd.m3u8") == 2);
@@ -92,17 +92,31 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         run(2000);
         waitFor(() -> count("hd.m3u8") == 2);
         assertEquals(0, count("sd.m3u8"));
+
+        // A Tencent lesson, or destroyPlayer, within those 2000 ms leaves the track unselected.
+        play(config("ALI", 0, ""));
+        play(config("TENCENT", 0, ""));
+        run(2000);
+        play(config("ALI", 0, ""));
+        player.destroyPlayer();
+        run(2000);
+        assertEquals(2, count("hd.m3u8"));
     }
 
     @Test
-    public void tencentSourceThatCannotBeReadShowsItsErrorAndStopsLoading() throws Exception {
-        player.updatePlayerWithConfig(config("TENCENT", 0, "").replace("master.m3u8", "gone.m3u8"));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.ll_progress_bar).getVisibility());
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+    public void sourceThatCannotBeReadShowsItsErrorStopsLoadingAndTellsThePage() throws Exception {
+        for (String type : new String[]{"ALI", "TENCENT"}) {
+            int toasts = ShadowToast.shownToastCount();
+            events.clear();
+            player.updatePlayerWithConfig(config(type, 0, "").replaceAll("(master|vod).m3u8", "gone.m3u8"));
+            assertEquals(type, View.VISIBLE, view.findViewById(R.id.ll_progress_bar).getVisibility());
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
 
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
-        assertEquals(View.GONE, view.findViewById(R.id.ll_progress_bar).getVisibility());
-        assertTrue(states().isEmpty());
+            assertTrue(type, ShadowToast.getTextOfLatestToast().contains("404"));
+            assertEquals(type, View.GONE, view.findViewById(R.id.ll_progress_bar).getVisibility());
+            assertEquals(type, 4, last(states()));
+            assertFalse(type, states().contains(1));
+        }
     }
 
     @Test
@@ -118,6 +132,7 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         assertEquals(21, time());
         player.destroyPlayer();
         assertEquals(4, last(states()));
+        player.seekTo(5);
         int times = fired("currentTime", "duration").size();
         run(2000);
         assertEquals(times, fired("currentTime", "duration").size());
@@ -135,6 +150,8 @@ public class VideoPlayerTest extends VideoPlayerTestBase {
         run(500);
         assertEquals(20, time());
         player.destroyPlayer();
+        player.pause();
+        click(R.id.iv_previous);
         int times = fired("currentTime", "duration").size();
         run(2000);
         assertEquals(times, fired("currentTime", "duration").size());

@@ -37,12 +37,22 @@ public class SpUtil {
         return sp.getInt("definations",-1);
     }
 
+    /**
+     * The Tencent quality, kept apart from the Aliyun track index: -1 nothing stored, 0 "HD".
+     */
+    public int getTxDefinations(){
+        return sp.getInt("txDefinations",-1);
+    }
+
     public String getDefinationsName(){
         return sp.getString("definationsName","HD");
     }
 
     public void setDefinations(int defination){
         editor.putInt("definations",defination).apply();
+    }
+    public void setTxDefinations(int defination){
+        editor.putInt("txDefinations",defination).apply();
     }
     public void setDefinationsName(String defination){
         editor.putString("definationsName",defination).apply();
