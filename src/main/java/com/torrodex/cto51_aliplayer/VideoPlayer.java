@@ -739,13 +739,15 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         try {
             org.json.JSONObject data = new org.json.JSONObject(param);
             org.json.JSONObject dataObject = data.getJSONObject("video");
-            // "list" is required. If it is missing, the JSONException skips player initialisation
-            // and the button-listener registration below.
-            JSONArray dataArray = data.getJSONArray("list");
+            // Without "list", the chapter list keeps whatever an earlier config set, and the
+            // player is still initialised.
             Gson gson = new Gson();
-            // Json转章节列表
-            list = gson.fromJson(dataArray.toString(), new TypeToken<List<ChapterBean>>() {
-            }.getType());
+            if (data.has("list")) {
+                JSONArray dataArray = data.getJSONArray("list");
+                // Json转章节列表
+                list = gson.fromJson(dataArray.toString(), new TypeToken<List<ChapterBean>>() {
+                }.getType());
+            }
             // Json转清晰度列表
             if (dataObject.has("dispatch"))
                 definitionBeanList = gson.fromJson(dataObject.getJSONArray("dispatch").toString(), new TypeToken<List<DefinitionBean>>() {
