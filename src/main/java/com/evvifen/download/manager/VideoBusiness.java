@@ -11,13 +11,12 @@ import com.evvifen.download.bean.VideoInfo;
 import com.evvifen.download.utils.HttpUtil;
 import com.google.gson.Gson;
 
-import g.c0;
-import g.e_2;
-import g.f_2;
-
 import java.io.IOException;
 import java.util.TreeMap;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,18 +62,18 @@ public class VideoBusiness {
 
             // Network failures, bad responses and parse exceptions all end in onFail and are not
             // rethrown.
-            f_2 call_back = new f_2() {
+            Callback call_back = new Callback() {
                 @Override
-                public void onFailure(@NonNull e_2 call, @NonNull IOException e) {
+                public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     if (callback != null) {
                         callback.onFail("请求更新AUTH接口，onFailure：" + e.getMessage());
                     }
                 }
 
                 @Override
-                public void onResponse(@NonNull e_2 call, @NonNull c0 response) throws IOException {
+                public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     try {
-                        String data = response.a().string();
+                        String data = response.body().string();
                         Log.d(TAG, "=======开始阿里下载，请求AUTH onResponse：" + data);
 
                         AuthRespBean authRespBean = new Gson().fromJson(data, AuthRespBean.class);

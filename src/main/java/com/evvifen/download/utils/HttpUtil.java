@@ -3,9 +3,6 @@ package com.evvifen.download.utils;
 import java.io.IOException;
 import java.util.Map;
 
-import g.c0;
-import g.e_2;
-import g.f_2;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
@@ -15,7 +12,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * 异步网络请求，结果通过宿主的回调返回
+ * 异步网络请求，结果通过okhttp的回调返回
  */
 public class HttpUtil {
     private static final OkHttpClient CLIENT = new OkHttpClient();
@@ -23,10 +20,10 @@ public class HttpUtil {
     /**
      * GET请求，参数拼接为查询串
      */
-    public static void GET(String url, Map<String, String> params, Map<String, String> headers, f_2 callback) {
+    public static void GET(String url, Map<String, String> params, Map<String, String> headers, Callback callback) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
-            callback.onFailure(new e_2(null), new IOException("无效的地址：" + url));
+            callback.onFailure(null, new IOException("无效的地址：" + url));
             return;
         }
         HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
@@ -41,10 +38,10 @@ public class HttpUtil {
     /**
      * POST请求，参数以表单提交
      */
-    public static void postRequest(String url, Map<String, String> params, Map<String, String> headers, f_2 callback) {
+    public static void postRequest(String url, Map<String, String> params, Map<String, String> headers, Callback callback) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
-            callback.onFailure(new e_2(null), new IOException("无效的地址：" + url));
+            callback.onFailure(null, new IOException("无效的地址：" + url));
             return;
         }
         FormBody.Builder form = new FormBody.Builder();
@@ -56,7 +53,7 @@ public class HttpUtil {
         enqueue(new Request.Builder().url(httpUrl).post(form.build()), headers, callback);
     }
 
-    private static void enqueue(Request.Builder builder, Map<String, String> headers, final f_2 callback) {
+    private static void enqueue(Request.Builder builder, Map<String, String> headers, final Callback callback) {
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 builder.header(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
@@ -65,13 +62,13 @@ public class HttpUtil {
         CLIENT.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onFailure(new e_2(call), e);
+                callback.onFailure(call, e);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    callback.onResponse(new e_2(call), new c0(response));
+                    callback.onResponse(call, response);
                 } finally {
                     response.close();
                 }
