@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 public class VideoDownload  extends WXModule {
     private DownloadService.MyBinder binder;
     private boolean serviceConnected;
-    private Common commenUtils;
+    private Common commonUtils;
     private DbContract.Presenter dbPresenter;
     private static final String TAG = "VideoDownload";
 
@@ -64,15 +64,15 @@ public class VideoDownload  extends WXModule {
      * 拷贝加密文件
      */
     private void copyAssets(Context applicationContext) {
-        // Runs the copy at most once per module instance, because commenUtils stays set after the
+        // Runs the copy at most once per module instance, because commonUtils stays set after the
         // first call, even if the copy later fails.
-        if (commenUtils != null) {
+        if (commonUtils != null) {
             return;
         }
         final String encryptFileRootDir = FileUtils.getDir(applicationContext) + "encrypt" + File.separator;
         //拷贝assets中的加密文件到SD卡
-        commenUtils = Common.getInstance(applicationContext).copyAssetsToSD("encrypt", encryptFileRootDir);
-        commenUtils.setFileOperateCallback(new Common.FileOperateCallback() {
+        commonUtils = Common.getInstance(applicationContext).copyAssetsToSD("encrypt", encryptFileRootDir);
+        commonUtils.setFileOperateCallback(new Common.FileOperateCallback() {
             @Override
             public void onSuccess() {
                 //拷贝成功，初始化服务
@@ -189,8 +189,7 @@ public class VideoDownload  extends WXModule {
                     }
                 }
 
-                String url = stringBuilder.toString();
-                videoInfo.setVideoUrl(url);
+                videoInfo.setVideoUrl(stringBuilder.toString());
                 // The total here is the number of dlSrc entries. For IJK, transformVideoInfo
                 // divides the downloaded count by this total to get a percentage.
                 videoInfo.setTotalFileSize(dlsrc.size());
@@ -510,12 +509,12 @@ public class VideoDownload  extends WXModule {
     /**
      * 转成jsonobject形式
      */
-    private List<JSONObject> transformVideoInfo(List<VideoInfo> value) {
+    private List<JSONObject> transformVideoInfo(List<VideoInfo> videoInfos) {
         // Returns null rather than an empty list for empty or null input.
-        if (value != null && value.size() > 0) {
-            Log.i(TAG, "transformVideoInfo方法，数据size=" + value.size());
-            List<JSONObject> returnValue = new ArrayList<>();
-            for (VideoInfo info : value) {
+        if (videoInfos != null && videoInfos.size() > 0) {
+            Log.i(TAG, "transformVideoInfo方法，数据size=" + videoInfos.size());
+            List<JSONObject> jsonList = new ArrayList<>();
+            for (VideoInfo info : videoInfos) {
                 Log.i(TAG, "transformVideoInfo方法，" + info);
                 JSONObject json = new JSONObject();
                 json.put("fid", info.getVid());
@@ -550,9 +549,9 @@ public class VideoDownload  extends WXModule {
                 json.put("videoId", info.getAliVideoId());
                 json.put("playAuth", info.getAliPlayAuth());
                 json.put("region", info.getAliRegion());
-                returnValue.add(json);
+                jsonList.add(json);
             }
-            return returnValue;
+            return jsonList;
         } else {
             Log.i(TAG, "transformVideoInfo方法，数据size=0");
         }

@@ -86,7 +86,7 @@ public class DownInfo {
         if(this == obj)return true;
     if(!(obj instanceof DownInfo))return false;
         DownInfo info = (DownInfo)obj;
-      return  id == info.id ? true: false;
+      return id == info.id;
     }
 
     /**

@@ -63,7 +63,7 @@ public interface DbContract {
         void updateVideoState( String id, String state);
 
         List<String> getUrlsUnDone( String videoId);
-        <T> void saveOrUpdate(T downInfo);
+        <T> void saveOrUpdate(T entity);
 
         void saveOrUpdateAll(List<?> list) throws Exception;
 

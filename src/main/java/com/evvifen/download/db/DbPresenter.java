@@ -30,9 +30,9 @@ public class DbPresenter implements DbContract.Presenter {
     /**
      * The context is stored as given. The DbUtils instance comes from the shared DbManager.
      */
-    public DbPresenter(Context mContext) {
-        this.applicationContext = mContext;
-        dbUtils = DbManager.getInstance().getDbUtils(mContext);
+    public DbPresenter(Context context) {
+        this.applicationContext = context;
+        dbUtils = DbManager.getInstance().getDbUtils(context);
     }
 
     @Override
@@ -195,11 +195,11 @@ public class DbPresenter implements DbContract.Presenter {
             List<DbModel> models = dbUtils.findDbModelAll(Selector.from(DownInfo.class).where("videoId"
                     , "=", vid).select("url"));
             if (models != null && !models.isEmpty()) {
-                ArrayList<String> downInfos = new ArrayList<>();
+                ArrayList<String> urls = new ArrayList<>();
                 for (DbModel model: models) {
-                    downInfos.add(model.getString("url"));
+                    urls.add(model.getString("url"));
                 }
-                return downInfos;
+                return urls;
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -226,11 +226,11 @@ public class DbPresenter implements DbContract.Presenter {
             List<DbModel> models = dbUtils.findDbModelAll(Selector.from(DownInfo.class).where("videoId"
                     , "=", videoId).and("done", "=", 0).select("url"));
             if (models != null && !models.isEmpty()) {
-                List<String> downInfos = new ArrayList<>();
+                List<String> urls = new ArrayList<>();
                 for (DbModel model: models) {
-                    downInfos.add(model.getString("url"));
+                    urls.add(model.getString("url"));
                 }
-                return downInfos;
+                return urls;
             }
         } catch (DbException e) {
         }
@@ -286,9 +286,9 @@ public class DbPresenter implements DbContract.Presenter {
     }
 
     @Override
-    public <T> void saveOrUpdate(T downInfo) {
+    public <T> void saveOrUpdate(T entity) {
         try {
-            dbUtils.saveOrUpdate(downInfo);
+            dbUtils.saveOrUpdate(entity);
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -29,11 +29,11 @@ import java.util.List;
 
 public class AliDownLoadManager {
 
+    private static final String  TAG = "AliDlManager";
+    private static AliDownLoadManager mInstance = null;
     /**
      * One downloader per video, keyed by vid; an entry stays until releaseDownloader removes it.
      */
-    private static final String  TAG = "AliDlManager";
-    private static AliDownLoadManager mInstance = null;
     private LinkedHashMap<String, AliMediaDownloader> mDownloaderMap = new LinkedHashMap<>();
     private final Context mContext;
     private DbContract.Presenter mDbPresenter;
@@ -58,14 +58,14 @@ public class AliDownLoadManager {
         return mInstance;
     }
 
-    private void setListener(final VideoInfo videoInfo, final VidAuth aliDlTask,final AliMediaDownloader aliMediaDownloader){
-        Log.d(TAG,"===========setListener，videoId="+aliDlTask.getVid());
-        Log.d(TAG,"===========setListener，playAuth="+aliDlTask.getPlayAuth());
-        Log.d(TAG,"===========setListener，region="+aliDlTask.getRegion());
+    private void setListener(final VideoInfo videoInfo, final VidAuth vidAuth,final AliMediaDownloader aliMediaDownloader){
+        Log.d(TAG,"===========setListener，videoId="+vidAuth.getVid());
+        Log.d(TAG,"===========setListener，playAuth="+vidAuth.getPlayAuth());
+        Log.d(TAG,"===========setListener，region="+vidAuth.getRegion());
 
         // prepare runs before the listeners below are attached, and they are attached again on
         // every call for the same downloader.
-        aliMediaDownloader.prepare(aliDlTask);
+        aliMediaDownloader.prepare(vidAuth);
 
         aliMediaDownloader.setOnPreparedListener(new AliMediaDownloader.OnPreparedListener() {
             @Override
@@ -97,7 +97,7 @@ public class AliDownLoadManager {
                     }
 
                     // The source is passed again after the track is chosen and before start.
-                    aliMediaDownloader.updateSource(aliDlTask);
+                    aliMediaDownloader.updateSource(vidAuth);
                     aliMediaDownloader.start();
 
                 } catch (Exception e) {
@@ -109,11 +109,11 @@ public class AliDownLoadManager {
 
         aliMediaDownloader.setOnProgressListener(new AliMediaDownloader.OnProgressListener() {
             @Override
-            public void onDownloadingProgress(final int size) {
+            public void onDownloadingProgress(final int percent) {
                 // The in-memory queue is updated at once; the database write goes to a background
                 // thread so the callback does not block on it.
-                Log.d(TAG, "==========onDownloadingProgress回调，fid=" + videoInfo.getVid() + ", progress=" + size);
-                videoInfo.setSize(size);
+                Log.d(TAG, "==========onDownloadingProgress回调，fid=" + videoInfo.getVid() + ", progress=" + percent);
+                videoInfo.setSize(percent);
                 videoInfo.setState(Constant.VideoState.DLING.name());
                 DownloadQueueManager.getInstance().updateVideoStateAndCount(videoInfo.getVid(), videoInfo.getState(), videoInfo.getSize());
                 ThreadUtils.runOnSubThread(new Runnable() {

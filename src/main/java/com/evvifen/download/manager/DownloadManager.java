@@ -110,9 +110,9 @@ public class DownloadManager {
     /**
      * 下载下一个文件
      *
-     * @param urlCount 要下载的文件地址
+     * @param url 要下载的文件地址
      */
-    synchronized void downloadNextTs(String videoId, String urlCount, String savePath) {
+    synchronized void downloadNextTs(String videoId, String url, String savePath) {
         //从队列中获取视频信息
         VideoInfo videoInfo = DownloadQueueManager.getInstance().getVideoInfoByID(videoId);
         // Offline, the video is marked FAIL in the queue and the database, and no request is made.
@@ -128,9 +128,9 @@ public class DownloadManager {
 
         if (videoInfo != null) {
             try {
-                DownloadProgressCallBack<File> downloadProgressCallBack = new DownloadProgressCallBack<File>(videoInfo, urlCount, savePath, mDbPresenter);
+                DownloadProgressCallBack<File> downloadProgressCallBack = new DownloadProgressCallBack<File>(videoInfo, url, savePath, mDbPresenter);
                 boolean autoResume = false;
-                if (urlCount.endsWith(".ts")) {
+                if (url.endsWith(".ts")) {
                     autoResume = true;
                 }
                 // After this flip, ".ts" URLs download with autoResume false and every other URL
@@ -138,7 +138,7 @@ public class DownloadManager {
                 autoResume = !autoResume;
                 // The target is savePath plus the last URL segment, so ".../v1/seg3.ts" is written
                 // to savePath + "seg3.ts".
-                addNewDownload(urlCount, savePath + urlCount.substring(urlCount.lastIndexOf("/") + 1), autoResume, videoInfo, downloadProgressCallBack);
+                addNewDownload(url, savePath + url.substring(url.lastIndexOf("/") + 1), autoResume, videoInfo, downloadProgressCallBack);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -147,23 +147,20 @@ public class DownloadManager {
 
     //获取封面的保存目录
     public String getCoverSavePath(String fid) {
-        String absoluteSavePath = StorageUtil.getSaveRootPath(applicationContext);
-        String coverSavePath = FileUtils.getDynamicCoverPathByVideoId(Environment.getExternalStorageDirectory() + absoluteSavePath, fid);
-        return coverSavePath;
+        String saveRootPath = StorageUtil.getSaveRootPath(applicationContext);
+        return FileUtils.getDynamicCoverPathByVideoId(Environment.getExternalStorageDirectory() + saveRootPath, fid);
     }
 
     //获取视频的总目录
     public String getDlVideoDir(String fid) {
-        String absoluteSavePath = StorageUtil.getSaveRootPath(applicationContext);
-        String parentDir = FileUtils.getDlVideoDir(Environment.getExternalStorageDirectory() + absoluteSavePath, fid);
-        return parentDir;
+        String saveRootPath = StorageUtil.getSaveRootPath(applicationContext);
+        return FileUtils.getDlVideoDir(Environment.getExternalStorageDirectory() + saveRootPath, fid);
     }
 
     //获取视频保存的路径
     public String getSavePath(String videoId) {
-        String absoluteSavePath = StorageUtil.getSaveRootPath(applicationContext);
-        String dynamicPathByVideoId = FileUtils.getDynamicPathByVideoId(Environment.getExternalStorageDirectory() + absoluteSavePath, videoId);
-        return dynamicPathByVideoId;
+        String saveRootPath = StorageUtil.getSaveRootPath(applicationContext);
+        return FileUtils.getDynamicPathByVideoId(Environment.getExternalStorageDirectory() + saveRootPath, videoId);
     }
 
 

@@ -95,7 +95,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
                     videoInfo.getState().equals(Constant.VideoState.FAIL.name())) {
                 DownloadQueueManager.getInstance().dequeueAllDownInfoByID(videoInfo.getVid());
             } else {
-                if (DownloadQueueManager.getInstance().getDowninfoSize(videoInfo.getVid()) > 0) {
+                if (DownloadQueueManager.getInstance().getDownInfoSize(videoInfo.getVid()) > 0) {
                     String nextUrl = DownloadQueueManager.getInstance().getFirstDownInfoByVideoId(videoInfo.getVid());
                     DownloadManager.getInstance(mDbPresenter.applicationContext).downloadNextTs(videoInfo.getVid(), nextUrl, fullPath);
                 } else {
@@ -108,7 +108,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     }
 
     private void downloadNextTsWhenFailed() throws DbException {
-        if (DownloadQueueManager.getInstance().getDowninfoSize(videoInfo.getVid()) > 0) {
+        if (DownloadQueueManager.getInstance().getDownInfoSize(videoInfo.getVid()) > 0) {
             downloadNextTsWhenFailedFromQueue();
         } else {
             downloadNextTsWhenFailedFromDatabase();
@@ -219,10 +219,10 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     }
 
     @WorkerThread
-    private void sendSuccessBroadcast(VideoInfo vid) {
+    private void sendSuccessBroadcast(VideoInfo videoInfo) {
         Intent intent = new Intent();
         intent.setAction("download_handler_success_cast_action");
-        intent.putExtra("vid", vid.getVid());
+        intent.putExtra("vid", videoInfo.getVid());
         LocalBroadcastManager.getInstance(mDbPresenter.applicationContext).sendBroadcast(intent);
     }
 
@@ -243,7 +243,6 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
      */
     @WorkerThread
     private void verifyAndSendBroadcast(String vid) {
-        System.currentTimeMillis();
         final ArrayList<String> urls = verifyLocalFiles();
         if (urls != null) {
             videoInfo.setSize(videoInfo.getSize() - urls.size());
@@ -283,9 +282,9 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
     private ArrayList<String> verifyLocalFiles() {
         //验证本地文件
         final File[] savedFiles = new File(fullPath).listFiles();
-        final HashSet<String> fileName = new HashSet<>();
+        final HashSet<String> fileNames = new HashSet<>();
         for (File file : savedFiles) {
-            fileName.add(file.getName());
+            fileNames.add(file.getName());
         }
         final ArrayList<String> allUrls = mDbPresenter.getUrlLinks(videoInfo.getVid());
         if (allUrls != null) {
@@ -293,7 +292,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
             while (iterator.hasNext()) {
                 String url = iterator.next();
                 final String[] split = url.split("/");
-                if (fileName.contains(split[split.length - 1])) {
+                if (fileNames.contains(split[split.length - 1])) {
                     iterator.remove();
                 } else {
                     if (url.endsWith(".m3u8")) {
@@ -319,7 +318,7 @@ public class DownloadProgressCallBack<T> extends RequestCallBack<T> {
      * in a failure broadcast.
      */
     @Override
-    public void onFailure(HttpException e, String s) {
+    public void onFailure(HttpException e, String msg) {
         try {
             if (mDownInfo != null) {
                 cancelDownload(mDownInfo.getHandler());

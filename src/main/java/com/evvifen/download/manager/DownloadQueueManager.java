@@ -67,9 +67,9 @@ public class DownloadQueueManager {
     void dequeueSingleDownInfoByURL(String videoId, String url) {
         synchronized (lock) {
             if (!TextUtils.isEmpty(videoId) && !TextUtils.isEmpty(url)) {
-                final TreeSet<String> strings = mDownloadInfoQueue.get(videoId);
-                if (strings != null) {
-                    strings.remove(url);
+                final TreeSet<String> urls = mDownloadInfoQueue.get(videoId);
+                if (urls != null) {
+                    urls.remove(url);
                 }
             }
         }
@@ -111,9 +111,9 @@ public class DownloadQueueManager {
             put(videoInfo.getVid(), videoInfo);
     }
 
-    int getDowninfoSize(String videoId) {
-        final TreeSet<String> strings = mDownloadInfoQueue.get(videoId);
-        return strings != null ? strings.size() : 0;
+    int getDownInfoSize(String videoId) {
+        final TreeSet<String> urls = mDownloadInfoQueue.get(videoId);
+        return urls != null ? urls.size() : 0;
     }
 
     /**
@@ -151,20 +151,20 @@ public class DownloadQueueManager {
      */
     VideoInfo getFirstVideoInWaiting() {
         synchronized (lock) {
-            VideoInfo vi = null;
+            VideoInfo earliest = null;
             final Set<Map.Entry<String, VideoInfo>> entries = mVideoInfoQueue.entrySet();
-            long timestemp = System.currentTimeMillis();
+            long earliestDate = System.currentTimeMillis();
             for (Map.Entry<String, VideoInfo> entry : entries) {
                 final VideoInfo videoInfo = entry.getValue();
                 if (videoInfo.getState().equals(Constant.VideoState.WAITING.name())) {
                     final long insertDate = videoInfo.getInsertDate();
-                    if (timestemp > insertDate) {
-                        vi = videoInfo;
-                        timestemp = insertDate;
+                    if (earliestDate > insertDate) {
+                        earliest = videoInfo;
+                        earliestDate = insertDate;
                     }
                 }
             }
-            return vi;
+            return earliest;
         }
     }
 
@@ -202,14 +202,14 @@ public class DownloadQueueManager {
         synchronized (lock) {
             final Set<Map.Entry<String, VideoInfo>> entries = mVideoInfoQueue.entrySet();
             if (entries.size() > 0) {
-                final List<VideoInfo> needDownload = new ArrayList<>();
+                final List<VideoInfo> matching = new ArrayList<>();
                 for (Map.Entry<String, VideoInfo> entry : entries) {
                     final VideoInfo videoInfo = entry.getValue();
                     if (videoInfo.getState().equals(state)) {
-                        needDownload.add(videoInfo);
+                        matching.add(videoInfo);
                     }
                 }
-                return needDownload;
+                return matching;
             }
             return null;
         }

@@ -67,7 +67,7 @@ public class DownloadService extends Service {
     private static final String KEY_PROGRESS_OF_MSG = "key_progress"; //消息map的进度
 
 
-    private static final String NOTIFICATIONID = "download_service"; //消息通知id
+    private static final String NOTIFICATION_CHANNEL_ID = "download_service"; //消息通知id
 
     private static final int UPDATE_NOTIFICATION_MSG = 48;
     private static final int SHOW_NOTIFICATION_MSG = 41;
@@ -77,7 +77,7 @@ public class DownloadService extends Service {
     public static final String ACTION_VERIFY_VIDEO = "action_verify_video";
 
     private MyBinder mBinder;
-    private StorageMountReceiver mMStorageReceiver;
+    private StorageMountReceiver mStorageReceiver;
     private DownloadServiceReceiver mDownloadServiceReceiver;
     private NotifyButtonReceiver mNotifyButtonReceiver;
     private DbContract.Presenter mDbPresenter;
@@ -169,10 +169,10 @@ public class DownloadService extends Service {
                 mDbPresenter.saveOrUpdate(videoInfo);
 
                 if (videoInfo.getPlayerType().equals("ALI") || videoInfo.getPlayerType().equals("TENCENT")) { //阿里、腾讯下载方式
-                    String reqUrl = SharedPreferenceUtil.getInstance(getApplicationContext()).getUpdateAliAuthInfo();
-                    Log.d(TAG, "==============开始阿里下载，请求更新凭证的接口信息：" + reqUrl);
-                    if (!TextUtils.isEmpty(reqUrl)) {
-                        new VideoBusiness().getAliDlAuth(videoInfo, reqUrl, new VideoBusiness.ReqCallback() {
+                    String authApiParams = SharedPreferenceUtil.getInstance(getApplicationContext()).getUpdateAliAuthInfo();
+                    Log.d(TAG, "==============开始阿里下载，请求更新凭证的接口信息：" + authApiParams);
+                    if (!TextUtils.isEmpty(authApiParams)) {
+                        new VideoBusiness().getAliDlAuth(videoInfo, authApiParams, new VideoBusiness.ReqCallback() {
                             @Override
                             public void onFail(String msg) {
                                 // The failure is applied only if the queued copy is still DLING. A
@@ -360,9 +360,9 @@ public class DownloadService extends Service {
                 // Returns null for empty input, when no slot is free, or when an exception occurs.
                 // Callers must check for null.
                 int sumDownloadings = DownloadQueueManager.getInstance().getInDownloadingCount();
-                int count2 = SharedPreferenceUtil.getInstance(getApplicationContext()).getDownloadingLimit();
-                if (sumDownloadings < count2) {
-                    int num = count2 - sumDownloadings;
+                int downloadingLimit = SharedPreferenceUtil.getInstance(getApplicationContext()).getDownloadingLimit();
+                if (sumDownloadings < downloadingLimit) {
+                    int num = downloadingLimit - sumDownloadings;
                     // The result is capped at both the free slots and the number of waiting items.
                     // For example, with a limit of 3, 1 running and 5 waiting, 2 are returned. The
                     // rest stay WAITING until a slot frees up.
@@ -568,7 +568,7 @@ public class DownloadService extends Service {
             filterService.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerAppReceiver(mDownloadServiceReceiver, filterService);
 
-            mMStorageReceiver = new StorageMountReceiver();
+            mStorageReceiver = new StorageMountReceiver();
             IntentFilter filter = new IntentFilter();
             filter.setPriority(999);
             // Media mount and eject intents carry a file: URI. Without this data scheme the filter
@@ -576,7 +576,7 @@ public class DownloadService extends Service {
             filter.addDataScheme("file");
             filter.addAction(Intent.ACTION_MEDIA_EJECT);
             filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-            registerReceiver(mMStorageReceiver, filter);
+            registerReceiver(mStorageReceiver, filter);
 
             mNotifyButtonReceiver = new NotifyButtonReceiver(this);
             IntentFilter filterButton = new IntentFilter(ACTION_CLICK_NOTIFICATION_BUTTON);
@@ -599,11 +599,11 @@ public class DownloadService extends Service {
         // notification that uses it, and low importance with vibration and lights off keeps it
         // silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(NOTIFICATIONID, "下载服务", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "下载服务", NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(false); //关闭震动
             channel.enableLights(false); //关闭闪光
             mNotificationManager.createNotificationChannel(channel);
-            Notification notification = new Notification.Builder(getApplicationContext(), NOTIFICATIONID).build();
+            Notification notification = new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID).build();
             // Runs the service in the foreground under notification id 1, which is separate from
             // id 0 cancelled by the button receiver.
             startForeground(1, notification);
@@ -637,7 +637,7 @@ public class DownloadService extends Service {
         }
         try {
             unregisterReceiver(mDownloadServiceReceiver);
-            unregisterReceiver(mMStorageReceiver);
+            unregisterReceiver(mStorageReceiver);
             unregisterReceiver(mNotifyButtonReceiver);
 
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mLocalReceiver);
@@ -670,14 +670,14 @@ public class DownloadService extends Service {
 
         public void multiStop(List<VideoInfo> data) throws Exception {
             for (int i = 0; i < data.size(); i++) {
-                VideoInfo data2 = data.get(i);
-                executeStop(data2);
+                VideoInfo video = data.get(i);
+                executeStop(video);
             }
         }
 
         public void multiResume(List<VideoInfo> data) throws Exception {
-            for (VideoInfo data2 : data) {
-                resume(data2);
+            for (VideoInfo video : data) {
+                resume(video);
             }
         }
 
@@ -690,8 +690,8 @@ public class DownloadService extends Service {
                 // the queue and the database.
                 List<VideoInfo> infoList = insertDownloadLog(data);
                 if (infoList != null && infoList.size() > 0) {
-                    for (VideoInfo data2 : infoList) {
-                        download(data2.getVid(), data2);
+                    for (VideoInfo video : infoList) {
+                        download(video.getVid(), video);
                     }
                 }
             }
@@ -853,12 +853,12 @@ public class DownloadService extends Service {
                 case ACTION_VERIFY_VIDEO:
                     String fullPath = intent.getStringExtra("full_path");
                     String url = intent.getStringExtra("url");
-                    String vid3 = intent.getStringExtra("vid");
+                    String verifyVid = intent.getStringExtra("vid");
 
                     // All three extras are required. If any is missing, the next segment is not
                     // requested.
-                    if (fullPath != null && url != null && vid3 != null) {
-                        DownloadManager.getInstance(getApplicationContext()).downloadNextTs(vid3, url, fullPath);
+                    if (fullPath != null && url != null && verifyVid != null) {
+                        DownloadManager.getInstance(getApplicationContext()).downloadNextTs(verifyVid, url, fullPath);
                     }
                     break;
             }

@@ -53,25 +53,25 @@ public class TxDownLoadManager {
         return mInstance;
     }
 
-    public void downloadVideoWithVod(VideoInfo videoInfo, VidAuth vidSts) {
+    public void downloadVideoWithVod(VideoInfo videoInfo, VidAuth vidAuth) {
         Log.d(TAG, "============downloadVideoWithVod");
         // Unless videoInfo, vid and playAuth are all present and non-empty, this only logs.
-        if (videoInfo != null && vidSts != null && !TextUtils.isEmpty(vidSts.getVid()) && !TextUtils.isEmpty(vidSts.getPlayAuth())) {
+        if (videoInfo != null && vidAuth != null && !TextUtils.isEmpty(vidAuth.getVid()) && !TextUtils.isEmpty(vidAuth.getPlayAuth())) {
 
             SuperPlayerModel superPlayerModel = new SuperPlayerModel();
             superPlayerModel.appId = videoInfo.getAppId();
 
             SuperPlayerVideoId videoId = new SuperPlayerVideoId();
-            videoId.fileId = vidSts.getVid();
-            videoId.pSign = vidSts.getPlayAuth();
+            videoId.fileId = vidAuth.getVid();
+            videoId.pSign = vidAuth.getPlayAuth();
             superPlayerModel.videoId = videoId;
 
             // The quality id is 1080 when dispatch is "HD" in any letter case, otherwise 540.
             // releaseDownloader and removeDownloader repeat this rule, and the lookups only find
             // the same entry while all three agree. A null dispatch throws.
-            int mCurrentQualityId = videoInfo.getDispatch().toUpperCase().equals("HD") ? 1080 : 540;
+            int qualityId = videoInfo.getDispatch().toUpperCase().equals("HD") ? 1080 : 540;
             //1、先获取下载信息
-            VideoDownloadCenter.getInstance().getDownloadMediaInfo(Constant.txAppId, videoInfo.getAliVideoId(), mCurrentQualityId, videoInfo.getLid(), new VideoDownloadCenter.OnMediaInfoFetchListener() {
+            VideoDownloadCenter.getInstance().getDownloadMediaInfo(Constant.txAppId, videoInfo.getAliVideoId(), qualityId, videoInfo.getLid(), new VideoDownloadCenter.OnMediaInfoFetchListener() {
                 @Override
                 public void onReady(TXVodDownloadMediaInfo info) {
                     // A null info means no entry exists for this app id, video id, quality and
@@ -80,24 +80,24 @@ public class TxDownLoadManager {
                     if (info == null) {
                         //2、info==null，说明还没有下载过，则先初始化下载信息
                         VideoDownloadModel model = new VideoDownloadModel();
-                        model.setQualityId(mCurrentQualityId);
+                        model.setQualityId(qualityId);
                         model.setPlayerModel(superPlayerModel);
                         model.setUserName(videoInfo.getLid());
                         // The listener is registered against the info that startDownload returns.
                         // Every call registers a new listener instance.
                         info = VideoDownloadCenter.getInstance().startDownload(model);
                         //3、开始下载
-                        VideoDownloadCenter.getInstance().registerDownloadListener(info, new VideoDownloadListener(superPlayerModel, mCurrentQualityId, videoInfo));
+                        VideoDownloadCenter.getInstance().registerDownloadListener(info, new TxVideoDownloadListener(superPlayerModel, qualityId, videoInfo));
 
                     } else {
                         int downloadState = info.getDownloadState();
                         // States 4, 2 and 3 all register a listener and resume. Any other state
                         // leaves the existing entry untouched and adds no listener.
                         if (downloadState == 4) {
-                            VideoDownloadCenter.getInstance().registerDownloadListener(info, new VideoDownloadListener(superPlayerModel, mCurrentQualityId, videoInfo));
+                            VideoDownloadCenter.getInstance().registerDownloadListener(info, new TxVideoDownloadListener(superPlayerModel, qualityId, videoInfo));
                             VideoDownloadCenter.getInstance().resumeDownload(info);
                         } else if (downloadState == 2 || downloadState == 3) {
-                            VideoDownloadCenter.getInstance().registerDownloadListener(info, new VideoDownloadListener(superPlayerModel, mCurrentQualityId, videoInfo));
+                            VideoDownloadCenter.getInstance().registerDownloadListener(info, new TxVideoDownloadListener(superPlayerModel, qualityId, videoInfo));
                             VideoDownloadCenter.getInstance().resumeDownload(info);
                         }
                     }
@@ -112,13 +112,13 @@ public class TxDownLoadManager {
      * A per-download listener. It mutates the shared VideoInfo, pushes it to DownloadQueueManager,
      * the database and local broadcasts, and unregisters itself on error or event 4.
      */
-    class VideoDownloadListener implements com.tencent.liteav.demo.superplayer.model.download.VideoDownloadListener {
+    class TxVideoDownloadListener implements com.tencent.liteav.demo.superplayer.model.download.VideoDownloadListener {
 
         private final SuperPlayerModel mSuperPlayerModel;
         private final int mQualityId;
         private VideoInfo videoInfo;
 
-        VideoDownloadListener(SuperPlayerModel superPlayerModel, int qualityId, VideoInfo videoInfo) {
+        TxVideoDownloadListener(SuperPlayerModel superPlayerModel, int qualityId, VideoInfo videoInfo) {
             this.mSuperPlayerModel = superPlayerModel;
             this.mQualityId = qualityId;
             this.videoInfo = videoInfo;
@@ -239,12 +239,12 @@ public class TxDownLoadManager {
     public void releaseDownloader(VideoInfo videoInfo) {
         // The lookup uses Constant.txAppId, as downloadVideoWithVod does. removeDownloader uses
         // videoInfo.getAppId() instead.
-        int mCurrentQualityId = 540;
+        int qualityId = 540;
         if (videoInfo.getDispatch().toUpperCase().equals("HD")) {
-            mCurrentQualityId = 1080;
+            qualityId = 1080;
         }
         //1、先获取下载信息
-        VideoDownloadCenter.getInstance().getDownloadMediaInfo(Constant.txAppId, videoInfo.getAliVideoId(), mCurrentQualityId, videoInfo.getLid(), new VideoDownloadCenter.OnMediaInfoFetchListener() {
+        VideoDownloadCenter.getInstance().getDownloadMediaInfo(Constant.txAppId, videoInfo.getAliVideoId(), qualityId, videoInfo.getLid(), new VideoDownloadCenter.OnMediaInfoFetchListener() {
             @Override
             public void onReady(TXVodDownloadMediaInfo info) {
                 // No entry means there is nothing to stop.
@@ -264,12 +264,12 @@ public class TxDownLoadManager {
 
     //根据video.info，删除下载信息
     public void removeDownloader(VideoInfo videoInfo) {
-        int mCurrentQualityId = 540;
+        int qualityId = 540;
         if (videoInfo.getDispatch().toUpperCase().equals("HD")) {
-            mCurrentQualityId = 1080;
+            qualityId = 1080;
         }
         //1、先获取下载信息
-        VideoDownloadCenter.getInstance().getDownloadMediaInfo(videoInfo.getAppId(), videoInfo.getAliVideoId(), mCurrentQualityId, videoInfo.getLid(), new VideoDownloadCenter.OnMediaInfoFetchListener() {
+        VideoDownloadCenter.getInstance().getDownloadMediaInfo(videoInfo.getAppId(), videoInfo.getAliVideoId(), qualityId, videoInfo.getLid(), new VideoDownloadCenter.OnMediaInfoFetchListener() {
             @Override
             public void onReady(TXVodDownloadMediaInfo info) {
                 // Deletes only when an entry exists. The result is only logged, because the lookup

@@ -49,20 +49,15 @@ public class VideoBusiness {
             if (headerJson != null) {
                 // optString yields "" for absent keys, so all four headers are sent whenever the
                 // header object exists.
-                String header_authorization = headerJson.optString("Authorization");
-                String header_x_server_platform = headerJson.optString("X-Server-Platform");
-                String header_x_server_version = headerJson.optString("X-Server-Version");
-                String header_x_server_application = headerJson.optString("X-Server-Application");
-
-                headersMap.put("Authorization", header_authorization);
-                headersMap.put("X-Server-Platform", header_x_server_platform);
-                headersMap.put("X-Server-Version", header_x_server_version);
-                headersMap.put("X-Server-Application", header_x_server_application);
+                headersMap.put("Authorization", headerJson.optString("Authorization"));
+                headersMap.put("X-Server-Platform", headerJson.optString("X-Server-Platform"));
+                headersMap.put("X-Server-Version", headerJson.optString("X-Server-Version"));
+                headersMap.put("X-Server-Application", headerJson.optString("X-Server-Application"));
             }
 
             // Network failures, bad responses and parse exceptions all end in onFail and are not
             // rethrown.
-            Callback call_back = new Callback() {
+            Callback responseCallback = new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     if (callback != null) {
@@ -80,11 +75,11 @@ public class VideoBusiness {
                         // Only the first element of data is used. An empty or missing list is
                         // reported as bad data.
                         if (authRespBean != null && authRespBean.getData() != null && authRespBean.getData().size() > 0) {
-                            AuthRespBean.dataBean dataBeans = authRespBean.getData().get(0);
-                            if (!TextUtils.isEmpty(dataBeans.getVideoId()) && !TextUtils.isEmpty(dataBeans.getPlayAuth())) {
+                            AuthRespBean.dataBean authData = authRespBean.getData().get(0);
+                            if (!TextUtils.isEmpty(authData.getVideoId()) && !TextUtils.isEmpty(authData.getPlayAuth())) {
                                 VidAuth vidAuth = new VidAuth();
-                                vidAuth.setVid(dataBeans.getVideoId());
-                                vidAuth.setPlayAuth(dataBeans.getPlayAuth());
+                                vidAuth.setVid(authData.getVideoId());
+                                vidAuth.setPlayAuth(authData.getPlayAuth());
                                 // Region is left empty.
                                 vidAuth.setRegion("");  //默认
                                 if (callback != null) {
@@ -113,9 +108,9 @@ public class VideoBusiness {
             if ("POST".equals(method)) {
                 // Only an exact "POST" sends a POST. Any other value sends a GET, including a
                 // missing method, for which optString returns "".
-                HttpUtil.postRequest(url, paramsMap, headersMap, call_back);
+                HttpUtil.postRequest(url, paramsMap, headersMap, responseCallback);
             } else {
-                HttpUtil.GET(url, paramsMap, headersMap, call_back);
+                HttpUtil.GET(url, paramsMap, headersMap, responseCallback);
             }
 
         } catch (JSONException e) {

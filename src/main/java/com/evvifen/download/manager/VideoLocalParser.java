@@ -39,12 +39,12 @@ public class VideoLocalParser {
      * 逻辑是去base目录下第一个m3u8的文件
      * 如果没有m3u8的文件，那就去第一个非ts的文件
      */
-    private String decodeFileBase(String path) throws Exception {
+    private String findLocalPlaylist(String path) throws Exception {
 
-        File localpath = new File(path);
+        File dir = new File(path);
         // listFiles returns null when path is not a readable directory, and the loop below then
         // throws NullPointerException.
-        File[] listFiles = localpath.listFiles();
+        File[] listFiles = dir.listFiles();
         //去列表中找到第一个以m3u8结尾的文件
         String filepath = null;
         // An .m3u8 file wins. Otherwise the first non-.ts entry in listing order is taken, and
@@ -136,7 +136,7 @@ public class VideoLocalParser {
     /**
      * 处理m3u8文件：去掉各行中的远程路径前缀，使其指向本地文件，并覆盖原文件
      */
-    private void replaceTxtByStr(String filePath, String keyUrl) {
+    private void replaceTxtByStr(String filePath, String remoteUrl) {
         try {
 
             File file = new File(filePath);
@@ -146,23 +146,23 @@ public class VideoLocalParser {
             StringBuffer stringBuffer = new StringBuffer();
 
             String temp = null;
-            String filePaths = null;
+            String remotePrefix = null;
             //远程地址的父目录，用于裁剪行中的相对路径前缀
-            if (!TextUtils.isEmpty(keyUrl)) {
-                String pathsTemp = getRemotePathParent(keyUrl);
-                filePaths = pathsTemp + "/";
+            if (!TextUtils.isEmpty(remoteUrl)) {
+                String remoteParent = getRemotePathParent(remoteUrl);
+                remotePrefix = remoteParent + "/";
             }
 
             //逐行读取，去掉远程路径前缀
             while ((temp = bufferedReader.readLine()) != null) {
 
                 if (temp.startsWith("http") || temp.startsWith("https")){
-                    int lastindex = temp.lastIndexOf("/");
-                    String replacHead = temp.substring(0, lastindex);
-                    temp = temp.replace(replacHead+"/","");
+                    int lastSlash = temp.lastIndexOf("/");
+                    String urlHead = temp.substring(0, lastSlash);
+                    temp = temp.replace(urlHead+"/","");
                 }else{
-                    if (filePaths != null){
-                        temp = temp.replace(filePaths,"");
+                    if (remotePrefix != null){
+                        temp = temp.replace(remotePrefix,"");
                     }
                 }
 
@@ -219,7 +219,7 @@ public class VideoLocalParser {
 
         // Returns null when no save directory is known for the vid.
         if (TextUtils.isEmpty(filepath)) return null;
-        return decodeFileBase(filepath);
+        return findLocalPlaylist(filepath);
     }
 
 
