@@ -18,6 +18,7 @@ import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvifen.video_player.encryption.CryptoUtils;
+import com.evvifen.video_player.encryption.EncryConfig;
 import com.evvifen.video_player.encryption.function.impl.Algorithm;
 import com.evvifen.video_player.localServer.M3u8Server;
 import com.evvifen.video_player.media.IjkVideoView;
@@ -93,14 +94,14 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
         Algorithm algorithm = new Algorithm();
         // A fresh code is derived from the key and lesson id on every load. It is appended with
         // "?", so url is expected to have no query of its own.
-        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
-        String encrypt = CryptoUtils.encrypt(encryParam);
+        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, EncryConfig.OPTION.DECODE);
+        String code = CryptoUtils.encrypt(encryParam);
 
 
         // The old source is released before the new one is prepared.
         releasePlayer();
 
-        Uri uri = Uri.parse(url+"?code="+encrypt);
+        Uri uri = Uri.parse(url+"?code="+code);
 
         preparePlayer(uri);
     }
@@ -181,12 +182,12 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
         this.encryptionKey = encryptionKey;
         this.lessonId = lessonId;
         Algorithm algorithm = new Algorithm();
-        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
-        String encrypt = CryptoUtils.encrypt(encryParam);
+        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, EncryConfig.OPTION.DECODE);
+        String code = CryptoUtils.encrypt(encryParam);
 
         releasePlayer();
 
-        Uri uri = Uri.parse(url+"?code="+encrypt);
+        Uri uri = Uri.parse(url+"?code="+code);
 
         preparePlayer(uri);
 
@@ -213,19 +214,18 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
         if(mPlayerView != null){
             // The position is read before release, then restored with seekTo after prepare. This
             // relies on the key and lesson id stored by an earlier initPlayer or initAndPlay call.
-            long currentPlayPos = mPlayerView.getCurrentPosition();
-            mPlayerView.getSpeed();
+            int currentPlayPos = mPlayerView.getCurrentPosition();
             Log.d(TAG, "toggleVideoResolution---currentPlayPos:"+currentPlayPos);
             Algorithm algorithm = new Algorithm();
-            String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
-            String encrypt = CryptoUtils.encrypt(encryParam);
+            String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, EncryConfig.OPTION.DECODE);
+            String code = CryptoUtils.encrypt(encryParam);
             releasePlayer();
 
-            Uri uri = Uri.parse(url+"?code="+encrypt);
+            Uri uri = Uri.parse(url+"?code="+code);
 
             preparePlayer(uri);
 
-            mPlayerView.seekTo((int) currentPlayPos);
+            mPlayerView.seekTo(currentPlayPos);
             mPlayerView.start();
         }
     }
@@ -336,16 +336,16 @@ public class TeslaPlayer extends WXComponent<IjkVideoView> {
     public void playLocalFile(String url, String encryptionKey, String lessonId){
 
         Algorithm algorithm = new Algorithm();
-        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
-        String encrypt = CryptoUtils.encrypt(encryParam);
+        String encryParam = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, EncryConfig.OPTION.DECODE);
+        String code = CryptoUtils.encrypt(encryParam);
 
         Uri uri = Uri.parse(url);
-        String httpUrl = uri.toString();
-        httpUrl += "?code="+encrypt;
+        String playUrl = uri.toString();
+        playUrl += "?code="+code;
 
         // The file URL plus its code becomes the path of a request to the local server on loopback
         // port 8081.
-        String redirectUrl = String.format("http://127.0.0.1:%d/%s", 8081, httpUrl);
+        String redirectUrl = String.format("http://127.0.0.1:%d/%s", 8081, playUrl);
         if(M3u8Server.server == null){
             M3u8Server.execute();
         }

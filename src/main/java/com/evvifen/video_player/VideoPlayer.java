@@ -25,6 +25,7 @@ import com.aliyun.player.source.VidAuth;
 import com.torrodex.cto51_aliplayer.baselibrary.view.choice.AlivcShowMoreDialog;
 import com.torrodex.cto51_aliplayer.baselibrary.widget.AliyunRenderView;
 import com.evvifen.video_player.encryption.CryptoUtils;
+import com.evvifen.video_player.encryption.EncryConfig;
 import com.evvifen.video_player.encryption.function.impl.Algorithm;
 import com.evvifen.video_player.localServer.M3u8Server;
 import com.evvifen.video_player.media.ChapterBean;
@@ -68,7 +69,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     private Context mContext;
 
     private List<DefinitionBean> definitionBeanList;
-    private List<ChapterBean> list;
+    private List<ChapterBean> chapterList;
 
     private String title;
     private String type;
@@ -116,7 +117,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
         // The handler is created here, on the thread that builds the host view, so bandwidth
         // messages are handled on that thread.
-        bandwidthHandler = new BandwidthHandler(VideoPlayer.this);
+        bandwidthHandler = new BandwidthHandler(this);
         startGetBandwidth();
 
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -148,7 +149,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                     ((Activity) mContext).getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        ((Activity) mContext).getWindow().getDecorView().setSystemUiVisibility(1024);
+                        ((Activity) mContext).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                         ((Activity) mContext).getWindow().setNavigationBarColor(Color.WHITE);
                     }
                     mShowMode = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
@@ -195,24 +196,24 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
      * 更新播放器配置
      */
     @JSMethod(uiThread = true)
-    public void updatePlayerWithConfig(String str) {
-        Log.d(TAG, "json:" + str);
+    public void updatePlayerWithConfig(String configJson) {
+        Log.d(TAG, "json:" + configJson);
         Gson gson = new Gson();
         // The config is parsed twice. Gson fills PlayerBean, and org.json pulls "list" and the
         // optional "video.dispatch".
-        PlayerBean playerBean = gson.fromJson(str, PlayerBean.class);
+        PlayerBean playerBean = gson.fromJson(configJson, PlayerBean.class);
         chapterId = playerBean.getVideo().getId();
         playerType = playerBean.getVideo().getPlayerType();
         PlayerDataManager.getInstance().setPlayerBean(playerBean);
         try {
-            JSONObject jsonObject = new JSONObject(str);
+            JSONObject jsonObject = new JSONObject(configJson);
 
             JSONObject videoJsObject = jsonObject.getJSONObject("video");
             // Without "list", the chapter list keeps whatever an earlier config set, and the
             // player is still set up.
             if (jsonObject.has("list")) {
                 JSONArray listJsonArray = jsonObject.getJSONArray("list");
-                list = gson.fromJson(listJsonArray.toString(),
+                chapterList = gson.fromJson(listJsonArray.toString(),
                         new TypeToken<List<ChapterBean>>() {
                         }.getType());
             }
@@ -258,7 +259,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         Algorithm algorithm = new Algorithm();
         // The access code is derived from seckey and fileId, run through CryptoUtils, and appended
         // as the "code" query parameter. Every Ijk play path builds its URL this way.
-        String tempCode = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
+        String tempCode = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, EncryConfig.OPTION.DECODE);
         String code = CryptoUtils.encrypt(tempCode);
         Log.d(TAG, "code:" + code);
 
@@ -321,22 +322,22 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         // Controls stay blocked behind the progress bar until the player reports started.
         getHostView().setProgressBar(true);
         getHostView().setClickable(false);
-        getHostView().setPlayerState(3);
+        getHostView().setPlayerState(IPlayer.started);
 
         mAliVideoView.setSurfaceType(AliyunRenderView.SurfaceType.SURFACE_VIEW);
         mAliVideoView.setOnStateChangedListener(new IPlayer.OnStateChangedListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int newState) {
                 // mState keeps the raw IPlayer state; isVideoPlay() compares against it.
-                mState = i;
+                mState = newState;
                 Log.d(TAG, "==========mState==========" + mState);
-                getHostView().setPlayerState(i);
+                getHostView().setPlayerState(newState);
 
                 // Ali states are mapped onto the codes sent to JS as "current": started 1,
                 // prepared 2, paused 3, stopped or completion 4. For idle, initalized and error,
                 // aliPlayerState keeps its previous value, yet the event below still fires with
                 // it.
-                switch (i) {
+                switch (newState) {
                     case IPlayer.idle:
                         break;
                     case IPlayer.initalized:
@@ -608,7 +609,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                     Algorithm algorithm = new Algorithm();
                     // Only the key changes: the definition's own seckey is combined with the same
                     // lessonId and appended to the same base url.
-                    String tempCode = algorithm.mainEntranceEncrypt(definitionBean.getSeckey(), lessonId, 1);
+                    String tempCode = algorithm.mainEntranceEncrypt(definitionBean.getSeckey(), lessonId, EncryConfig.OPTION.DECODE);
                     String code = CryptoUtils.encrypt(tempCode);
 
                     // Read the position before releasePlayer(), so the new stream resumes where
@@ -656,7 +657,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         showMoreDialog = new AlivcShowMoreDialog(mContext);
         PlayerBean playerBean = PlayerDataManager.getInstance().getPlayerBean();
         PlayerBean.VideoBean videoBean = playerBean.getVideo();
-        ChapterView chapterView = new ChapterView(mContext, list, videoBean.getId());
+        ChapterView chapterView = new ChapterView(mContext, chapterList, videoBean.getId());
         chapterView.setOnItemClickListener(new ChapterView.OnItemClickListener() {
             @Override
             public void onItemClick(ChapterBean chapterBean) {
@@ -906,7 +907,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         this.lessonId = lessonId;
 
         Algorithm algorithm = new Algorithm();
-        String tempCode = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
+        String tempCode = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, EncryConfig.OPTION.DECODE);
         String code = CryptoUtils.encrypt(tempCode);
 
         releasePlayer();
@@ -1003,7 +1004,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     @JSMethod
     public void playLocalFile(String url, String encryptionKey, String lessonId) {
         Algorithm algorithm = new Algorithm();
-        String tempCode = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, 1);
+        String tempCode = algorithm.mainEntranceEncrypt(encryptionKey, lessonId, EncryConfig.OPTION.DECODE);
         String code = CryptoUtils.encrypt(tempCode);
 
         String playUrl = Uri.parse(url).toString() + "?code=" + code;

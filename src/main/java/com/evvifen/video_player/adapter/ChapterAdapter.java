@@ -27,7 +27,7 @@ public class ChapterAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolder
     protected void convert(BaseViewHolder helper, ChapterBean item) {
         TextView tvChapter = helper.getView(R.id.tv_chapter);
         tvChapter.setText(item.getTitle());
-        RecyclerView rvChildERecyclerView = helper.getView(R.id.rv_chapter_child);
+        RecyclerView rvChapterChild = helper.getView(R.id.rv_chapter_child);
 
         if (item.getId().equals(currentId)){
             tvChapter.setTextColor(ContextCompat.getColor(mContext,R.color.seek_bar_bg));
@@ -38,8 +38,8 @@ public class ChapterAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolder
         }
         if (item.getChildren()!=null && !item.getChildren().isEmpty()){
             ChapterChildAdapter adapter=new ChapterChildAdapter(R.layout.item_chapter_child,item.getChildren(),currentId);
-            rvChildERecyclerView.setLayoutManager(new LinearLayoutManager(mContext,RecyclerView.VERTICAL,false));
-            rvChildERecyclerView.setAdapter(adapter);
+            rvChapterChild.setLayoutManager(new LinearLayoutManager(mContext,RecyclerView.VERTICAL,false));
+            rvChapterChild.setAdapter(adapter);
             adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -51,7 +51,7 @@ public class ChapterAdapter extends BaseQuickAdapter<ChapterBean, BaseViewHolder
             });
 
         }else {
-            rvChildERecyclerView.setAdapter(null);
+            rvChapterChild.setAdapter(null);
         }
 
     }

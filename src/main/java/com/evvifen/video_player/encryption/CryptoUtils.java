@@ -32,25 +32,25 @@ public class CryptoUtils {
             Cipher cipher = Cipher.getInstance("AES/CBC/NOPADDING");
             cipher.init(Cipher.ENCRYPT_MODE, key, iv); // 初始化
 
-            byte[] results =cipher.doFinal(dealStr(content));
+            byte[] results =cipher.doFinal(zeroPad(content));
             return Base64.encode(results);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
-    private static byte[] dealStr(String params) {
+    private static byte[] zeroPad(String params) {
         byte[] result;
         try {
             result = params.getBytes("UTF-8");
             int len = result.length;
-            int pading = 16 - len % 16;
-            if (pading > 0) {
-                len += pading;
+            int padding = 16 - len % 16;
+            if (padding > 0) {
+                len += padding;
             }
             byte[] b = new byte[len];
             System.arraycopy(result, 0, b, 0, result.length);
-            for (int i = 0; i < pading; i++) {
+            for (int i = 0; i < padding; i++) {
                 b[i + result.length] = '\0';
             }
             return b;

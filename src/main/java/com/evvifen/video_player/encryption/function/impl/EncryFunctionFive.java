@@ -73,9 +73,9 @@ public class EncryFunctionFive implements EncryFunction {
             for (int k=0;k<behinds.length();k+=3){
                 parity.append(Integer.parseInt(behinds.substring(k,k+3),2));
             }
-            String b64Encode=firstNumber+EncyptStrUtils.repeat("0",5)+coordinate+converBody+parity+EncyptStrUtils.repeat("0",3);
+            String packed=firstNumber+EncyptStrUtils.repeat("0",5)+coordinate+converBody+parity+EncyptStrUtils.repeat("0",3);
             //对字符串逆置，再按解密时跳过的位置补位
-            String temporary=new StringBuilder(ExtendBase64.encBase(b64Encode,option)).reverse().toString();
+            String temporary=new StringBuilder(ExtendBase64.encBase(packed,option)).reverse().toString();
             StringBuilder desBuilder=new StringBuilder();
             desBuilder.append(temporary,0,7).append("000")
                     .append(temporary,7,9).append("000")

@@ -25,14 +25,14 @@ public class EncryFunctionOne implements EncryFunction {
         {
             return "-1";
         }
-        String d5 = Md5.d5(encryptKey+stationaryKey);
+        String keyHash = Md5.md5Hex(encryptKey+stationaryKey);
         if(option == EncryConfig.OPTION.ENCODE){
-            int length=d5.length();
+            int length=keyHash.length();
             for(int i=0; i<length; i++)
             {
-                int jianti=d5.charAt(i);
+                int jianti=keyHash.charAt(i);
                 int zhengyucontent = jianti % content.length();
-                content = content.substring(0,zhengyucontent)+d5.charAt(i)+content.substring(zhengyucontent);
+                content = content.substring(0,zhengyucontent)+keyHash.charAt(i)+content.substring(zhengyucontent);
             }
             return Base64Utils.encode(content);
         }else{

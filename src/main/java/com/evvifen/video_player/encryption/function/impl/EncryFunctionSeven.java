@@ -9,20 +9,20 @@ public class EncryFunctionSeven implements EncryFunction {
     @Override
     public String encrypt(String content, String encryptKey, String stationaryKey, int option) {
         if (option==EncryConfig.OPTION.DECODE){
-            String b64Encode=ExtendBase64.encBase(content,option);
-            String md5Val=Md5.d5(stationaryKey+encryptKey);
-            int indexVal=b64Encode.indexOf(md5Val==null?null:md5Val.substring(0,16));  //0-16
+            String decoded=ExtendBase64.encBase(content,option);
+            String md5Val=Md5.md5Hex(stationaryKey+encryptKey);
+            int indexVal=decoded.indexOf(md5Val==null?null:md5Val.substring(0,16));  //0-16
             if (indexVal!=-1){
-                int indexHex=Integer.valueOf(b64Encode.substring(0,indexVal),16);
-                String newString=b64Encode.substring(indexVal+16);
-                if (newString.length()==indexHex){
+                int expectedLength=Integer.valueOf(decoded.substring(0,indexVal),16);
+                String newString=decoded.substring(indexVal+16);
+                if (newString.length()==expectedLength){
                     return newString;
                 }
             }
         }
         else if (option==EncryConfig.OPTION.ENCODE){
             //长度(16进制) + md5前16位 + 原文
-            String md5Val=Md5.d5(stationaryKey+encryptKey);
+            String md5Val=Md5.md5Hex(stationaryKey+encryptKey);
             return ExtendBase64.encBase(Integer.toHexString(content.length())+md5Val.substring(0,16)+content,option);
         }
         return null;

@@ -48,8 +48,7 @@ public class EncryFunctionSix implements EncryFunction {
             String desString=desBuilder.reverse().toString();
             String desEncodeString=ExtendBase64.encBase(desString,option);
             //  统一右匹配trim
-            String str = EncyptStrUtils.rtrimLikePhp(desEncodeString);
-            return str;
+            return EncyptStrUtils.rtrimLikePhp(desEncodeString);
         }
         else if (option==EncryConfig.OPTION.ENCODE){
             String desString=new StringBuilder(ExtendBase64.encBase(content,option)).reverse().toString();
@@ -82,11 +81,11 @@ public class EncryFunctionSix implements EncryFunction {
         return hashMap;
     }
     // 反向从映射表搜索
-    private String searchMap(HashMap<String,String> concrastTable,String searchVal){
-        Iterator<String> iterator = concrastTable.keySet().iterator();
+    private String searchMap(HashMap<String,String> contrastTable,String searchVal){
+        Iterator<String> iterator = contrastTable.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            String value = concrastTable.get(key);
+            String value = contrastTable.get(key);
             if (value.equals(searchVal)){
                 return key;
             }

@@ -14,7 +14,6 @@ public class EncryFunctionTwo implements EncryFunction {
     @Override
     public String encrypt(String content, String encryptKey, String stationaryKey, int option) {
         CtoDecrytion ctoDecrytion=new CtoDecrytion();
-        String desEcrypt = ctoDecrytion.ctoDecKey(content, Integer.parseInt(encryptKey));
-        return desEcrypt;
+        return ctoDecrytion.ctoDecKey(content, Integer.parseInt(encryptKey));
     }
 }

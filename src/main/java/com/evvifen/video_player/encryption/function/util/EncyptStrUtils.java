@@ -5,26 +5,25 @@ import java.util.regex.Pattern;
 
 public class EncyptStrUtils {
     /**
-     * @param context 要重复的字符串
+     * @param text 要重复的字符串
      * @param number  repeat(a,3);结果就是aaa
      */
-    public static String repeat(String context, int number) {
-        int length = number;
-        char[] c = new char[length];
-        return new String(c).replace("\0", context);
+    public static String repeat(String text, int number) {
+        char[] c = new char[number];
+        return new String(c).replace("\0", text);
     }
 
     /**
      * 正则表达式匹配字符串，返回第一个匹配，没有则返回null
      */
-    public static String getMatchRegexString(CharSequence context, String reg) {
+    public static String getMatchRegexString(CharSequence text, String reg) {
         Pattern pattern = Pattern.compile(reg);
-        Matcher matcher = pattern.matcher(context);
-        String c = null;
+        Matcher matcher = pattern.matcher(text);
+        String match = null;
         if (matcher.find()) {
-            c = matcher.group(0);
+            match = matcher.group(0);
         }
-        return c;
+        return match;
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.evvifen.video_player.encryption.function.util;
 
+import com.evvifen.video_player.encryption.EncryConfig;
+
 public class ExtendBase64 {
     private static final String ALPHABET = "BqrCwxVefD9457mnoHINOPQRSUXLMabFcdghijyzkl6GApstuJKvW0YZ23ET81";
 
     //mode=2 编码, mode=1 解码
     public static String encBase(String data, int mode) {
-        if (mode == 2) {
+        if (mode == EncryConfig.OPTION.ENCODE) {
             data = Base64Utils.encode(data);
             int length = data.length();
             StringBuilder result = new StringBuilder();
@@ -14,7 +16,7 @@ public class ExtendBase64 {
                 bits.append(String.format("%08d", Integer.valueOf(Integer.toBinaryString(data.charAt(i)))));
             }
             //左边补0，使长度为6的倍数
-            int after = bits.toString().length() % 6;
+            int after = bits.length() % 6;
             bits.insert(0, EncyptStrUtils.repeat("0", 6 - after));
 
             length = bits.length();
@@ -24,7 +26,7 @@ public class ExtendBase64 {
                 result.append(ALPHABET.charAt(index));
             }
             return result.toString();
-        } else if (mode == 1) {
+        } else if (mode == EncryConfig.OPTION.DECODE) {
             int length = data.length();
             StringBuilder bits = new StringBuilder();
             for (int i = 0; i < length; i++) {

@@ -11,7 +11,7 @@ public class Md5 {
     /**
      * @return 32 位小写十六进制，无 MD5 时为 null
      */
-    public static String d5(String content) {
+    public static String md5Hex(String content) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
