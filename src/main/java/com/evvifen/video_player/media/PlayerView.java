@@ -119,7 +119,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
      * Holds ActivityInfo constants: 7 is SCREEN_ORIENTATION_SENSOR_PORTRAIT and 6 is
      * SCREEN_ORIENTATION_SENSOR_LANDSCAPE. isLandscapeMode tests for 6.
      */
-    private int mShowMode = 7;//竖屏7，横屏6
+    private int mShowMode = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;//竖屏7，横屏6
     private int selectedPosition = -1;//清晰度列表选中项
     private long newPosition = -1;
     private boolean isShowing;
@@ -131,14 +131,14 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     private OnInfoListener onInfoListener;
     private OnButtonListener onButtonListener;
     private OnItemClickListener itemClickListener;
-    private AutoPlayRunnable mAutoPlayRunnable = new AutoPlayRunnable();
+    private AutoHideRunnable mAutoHideRunnable = new AutoHideRunnable();
     private int playerStatus = 0;//1，播放，3暂停
     private boolean isLockScreen = false;//锁屏状态
     private OnDefinitionChangedListener definitionChangedListener;
     private OrientationEventListener orientationEventListener;
     private RecyclerView rvDefinition;
     private RadioGroup rgSpeed;
-    private String name;//清晰度名称
+    private String definitionName;//清晰度名称
     /**
      * Static so a PlayerView created again after a rotation starts locked; initVideoView restores
      * the locked UI.
@@ -319,8 +319,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             public boolean onTouch(View v, MotionEvent event) {
                 // Any new touch cancels the pending auto-hide; endGesture or a show() restarts it.
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-                    if (mAutoPlayRunnable != null) {
-                        mAutoPlayRunnable.stop();
+                    if (mAutoHideRunnable != null) {
+                        mAutoHideRunnable.stop();
                     }
                 }
                 if (gestureDetector.onTouchEvent(event)) {
@@ -345,7 +345,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             @Override
             public void onOrientationChanged(int orientation) {// 监听屏幕方向
                 // -1 is reported when the device lies flat and no angle can be read.
-                if (orientation == -1) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     //手机平放时，检测不到有效的角度
                     // 只检测是否有四个角度的改变
                     return;
@@ -356,7 +356,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                     if (orientation > 170 && orientation < 190) {//反竖屏
                         return;
                     } else if ((orientation > 80 && orientation < 100) || (orientation > 260 && orientation < 280)) {//横屏
-                        if (mShowMode == 6) {
+                        if (mShowMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                             ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                             orientationEventListener.disable();
                         }
@@ -364,7 +364,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 } else {
                     // Within 10 degrees of upright, in portrait mode the orientation is released
                     // to the sensor the same way.
-                    if (mShowMode == 7) {
+                    if (mShowMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
                         ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         orientationEventListener.disable();
                     }
@@ -611,8 +611,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         }
         mHandler.removeMessages(MESSAGE_HIDE_CENTER_BOX);
         mHandler.sendEmptyMessageDelayed(MESSAGE_HIDE_CENTER_BOX, 300);
-        if (mAutoPlayRunnable != null) {
-            mAutoPlayRunnable.start();
+        if (mAutoHideRunnable != null) {
+            mAutoHideRunnable.start();
         }
     }
 
@@ -646,8 +646,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         int showDelta = (int) delta / 1000;
         if (showDelta != 0) {
             llFastForward.setVisibility(View.VISIBLE);
-            String text = generateTime(newPosition);
-            tvFastForwardTarget.setText(text);
+            tvFastForwardTarget.setText(generateTime(newPosition));
         }
         show();
     }
@@ -666,8 +665,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         int showDelta = (int) delta / 1000;
         if (showDelta != 0) {
             llFastForward.setVisibility(View.VISIBLE);
-            String text = generateTime(newPosition);
-            tvFastForwardTarget.setText(text);
+            tvFastForwardTarget.setText(generateTime(newPosition));
         }
         show();
     }
@@ -712,13 +710,12 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             index = 0;
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
-        int i = (int) (index * 1.0 / mMaxVolume * 100);
-        String s = i + "%";
+        int volumePercent = (int) (index * 1.0 / mMaxVolume * 100);
         llVolume.setVisibility(View.VISIBLE);
         llBrightness.setVisibility(View.GONE);
-        ivVolume.setImageResource(i == 0 ? R.drawable.icon_volume_off : R.drawable.icon_volume_on);
-        tvVolume.setText(s);
-        seekBarVolume.setProgress(i);
+        ivVolume.setImageResource(volumePercent == 0 ? R.drawable.icon_volume_off : R.drawable.icon_volume_on);
+        tvVolume.setText(volumePercent + "%");
+        seekBarVolume.setProgress(volumePercent);
     }
 
     private void onBrightnessSlide(float percent) {
@@ -765,7 +762,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             llHorizontalTime.setVisibility(View.GONE);
             llHorizontalPlayBottom.setVisibility(View.GONE);
             isShowing = false;
-            mAutoPlayRunnable.stop();
+            mAutoHideRunnable.stop();
         }
     }
 
@@ -778,7 +775,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 showFullScreenViews();
             }
             isShowing = true;
-            mAutoPlayRunnable.start();
+            mAutoHideRunnable.start();
         }
     }
 
@@ -821,7 +818,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             if (duration > 0) {
                 // The seek bar runs 0..PROGRESS_BAR_MAX. Example: 30,000 ms of 120,000 gives 250.
                 // Buffer percent 0..100 is scaled by 10 to the same range.
-                long pos = 1000L * position / duration;
+                long pos = PROGRESS_BAR_MAX * position / duration;
                 seekBar.setProgress((int) pos);
             }
             int percent = videoView.getBufferPercentage();
@@ -862,7 +859,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     }
 
     private boolean isLandscapeMode() {
-        return mShowMode == 6;
+        return mShowMode == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     }
 
     public void setPlayerState(int state) {
@@ -896,7 +893,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             showFullScreenViews();
         }
         ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        mAutoPlayRunnable.start();
+        mAutoHideRunnable.start();
         if (onButtonListener != null) {
             onButtonListener.onLockClick(mIsFullScreenLocked);
         }
@@ -906,11 +903,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         DefinitionAdapter definitionAdapter = new DefinitionAdapter(R.layout.item_definition,
                 definitionList);
         //切换全屏时选中项不变
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(definitionName)) {
             for (int i = 0; i < definitionList.size(); i++) {
                 // Restores the previous choice by name on the new adapter. If several items match,
                 // the last match wins. An empty name leaves selectedPosition as it was.
-                if (definitionList.get(i).getName().equals(name)) {
+                if (definitionList.get(i).getName().equals(definitionName)) {
                     selectedPosition = i;
                     definitionAdapter.setSelectedPosition(selectedPosition);
                 }
@@ -931,7 +928,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                     definitionAdapter.setSelectedPosition(selectedPosition);
                     adapter.notifyDataSetChanged();
                     tvDefinition.setText(PlayerTextFormatter.formatQuality(definitionList.get(position).getName().toUpperCase()));
-                    name = definitionList.get(position).getName();
+                    definitionName = definitionList.get(position).getName();
                 }
                 if (llDefinition.getVisibility() == View.VISIBLE) {
                     llDefinition.setVisibility(GONE);
@@ -948,11 +945,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         List<TrackInfo> definitionList = aliplayer.getMediaInfo().getTrackInfos();
         AliDefinitionAdapter definitionAdapter = new AliDefinitionAdapter(R.layout.item_definition,
                 aliplayer.getMediaInfo().getTrackInfos());
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(definitionName)) {
             for (int i = 0; i < definitionList.size(); i++) {
-                // Here name holds a VOD definition string, shared with the ijk path's display
-                // names.
-                if (definitionList.get(i).getVodDefinition().equals(name)) {
+                // Here definitionName holds a VOD definition string, shared with the ijk path's
+                // display names.
+                if (definitionList.get(i).getVodDefinition().equals(definitionName)) {
                     selectedPosition = i;
                     definitionAdapter.setSelectedPosition(selectedPosition);
                 }
@@ -972,7 +969,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                     adapter.notifyDataSetChanged();
                     QualityItem qualityItem = QualityItem.getItem(mContext, definitionList.get(position).getVodDefinition(), false);
                     tvDefinition.setText(qualityItem.getName());
-                    name = definitionList.get(position).getVodDefinition();
+                    definitionName = definitionList.get(position).getVodDefinition();
                 }
                 if (llDefinition.getVisibility() == View.VISIBLE) {
                     llDefinition.setVisibility(GONE);
@@ -1184,46 +1181,46 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         void onConfigurationChanged(Configuration configuration);
     }
 
-    private class AutoPlayRunnable implements Runnable {
+    private class AutoHideRunnable implements Runnable {
 
-        private int AUTO_PLAY_INTERVAL = 5000;
+        private int AUTO_HIDE_INTERVAL = 5000;
 
-        private boolean mShouldAutoPlay = false;
+        private boolean mArmed = false;
 
         /**
          * Returns early while a countdown is active, so repeated calls do not push the timeout
          * back. run() and stop() clear the flag, so a later start() counts down again.
          */
         public void start() {
-            if (mShouldAutoPlay) {
+            if (mArmed) {
                 return;
             }
-            mShouldAutoPlay = true;
+            mArmed = true;
             mHandler.removeCallbacks(this);
-            mHandler.postDelayed(this, AUTO_PLAY_INTERVAL);
+            mHandler.postDelayed(this, AUTO_HIDE_INTERVAL);
         }
 
         public void stop() {
-            if (mShouldAutoPlay) {
+            if (mArmed) {
                 mHandler.removeCallbacks(this);
-                mShouldAutoPlay = false;
+                mArmed = false;
             }
         }
 
         @Override
         public void run() {
-            if (mShouldAutoPlay) {
+            if (mArmed) {
                 mHandler.removeCallbacks(this);
-                mShouldAutoPlay = false;
+                mArmed = false;
                 if (mIsFullScreenLocked) {
                     if (isLockScreen) {
                         ivLockScreen.setVisibility(GONE);
                         isLockScreen = false;
-                        mAutoPlayRunnable.stop();
+                        mAutoHideRunnable.stop();
                     } else {
                         ivLockScreen.setVisibility(VISIBLE);
                         isLockScreen = true;
-                        mAutoPlayRunnable.start();
+                        mAutoHideRunnable.start();
                     }
                 } else {
                     if (isShowing) {
@@ -1240,7 +1237,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         private float mXDown;
         private boolean isVolume;
         private boolean isDownTouch;
-        private boolean isLandscape;
+        private boolean isHorizontalScroll;
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
@@ -1298,23 +1295,23 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             if (mIsFullScreenLocked) {
                 return false;
             }
-            float mOldX = e1.getX(), mOldY = e1.getY();
+            float downX = e1.getX(), downY = e1.getY();
             float y = e2.getY();
             float x = e2.getX();
             // e1 is the original down event, so these deltas are totals since the touch began, not
             // per-event steps. The sliders add them to a base value captured once per gesture.
-            float deltaY = mOldY - y;
-            float deltaX = mOldX - x;
+            float deltaY = downY - y;
+            float deltaX = downX - x;
             if (isDownTouch) {
                 // Direction and screen side are fixed on the first scroll event after a down and
                 // kept for the rest of the gesture. A gesture that starts vertical stays a volume
                 // or brightness slide.
-                isLandscape = Math.abs(distanceX) >= Math.abs(distanceY);
+                isHorizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                 // Computed but not read in this class.
-                isVolume = mOldX > screenWidthPixels * 0.5f;
+                isVolume = downX > screenWidthPixels * 0.5f;
                 isDownTouch = false;
             }
-            if (isLandscape) {
+            if (isHorizontalScroll) {
                 if (!isDisableUi) {//可拖动
                     if ("51cto".equals(mPlayerType)) {
                         onProgressSlide(-deltaX / videoView.getWidth());
@@ -1326,7 +1323,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 // deltaY is positive for an upward swipe, so up raises brightness or volume. The
                 // divisor is the height of whichever player view is active.
                 float percent = deltaY / ("51cto".equals(mPlayerType) ? videoView.getHeight() : aliVideoView.getHeight());
-                int touchX = (int) mOldX;
+                int touchX = (int) downX;
                 if (ScreenUtils.isInLeft(flContainer, touchX)) {
                     // 左侧改变亮度
                     onBrightnessSlide(percent);
@@ -1344,11 +1341,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 if (!isLockScreen) {
                     ivLockScreen.setVisibility(VISIBLE);
                     isLockScreen = true;
-                    mAutoPlayRunnable.start();
+                    mAutoHideRunnable.start();
                 } else {
                     ivLockScreen.setVisibility(GONE);
                     isLockScreen = false;
-                    mAutoPlayRunnable.stop();
+                    mAutoHideRunnable.stop();
                 }
                 // Returning false leaves the up event unconsumed, so the touch listener also calls
                 // endGesture. Locked taps only toggle the lock icon.
@@ -1390,8 +1387,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 long duration = videoView.getDuration();
                 // Only updates the time labels while dragging; the seek is done on release.
                 // Example: duration 200,000 ms at progress 250 gives 50,000 ms, shown as "00:50".
-                long newPosition = (long) ((duration * progress * 1.0) / 1000);
-                String time = generateTime(newPosition);
+                long targetPosition = (long) ((duration * progress * 1.0) / PROGRESS_BAR_MAX);
+                String time = generateTime(targetPosition);
                 tvCurrentTime.setText(time);
                 tvHorizontalCurrentTime.setText(time);
             } else {
@@ -1406,8 +1403,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             if ("51cto".equals(mPlayerType)) {
                 long duration = videoView.getDuration();
                 // Seeks once on release, then resumes the progress loop after 1 s.
-                long newPosition = (duration * bar.getProgress()) / PROGRESS_BAR_MAX;
-                videoView.seekTo((int) newPosition);
+                long targetPosition = (duration * bar.getProgress()) / PROGRESS_BAR_MAX;
+                videoView.seekTo((int) targetPosition);
                 mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
                 isDragging = false;
                 mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_PROGRESS, 1000);

@@ -151,9 +151,9 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
 
     private String mPlayerType;
     private long mCurrentPosition;
-    private String name;
+    private String definitionName;
     private boolean isShowing;
-    private AutoPlayRunnable mAutoPlayRunnable = new AutoPlayRunnable();
+    private AutoHideRunnable mAutoHideRunnable = new AutoHideRunnable();
     private List<VideoQuality> videoQualities;
     private int mPlayerState;
 
@@ -309,24 +309,24 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Toggles the overlay AUTO_PLAY_INTERVAL ms after start(). While fullscreen is locked it
+     * Toggles the overlay AUTO_HIDE_INTERVAL ms after start(). While fullscreen is locked it
      * toggles only the lock icon instead, and hiding that icon ends the cycle.
      */
-    private class AutoPlayRunnable implements Runnable {
+    private class AutoHideRunnable implements Runnable {
         // 隐藏浮层的时间(ms)
-        private int AUTO_PLAY_INTERVAL = 5000;
-        private boolean mShouldAutoPlay = false;
+        private int AUTO_HIDE_INTERVAL = 5000;
+        private boolean mArmed = false;
 
-        public AutoPlayRunnable() {
+        public AutoHideRunnable() {
         }
 
         @Override
         public void run() {
-            if (mShouldAutoPlay) {
+            if (mArmed) {
                 // Drops any other posting of this runnable and disarms before acting, so the
                 // show() or start() below arms it again.
                 mHandler.removeCallbacks(this);
-                mShouldAutoPlay = false;
+                mArmed = false;
                 if (mIsFullScreenLocked) { // 锁屏->显示上锁->消失再继续position这种状态转换
                     if (isLockScreen) {
                         ivLockScreen.setVisibility(GONE);
@@ -353,17 +353,17 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
          * full 5000 ms restart needs stop() and then start().
          */
         public void start() {
-            if (!mShouldAutoPlay) {
-                mShouldAutoPlay = true;
+            if (!mArmed) {
+                mArmed = true;
                 mHandler.removeCallbacks(this);
-                mHandler.postDelayed(this, AUTO_PLAY_INTERVAL);
+                mHandler.postDelayed(this, AUTO_HIDE_INTERVAL);
             }
         }
 
         public void stop() {
-            if (mShouldAutoPlay) {
+            if (mArmed) {
                 mHandler.removeCallbacks(this);
-                mShouldAutoPlay = false;
+                mArmed = false;
             }
         }
     }
@@ -394,8 +394,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-                    if (mAutoPlayRunnable != null) {
-                        mAutoPlayRunnable.stop();
+                    if (mAutoHideRunnable != null) {
+                        mAutoHideRunnable.stop();
                     }
                 }
                 if (gestureDetector.onTouchEvent(event)) {
@@ -429,9 +429,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         orientationEventListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int orientation) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device
-                // lies flat.
-                if (orientation == -1) {
+                // Reported when the device lies flat.
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
                 if (mIsFullScreenLocked) { // 全屏锁定
@@ -462,7 +461,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                mAutoPlayRunnable.stop();
+                mAutoHideRunnable.stop();
                 if (isTxPlayer() && mSuperPlayer != null) {
                     mSuperPlayer.seek(progress);
                 } else {
@@ -474,13 +473,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             Log.d("ddde", "=========进度条onStartTrackingTouch");
-            mAutoPlayRunnable.stop();
+            mAutoHideRunnable.stop();
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             Log.d("ddde", "=========进度条onStopTrackingTouch");
-            mAutoPlayRunnable.start();
+            mAutoHideRunnable.start();
 
         }
     };
@@ -520,7 +519,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         // 判断手指滑动方向
         private boolean isDownTouch;
         private boolean isVolume;
-        private boolean isLandscape;
+        private boolean isHorizontalScroll;
         private float mXDown;
 
         @Override
@@ -529,11 +528,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 return false;
             }
             show();
-            // State 3 is treated as playing and 4 as paused, matching the icons set here.
-            if (mPlayerState == 3) {
+            // Started is treated as playing and paused as paused, matching the icons set here.
+            if (mPlayerState == IPlayer.started) {
                 ivPlay.setImageResource(R.drawable.icon_play);
                 ivHorizontalPlay.setImageResource(R.drawable.icon_play);
-                mPlayerState = 4;
+                mPlayerState = IPlayer.paused;
                 if (isTxPlayer() && mSuperPlayer != null) {
                     mSuperPlayer.pause();
                 } else {
@@ -542,7 +541,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             } else {
                 ivPlay.setImageResource(R.drawable.icon_pause);
                 ivHorizontalPlay.setImageResource(R.drawable.icon_pause);
-                mPlayerState = 3;
+                mPlayerState = IPlayer.started;
                 if (isTxPlayer() && mSuperPlayer != null) {
                     mSuperPlayer.resume();
                 } else {
@@ -567,33 +566,33 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             if (mIsFullScreenLocked) {
                 return false;
             }
-            // mOriginX holds vertical travel, positive when the finger moves up. mOriginY holds
+            // deltaY holds vertical travel, positive when the finger moves up. deltaX holds
             // horizontal travel, positive when it moves left.
             float x = e1.getX();
-            float mOriginX = e1.getY() - e2.getY();
-            float mOriginY = x - e2.getX();
+            float deltaY = e1.getY() - e2.getY();
+            float deltaX = x - e2.getX();
             if (isDownTouch) {
                 // The axis is fixed on the first scroll event of each gesture. Equal distances
                 // count as horizontal.
-                isLandscape = Math.abs(distanceX) >= Math.abs(distanceY);
+                isHorizontalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                 isVolume = x > screenWidthPixels * 0.5f;
                 isDownTouch = false;
             }
 
-            if (isLandscape) { // 滑动
+            if (isHorizontalScroll) { // 滑动
                 if (!isDisableUi) {
                     if (isTxPlayer()) {
                         // Rightward travel as a fraction of view width. Example: 540 px on a 1080
                         // px view gives 0.5.
-                        onProgressSlideAli(-mOriginY / mTXCloudVideoView.getWidth());
+                        onProgressSlideAli(-deltaX / mTXCloudVideoView.getWidth());
                     } else {
-                        onProgressSlideAli(-mOriginY / aliVideoView.getWidth());
+                        onProgressSlideAli(-deltaX / aliVideoView.getWidth());
                     }
                 }
             } else {// 调节
                 // Upward travel as a fraction of view height, so dragging up raises brightness or
                 // volume. A touch in neither half of flContainer changes nothing.
-                float percent = mOriginX / (isTxPlayer() ? mTXCloudVideoView.getHeight() : aliVideoView.getHeight());
+                float percent = deltaY / (isTxPlayer() ? mTXCloudVideoView.getHeight() : aliVideoView.getHeight());
                 if (ScreenUtils.isInLeft(flContainer, (int) x)) {
                     onBrightnessSlide(percent);
                 } else if (ScreenUtils.isInRight(flContainer, (int) x)) {
@@ -611,11 +610,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 if (!isLockScreen) {
                     ivLockScreen.setVisibility(View.VISIBLE);
                     isLockScreen = true;
-                    mAutoPlayRunnable.start();
+                    mAutoHideRunnable.start();
                 } else {
                     ivLockScreen.setVisibility(View.GONE);
                     isLockScreen = false;
-                    mAutoPlayRunnable.stop();
+                    mAutoHideRunnable.stop();
                 }
                 return false;
             } else {
@@ -649,8 +648,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         }
         mHandler.removeMessages(MESSAGE_HIDE_CENTER_BOX);
         mHandler.sendEmptyMessageDelayed(MESSAGE_HIDE_CENTER_BOX, 300);
-        if (mAutoPlayRunnable != null) {
-            mAutoPlayRunnable.start();
+        if (mAutoHideRunnable != null) {
+            mAutoHideRunnable.start();
         }
     }
 
@@ -743,14 +742,13 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 
-        int i = (int) (index * 1.0 / mMaxVolume * 100);
-        String s = i + "%";
+        int volumePercent = (int) (index * 1.0 / mMaxVolume * 100);
 
         llVolume.setVisibility(View.VISIBLE);
         llBrightness.setVisibility(View.GONE);
-        ivVolume.setImageResource(i == 0 ? R.drawable.icon_volume_off : R.drawable.icon_volume_on);
-        tvVolume.setText(s);
-        seekBarVolume.setProgress(i);
+        ivVolume.setImageResource(volumePercent == 0 ? R.drawable.icon_volume_off : R.drawable.icon_volume_on);
+        tvVolume.setText(volumePercent + "%");
+        seekBarVolume.setProgress(volumePercent);
     }
 
     /**
@@ -812,8 +810,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     /**
      * Only stores the value. setAliVideoSourcePrepared uses it to preselect the speed button.
      */
-    public void setSpeed(float s) {
-        speed = s;
+    public void setSpeed(float newSpeed) {
+        speed = newSpeed;
     }
 
     public float getSpeed() {
@@ -871,10 +869,10 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             if (TextUtils.isEmpty(mPlayerType)) {
                 return;
             }
-            if (mPlayerState == 3) {
+            if (mPlayerState == IPlayer.started) {
                 ivPlay.setImageResource(R.drawable.icon_play);
                 ivHorizontalPlay.setImageResource(R.drawable.icon_play);
-                mPlayerState = 4;
+                mPlayerState = IPlayer.paused;
                 if (isTxPlayer() && mSuperPlayer != null) {
                     mSuperPlayer.pause();
                 } else {
@@ -887,7 +885,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             } else {
                 ivPlay.setImageResource(R.drawable.icon_pause);
                 ivHorizontalPlay.setImageResource(R.drawable.icon_pause);
-                mPlayerState = 3;
+                mPlayerState = IPlayer.started;
                 if (isTxPlayer() && mSuperPlayer != null) {
                     mSuperPlayer.resume();
                 } else {
@@ -974,7 +972,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             llHorizontalTime.setVisibility(GONE);
             llHorizontalPlayBottom.setVisibility(GONE);
             isShowing = false;
-            mAutoPlayRunnable.stop();
+            mAutoHideRunnable.stop();
         }
     }
 
@@ -989,7 +987,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                 showFullScreenViews();
             }
             isShowing = true;
-            mAutoPlayRunnable.start();
+            mAutoHideRunnable.start();
         }
     }
 
@@ -1007,7 +1005,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
             tvTitle.setVisibility(View.GONE);
             ivDownload.setVisibility(View.GONE);
             ivMore.setVisibility(View.GONE);
-            llPlayBottom.setVisibility(llHorizontalTime.GONE);
+            llPlayBottom.setVisibility(View.GONE);
             llHorizontalTime.setVisibility(View.GONE);
             llHorizontalPlayBottom.setVisibility(View.GONE);
             isLockScreen = true;
@@ -1018,7 +1016,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         }
 
         ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        mAutoPlayRunnable.start();
+        mAutoHideRunnable.start();
 
         if (onButtonListener != null) {
             onButtonListener.onLockClick(mIsFullScreenLocked);
@@ -1041,7 +1039,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         tvTotalTime.setVisibility(View.VISIBLE);
         llHorizontalTime.setVisibility(View.GONE);
         isShowing = true;
-        mAutoPlayRunnable.start();
+        mAutoHideRunnable.start();
     }
 
     private void showFullScreenViews() {
@@ -1056,7 +1054,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         tvTotalTime.setVisibility(View.GONE);
         llHorizontalTime.setVisibility(VISIBLE);
         isShowing = true;
-        mAutoPlayRunnable.start();
+        mAutoHideRunnable.start();
     }
 
     public void startPlay() {
@@ -1184,11 +1182,11 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Also sets name, which the definition lists use to preselect an entry.
+     * Also sets definitionName, which the definition lists use to preselect an entry.
      */
     public void setDefination() {
-        name = SpUtil.getInstance(mContext).getDefinationsName();
-        QualityItem qualityItem = QualityItem.getItem(mContext, name, false);
+        definitionName = SpUtil.getInstance(mContext).getDefinationsName();
+        QualityItem qualityItem = QualityItem.getItem(mContext, definitionName, false);
         tvDefinition.setText(qualityItem.getName());
     }
 
@@ -1206,9 +1204,9 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
      */
     public void setDefinitionData(final List<DefinitionBean> definitionList) {
         final DefinitionAdapter definitionAdapter = new DefinitionAdapter(R.layout.item_definition, definitionList);
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(definitionName)) {
             for (int i = 0; i < definitionList.size(); i++) {
-                if (definitionList.get(i).getName().equals(name)) {
+                if (definitionList.get(i).getName().equals(definitionName)) {
                     selectedPosition = i;
                     definitionAdapter.setSelectedPosition(selectedPosition);
                 }
@@ -1224,9 +1222,9 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
                     selectedPosition = position;
                     definitionAdapter.setSelectedPosition(selectedPosition);
                     adapter.notifyDataSetChanged();
-                    // The label uses the upper-cased name, while name keeps the original case.
+                    // The label uses the upper-cased name, while definitionName keeps the original case.
                     tvDefinition.setText(PlayerTextFormatter.formatQuality(definitionList.get(position).getName().toUpperCase()));
-                    name = definitionList.get(position).getName();
+                    definitionName = definitionList.get(position).getName();
                 }
                 if (llDefinition.getVisibility() == View.VISIBLE) {
                     llDefinition.setVisibility(View.GONE);
@@ -1251,9 +1249,9 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         final List<TrackInfo> trackInfos = aliVideoView.getMediaInfo().getTrackInfos();
         filterData(trackInfos);
         final AliDefinitionAdapter aliDefinitionAdapter = new AliDefinitionAdapter(R.layout.item_definition, aliVideoView.getMediaInfo().getTrackInfos());
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(definitionName)) {
             for (int i = 0; i < trackInfos.size(); i++) {
-                if (trackInfos.get(i).getVodDefinition().equals(name)) {
+                if (trackInfos.get(i).getVodDefinition().equals(definitionName)) {
                     selectedPosition = i;
                     aliDefinitionAdapter.setSelectedPosition(selectedPosition);
                 }
@@ -1277,8 +1275,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
 
                     QualityItem qualityItem = QualityItem.getItem(mContext, trackInfos.get(position).getVodDefinition(), false);
                     tvDefinition.setText(qualityItem.getName());
-                    name = trackInfos.get(position).getVodDefinition();
-                    SpUtil.getInstance(mContext).setDefinationsName(name);
+                    definitionName = trackInfos.get(position).getVodDefinition();
+                    SpUtil.getInstance(mContext).setDefinationsName(definitionName);
                 }
                 if (llDefinition.getVisibility() == View.VISIBLE) {
                     llDefinition.setVisibility(View.GONE);
@@ -1353,34 +1351,34 @@ public class PlayerView extends FrameLayout implements View.OnClickListener {
         if (mSuperPlayer == null) {
             return;
         }
-        final TxDefinitionAdapter aliDefinitionAdapter = new TxDefinitionAdapter(R.layout.item_definition, videoQualities);
-        if (!TextUtils.isEmpty(name)) {
+        final TxDefinitionAdapter txDefinitionAdapter = new TxDefinitionAdapter(R.layout.item_definition, videoQualities);
+        if (!TextUtils.isEmpty(definitionName)) {
             for (int i = 0; i < videoQualities.size(); i++) {
-                if (videoQualities.get(i).getName().equals(name)) {
+                if (videoQualities.get(i).getName().equals(definitionName)) {
                     selectedPosition = i;
-                    aliDefinitionAdapter.setSelectedPosition(selectedPosition);
+                    txDefinitionAdapter.setSelectedPosition(selectedPosition);
                 }
             }
         } else {
             if (videoQualities.size() > 0) {
                 selectedPosition = 0;
-                aliDefinitionAdapter.setSelectedPosition(selectedPosition);
+                txDefinitionAdapter.setSelectedPosition(selectedPosition);
             }
         }
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
         rvDefinition.setLayoutManager(linearLayoutManager);
-        rvDefinition.setAdapter(aliDefinitionAdapter);
-        aliDefinitionAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        rvDefinition.setAdapter(txDefinitionAdapter);
+        txDefinitionAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
                 if (selectedPosition != position) {
                     selectedPosition = position;
-                    aliDefinitionAdapter.setSelectedPosition(selectedPosition);
+                    txDefinitionAdapter.setSelectedPosition(selectedPosition);
                     adapter.notifyDataSetChanged();
 
                     tvDefinition.setText(videoQualities.get(position).getShowName());
-                    name = videoQualities.get(position).getName();
-                    SpUtil.getInstance(mContext).setDefinationsName(name);
+                    definitionName = videoQualities.get(position).getName();
+                    SpUtil.getInstance(mContext).setDefinationsName(definitionName);
                 }
                 if (llDefinition.getVisibility() == View.VISIBLE) {
                     llDefinition.setVisibility(View.GONE);
