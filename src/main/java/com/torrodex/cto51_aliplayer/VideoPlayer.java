@@ -75,7 +75,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     private static int mShowMode = 7;
     private String title;
     private long mDuration;
-    private int aliPlayerState;
+    private int pageState;
     private int playerState;
     private SuperPlayer mSuperPlayer;
     private TXCloudVideoView mTXCloudVideoView;
@@ -95,7 +95,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
     private BandwidthHandler bandwidthHandler;
     private List<DefinitionBean> definitionBeanList;
     private AlivcShowMoreDialog showMoreDialog;
-    private List<ChapterBean> list;
+    private List<ChapterBean> chapterList;
     private boolean mPortrait;
     private AudioManager mAudioManager;
     private int mMaxVolume;
@@ -114,16 +114,16 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         PlayerBean.LocalInfo localInfo = playerBean.getVideoLocalInfo();
         if (localInfo != null && !TextUtils.isEmpty(localInfo.getLocalUrl())) {
             // 不需要线上清晰度
-            List<PlayerBean.ExtendBtnsBean> entendBtns = playerBean.getExtendBtns();
+            List<PlayerBean.ExtendBtnsBean> extendBtns = playerBean.getExtendBtns();
             // The definition and note buttons are hidden only when an extendBtns list is given and
             // lacks them. A null or empty list leaves both visible.
-            if (entendBtns != null && entendBtns.size() > 0) {
+            if (extendBtns != null && extendBtns.size() > 0) {
                 boolean hasDefinition = false;
                 boolean hasNote = false;
-                for (PlayerBean.ExtendBtnsBean entendBtn : entendBtns) {
-                    if (entendBtn.getCode().equals("definition")) {
+                for (PlayerBean.ExtendBtnsBean extendBtn : extendBtns) {
+                    if (extendBtn.getCode().equals("definition")) {
                         hasDefinition = true;
-                    } else if (entendBtn.getCode().equals("note")) {
+                    } else if (extendBtn.getCode().equals("note")) {
                         hasNote = true;
                     }
                     if (hasDefinition && hasNote)
@@ -143,10 +143,10 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             mAliVideoView.setDataSource(urlSource);
         } else {
             // setting online data source 在线才有清晰度
-            VidAuth vidSts = new VidAuth();
-            vidSts.setPlayAuth(playerBean.getVideo().getPlayAuth());
-            vidSts.setVid(playerBean.getVideo().getVideoId());
-            mAliVideoView.setDataSource(vidSts);
+            VidAuth vidAuth = new VidAuth();
+            vidAuth.setPlayAuth(playerBean.getVideo().getPlayAuth());
+            vidAuth.setVid(playerBean.getVideo().getVideoId());
+            mAliVideoView.setDataSource(vidAuth);
 
             processTrack();
         }
@@ -169,7 +169,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
         getHostView().setProgressBar(true);
         getHostView().setClickable(false);
-        getHostView().setPlayerState(3);
+        getHostView().setPlayerState(IPlayer.started);
         mAliVideoView.setSurfaceType(AliyunRenderView.SurfaceType.SURFACE_VIEW);
 
         final long finalPlayerPosition = playerPosition;
@@ -178,22 +178,22 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
          */
         mAliVideoView.setOnStateChangedListener(new IPlayer.OnStateChangedListener() {
             @Override
-            public void onStateChanged(int i) {
-                mState = i;
+            public void onStateChanged(int newState) {
+                mState = newState;
                 Log.d(TAG, "==========mState==========" + mState);
-                getHostView().setPlayerState(i);
-                // aliPlayerState codes sent to the page: 1 started, 2 prepared, 3 paused, 4
+                getHostView().setPlayerState(newState);
+                // pageState codes sent to the page: 1 started, 2 prepared, 3 paused, 4
                 // stopped, completed or failed. Any other state keeps the previous code, and the
                 // event below is still fired with it.
-                switch (i) {
+                switch (newState) {
                     case IPlayer.prepared: {
                         Log.d(TAG, "==========prepared==========");
-                        aliPlayerState = 2;
+                        pageState = 2;
                         break;
                     }
                     case IPlayer.started: {
                         Log.d(TAG, "==========started==========");
-                        aliPlayerState = 1;
+                        pageState = 1;
                         // 首次开始播放时跳到上次的位置
                         if (!isInitPos[0]) {
                             isInitPos[0] = true;
@@ -205,21 +205,21 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                     }
                     case IPlayer.paused: {
                         Log.d(TAG, "==========paused==========");
-                        aliPlayerState = 3;
+                        pageState = 3;
                         break;
                     }
                     case IPlayer.stopped: {
                         Log.d(TAG, "==========stopped==========");
-                        aliPlayerState = 4;
+                        pageState = 4;
                         break;
                     }
                     case IPlayer.completion: {
                         Log.d(TAG, "==========completion==========");
-                        aliPlayerState = 4;
+                        pageState = 4;
                         break;
                     }
                     case IPlayer.error: {
-                        aliPlayerState = 4;
+                        pageState = 4;
                         break;
                     }
                     default:
@@ -228,7 +228,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
                 Map<String, Object> params0 = new HashMap<>();
                 Map<String, Object> params1 = new HashMap<>();
-                params1.put("current", aliPlayerState);
+                params1.put("current", pageState);
                 params0.put("state", params1);
                 fireEvent("teslaEventClik", params0);
             }
@@ -321,14 +321,14 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         PlayerBean.LocalInfo localInfo = playerBean.getVideoLocalInfo();
         if (localInfo != null && !TextUtils.isEmpty(localInfo.getLocalUrl())) {
             // 不需要线上清晰度
-            List<PlayerBean.ExtendBtnsBean> entendBtns = playerBean.getExtendBtns();
-            if (entendBtns != null && entendBtns.size() > 0) {
+            List<PlayerBean.ExtendBtnsBean> extendBtns = playerBean.getExtendBtns();
+            if (extendBtns != null && extendBtns.size() > 0) {
                 boolean hasDefinition = false;
                 boolean hasNote = false;
-                for (PlayerBean.ExtendBtnsBean entendBtn : entendBtns) {
-                    if (entendBtn.getCode().equals("definition")) {
+                for (PlayerBean.ExtendBtnsBean extendBtn : extendBtns) {
+                    if (extendBtn.getCode().equals("definition")) {
                         hasDefinition = true;
-                    } else if (entendBtn.getCode().equals("note")) {
+                    } else if (extendBtn.getCode().equals("note")) {
                         hasNote = true;
                     }
                     if (hasDefinition && hasNote)
@@ -345,20 +345,20 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             }
 
             // 清晰度:1080、540
-            int especial;
+            int downloadQuality;
             // Dispatch "HD" in any letter case picks the 1080 download, and anything else picks
             // 540. This must match the quality the file was downloaded with, or no cached media is
             // found.
             if (localInfo.getDispatch().toUpperCase().equals("HD")) {
-                especial = 1080;
+                downloadQuality = 1080;
             } else {
-                especial = 540;
+                downloadQuality = 540;
             }
 
             // 查询存储在本地的下载资源的信息
             VideoDownloadCenter.getInstance().getDownloadMediaInfo(playerBean.getVideo().getAppId(),
                     playerBean.getVideo().getVideoId(),
-                    especial,
+                    downloadQuality,
                     playerBean.getVideo().getId(),
                     new VideoDownloadCenter.OnMediaInfoFetchListener() {
                         /**
@@ -400,7 +400,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         }
         getHostView().setProgressBar(true);
         getHostView().setClickable(false);
-        getHostView().setPlayerState(3);
+        getHostView().setPlayerState(IPlayer.started);
     }
 
     /**
@@ -712,11 +712,11 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         Log.d("authMa:", "启动播放fId：" + playerBean.getVideo().getFileId());
 
         if (playerBean.getVideoLocalInfo() != null) {
-            String playerType = playerBean.getVideoLocalInfo().getPlayerType();
+            String localPlayerType = playerBean.getVideoLocalInfo().getPlayerType();
             // A playerType in the local info overrides the one in the video object, so downloaded
             // files play with the player that stored them.
-            if (playerType != null && !TextUtils.isEmpty(playerType))
-                playerBean.getVideo().setPlayerType(playerType);
+            if (localPlayerType != null && !TextUtils.isEmpty(localPlayerType))
+                playerBean.getVideo().setPlayerType(localPlayerType);
         }
 
         mPlayerBean = playerBean;
@@ -745,7 +745,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             if (data.has("list")) {
                 JSONArray dataArray = data.getJSONArray("list");
                 // Json转章节列表
-                list = gson.fromJson(dataArray.toString(), new TypeToken<List<ChapterBean>>() {
+                chapterList = gson.fromJson(dataArray.toString(), new TypeToken<List<ChapterBean>>() {
                 }.getType());
             }
             // Json转清晰度列表
@@ -792,7 +792,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             // If landscape was locked before leaving, returning restores landscape fullscreen and
             // follows the sensor between the two landscape directions.
             mShowMode = 6;
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 ((Activity) mContext).getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -915,7 +915,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
 
         PlayerBean.VideoBean videoBean = PlayerDataManager.getInstance().getPlayerBean().getVideo();
-        ChapterView chapterView = new ChapterView(mContext, list, videoBean.getId());
+        ChapterView chapterView = new ChapterView(mContext, chapterList, videoBean.getId());
 
         chapterView.setOnItemClickListener(new ChapterView.OnItemClickListener() {
             @Override
@@ -996,7 +996,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             // Below API 31 landscape also gets the fullscreen flag and hidden navigation. From 31
             // on only the orientation changes.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 ((Activity) mContext).getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1123,11 +1123,11 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         playerView.setOnConfigurationChanged(new PlayerView.OnConfigurationChangedListener() {
             @Override
             public void onConfigurationChanged(Configuration newConfig) {
-                boolean mIsFullScreenLocked = playerView.isFullScreenLocked();
-                Log.d(TAG, "mIsFullScreenLocked:" + mIsFullScreenLocked);
+                boolean isFullScreenLocked = playerView.isFullScreenLocked();
+                Log.d(TAG, "mIsFullScreenLocked:" + isFullScreenLocked);
                 // While fullscreen is locked, rotation changes are ignored so the locked layout
                 // stays.
-                if (mIsFullScreenLocked) {
+                if (isFullScreenLocked) {
                     return;
                 }
                 if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1139,7 +1139,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                     getHostView().setGone();
                 } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // The fullscreen window flag is applied only below API 31.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         ((Activity) mContext).getWindow().setFlags(
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1188,7 +1188,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         @Override
         public void onPlayBegin(String playUrl) {
             Log.d("authMa:", "tx_onPlayBegin");
-            aliPlayerState = 1;
+            pageState = 1;
             getHostView().setProgressBar(false);// 隐藏菊花图标
             getHostView().setClickable(true);
 
@@ -1213,7 +1213,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         @Override
         public void onPlayPrepare() {
             Log.d("authMa:", "tx_onPlayPrepare");
-            aliPlayerState = 2;
+            pageState = 2;
             uploadPlayState();
             // The Tencent path has no Aliyun view, so null is passed.
             getHostView().setAliVideoSourcePrepared(mPlayerBean, null);
@@ -1251,14 +1251,14 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         @Override
         public void onPlayPause() {
             Log.d("authMa:", "tx_onPlayPause");
-            aliPlayerState = 3;
+            pageState = 3;
             uploadPlayState();
         }
 
         @Override
         public void onPlayStop() {
             Log.d("authMa:", "tx_onPlayStop");
-            aliPlayerState = 4;
+            pageState = 4;
             uploadPlayState();
         }
 
@@ -1268,7 +1268,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
         private void uploadPlayState() {
             Map<String, Object> params0 = new HashMap<>();
             Map<String, Object> params1 = new HashMap<>();
-            params1.put("current", aliPlayerState);
+            params1.put("current", pageState);
             params0.put("state", params1);
             fireEvent("teslaEventClik", params0);
         }
@@ -1285,7 +1285,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             // 错误
             Log.d("authMa:", "tx_onPlayError");
             getHostView().setProgressBar(false);
-            aliPlayerState = 4;
+            pageState = 4;
             uploadPlayState();
         }
 

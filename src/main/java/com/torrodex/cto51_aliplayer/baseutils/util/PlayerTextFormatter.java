@@ -42,10 +42,10 @@ public class PlayerTextFormatter {
 
         // Milliseconds are cut to whole seconds first. For example, 3725000 ms becomes 3725 s,
         // which is 1 h 2 min 5 s and prints as "01:02:05".
-        int time1 = (int) (time / 1000);
-        int seconds = time1 % 60;
-        int minutes = (time1 / 60) % 60;
-        int hour = time1 / 3600;
+        int totalSeconds = (int) (time / 1000);
+        int seconds = totalSeconds % 60;
+        int minutes = (totalSeconds / 60) % 60;
+        int hour = totalSeconds / 3600;
         StringBuilder stringBuilder = new StringBuilder("");
         // The hour field appears only from one hour up, and it is padded to two digits below 10.
         // Minutes and seconds always print as two digits, so 65000 ms gives "01:05".

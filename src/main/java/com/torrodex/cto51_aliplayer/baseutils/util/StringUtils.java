@@ -120,17 +120,14 @@ public class StringUtils {
         }
         double value = (double) lData / A_GB;
         // The value is rounded half up to whole GB, so 1.5 GB returns 2.0.
-        BigDecimal b1 = new BigDecimal(value);
-        double result = b1.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return result;
+        return new BigDecimal(value).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     public static double formatPrice(String price) {
         // Text that is not a number, or null, throws. Values are rounded half up to two places, so
         // "12.345" gives 12.35.
         BigDecimal bigDecimal = new BigDecimal(price);
-        BigDecimal b1 = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP);
-        return b1.doubleValue();
+        return bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     public static String getCurrentDate() {
@@ -173,16 +170,16 @@ public class StringUtils {
     /**
      * 隐藏电话号码的中间数字
      *
-     * @param phoneNumber 要加密的手机号码控件
-     * @param str         手机号码string
-     * @param privacyTime 是否要加密
+     * @param phoneView   要加密的手机号码控件
+     * @param phoneNumber 手机号码string
+     * @param maskMiddle  是否要加密
      */
-    public static void hideMiddleOfPhone(TextView phoneNumber, String str, boolean privacyTime) {
-        if (phoneNumber == null) {
+    public static void hideMiddleOfPhone(TextView phoneView, String phoneNumber, boolean maskMiddle) {
+        if (phoneView == null) {
             return;
         }
 
-        if (privacyTime) {
+        if (maskMiddle) {
             // The mask is applied only when the incoming text is exactly 11 characters. Setting
             // "12345678901" shows "123****8901". Any other length returns null, which keeps the
             // source unchanged. LengthFilter then caps the text at 11 characters.
@@ -202,18 +199,18 @@ public class StringUtils {
                         }
                     }, new InputFilter.LengthFilter(11)};
 
-            phoneNumber.setFilters(filters);
+            phoneView.setFilters(filters);
         } else {
             InputFilter[] filters = new InputFilter[]{
                     new InputFilter.LengthFilter(11)};
-            phoneNumber.setFilters(filters);
+            phoneView.setFilters(filters);
         }
 
         // A null number is shown as empty text.
-        if (str != null) {
-            phoneNumber.setText(str);
+        if (phoneNumber != null) {
+            phoneView.setText(phoneNumber);
         } else {
-            phoneNumber.setText("");
+            phoneView.setText("");
         }
     }
 
@@ -359,7 +356,7 @@ public class StringUtils {
         int firstY = calendar.get(Calendar.YEAR);
         int firstM = calendar.get(Calendar.MONTH) + 1;
         int firstD = calendar.get(Calendar.DAY_OF_MONTH);
-        String fristTime = DATE_FORMAT_PART.format(first);
+        String firstTime = DATE_FORMAT_PART.format(first);
         Date second = new Date(Long.parseLong(endDate));
         calendar.clear();
         calendar.setTime(second);
@@ -370,15 +367,15 @@ public class StringUtils {
         if (firstY == secondY) {
             if (firstM == secondM) {
                 if (firstD == secondD) {
-                    return String.format("%02d月%02d日",firstM,firstD) + ' ' + String.format("%s~%s", fristTime, secondTime);
+                    return String.format("%02d月%02d日",firstM,firstD) + ' ' + String.format("%s~%s", firstTime, secondTime);
                 }else {
-                    return String.format("%02d月%02d日",firstM,firstD) + fristTime + '~' + String.format("%02d月%02d日",secondM,secondD) + secondTime;
+                    return String.format("%02d月%02d日",firstM,firstD) + firstTime + '~' + String.format("%02d月%02d日",secondM,secondD) + secondTime;
                 }
             }else {
-                return String.format("%02d月%02d日",firstM,firstD) + fristTime + '~' + String.format("%02d月%02d日",secondM,secondD) + secondTime;
+                return String.format("%02d月%02d日",firstM,firstD) + firstTime + '~' + String.format("%02d月%02d日",secondM,secondD) + secondTime;
             }
         } else {
-            return String.format("%d年%02d月%02d日",firstY,firstM,firstD) + fristTime + '~' + String.format("%d年%02d月%02d日",secondY,secondM,secondD)+ secondTime;
+            return String.format("%d年%02d月%02d日",firstY,firstM,firstD) + firstTime + '~' + String.format("%d年%02d月%02d日",secondY,secondM,secondD)+ secondTime;
         }
     }
 }

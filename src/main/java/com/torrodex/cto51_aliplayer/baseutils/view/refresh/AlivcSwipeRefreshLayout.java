@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 //自定义合理的下拉刷新样式
 public class AlivcSwipeRefreshLayout extends SwipeRefreshLayout {
 
-    private boolean mIsDragger;//是否拖动
+    private boolean mIsDragging;//是否拖动
     private float startY;
     private float startX;
 
@@ -36,7 +36,7 @@ public class AlivcSwipeRefreshLayout extends SwipeRefreshLayout {
                 case MotionEvent.ACTION_DOWN:
                     startY = ev.getY();
                     startX = ev.getX();
-                    mIsDragger = false;
+                    mIsDragging = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float endY = ev.getY();
@@ -45,21 +45,21 @@ public class AlivcSwipeRefreshLayout extends SwipeRefreshLayout {
                     float distanceY = endY - startY;
                     Log.e("test","distanceY"+distanceY);
                     if (distanceY > 0){
-                        mIsDragger = true;
+                        mIsDragging = true;
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    mIsDragger = false;
+                    mIsDragging = false;
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    mIsDragger = false;
+                    mIsDragging = false;
                     break;
                 default:
                     break;
             }
             // Once any downward move is seen, interception stays on until UP or CANCEL, even if
             // the finger later moves back up.
-            return mIsDragger;
+            return mIsDragging;
         }else{
             //放行,向上滑动(为false不消费)
             return false;
@@ -68,8 +68,8 @@ public class AlivcSwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean onTouchEvent = super.onTouchEvent(event);
-        Log.e("test","onTouchEvent"+onTouchEvent);
-        return onTouchEvent;
+        boolean handled = super.onTouchEvent(event);
+        Log.e("test","onTouchEvent"+handled);
+        return handled;
     }
 }
