@@ -413,8 +413,8 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
 
     private void processTrack() {
         try {
-            int definationIndex = SpUtil.getInstance(mContext).getDefinations();
-            if (definationIndex != -1) {
+            int savedTrackIndex = SpUtil.getInstance(mContext).getDefinations();
+            if (savedTrackIndex != -1) {
                 // A saved index of -1 means no stored choice. Otherwise the track is selected 2000
                 // ms after this call rather than at once, unless a Tencent video or destroyPlayer
                 // has released the Aliyun player by then.
@@ -422,7 +422,7 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                     @Override
                     public void run() {
                         if (mAliVideoView != null) {
-                            mAliVideoView.selectTrack(definationIndex);
+                            mAliVideoView.selectTrack(savedTrackIndex);
                             getHostView().setDefination();
                         }
                     }
@@ -859,8 +859,8 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             public void onDefinitionChanged(TrackInfo trackInfo) {
                 // Applies the chosen track now and saves its index for the next Aliyun video.
                 mAliVideoView.selectTrack(trackInfo.getIndex());
-                int defin = trackInfo.getIndex();
-                SpUtil.getInstance(mContext).setDefinations(defin);
+                int trackIndex = trackInfo.getIndex();
+                SpUtil.getInstance(mContext).setDefinations(trackIndex);
             }
 
             @Override
@@ -869,8 +869,8 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
                 // Maps the quality index onto the saved-definition value with |index - 1|: index 1
                 // gives 0 and index 0 gives 1. onPlayBegin reads 0 back as "HD" and anything else
                 // as "LD", so index 1 is restored as HD.
-                int defin = Math.abs(videoQuality.index - 1);
-                SpUtil.getInstance(mContext).setTxDefinations(defin);
+                int txQuality = Math.abs(videoQuality.index - 1);
+                SpUtil.getInstance(mContext).setTxDefinations(txQuality);
             }
         });
     }
@@ -1195,12 +1195,12 @@ public class VideoPlayer extends WXComponent<PlayerView> implements PlayerView.O
             uploadPlayState();
 
             // 设置清晰度
-            int defins = SpUtil.getInstance(mContext).getTxDefinations();
-            if (defins != -1) {
+            int savedTxQuality = SpUtil.getInstance(mContext).getTxDefinations();
+            if (savedTxQuality != -1) {
                 String quality;
                 // The Tencent preference, apart from the Aliyun track index: -1 means nothing
                 // saved, 0 means "HD" and any other value means "LD".
-                if (defins == 0) {
+                if (savedTxQuality == 0) {
                     quality = "HD";
                 } else {
                     quality = "LD";
